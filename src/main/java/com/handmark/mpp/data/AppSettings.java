@@ -205,7 +205,7 @@ public class AppSettings {
 	public boolean getUserGeneratedContentEnabled() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
 			String value = mPrefs.getString(b_ugc_enabled, "");
 			if (value.length() > 0)
 				return value.equals("1");
@@ -796,7 +796,7 @@ public class AppSettings {
 	public boolean getTermsConditionsAboutEnabled() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
 			String value = mPrefs.getString(b_tc_about_enabled, "");
 			if (value.length() > 0)
 				return value.equals("1");
@@ -811,7 +811,7 @@ public class AppSettings {
 	public String getTermsConditionsLink() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
 			String value = mPrefs.getString(b_tc_link, "");
 			if (value.length() > 0)
 				return value;

@@ -924,9 +924,6 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
         {
             Story item = Items.get(i);
             item.Serialize(writer);
-            // Written stories stop notifying this item, so later story changes no longer mark it
-            // dirty.
-            item.unregisterDataSetObserver(this);
         }
 
         return true;

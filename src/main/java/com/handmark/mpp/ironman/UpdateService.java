@@ -289,5 +289,18 @@ public class UpdateService extends Service
             mWidgetID = widgetID;
             mDirection = 0;
         }
+
+        /**
+         * Requests are the same when they are for the same widget, so removeUpdate drops them.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return (o instanceof WidgetRequestHolder) && ((WidgetRequestHolder) o).mWidgetID == mWidgetID;
+        }
+
+        @Override
+        public int hashCode() {
+            return mWidgetID;
+        }
     }
 }

@@ -1,11 +1,15 @@
 package com.handmark.mpp.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.Enclosure;
+import com.handmark.mpp.data.sports.Participant;
 import com.handmark.mpp.ironman.R;
+import com.handmark.mpp.util.Utils;
 
 /**
  * Scores listing. Bucketing depends on the type passed in; a zero string id falls back to
@@ -27,6 +31,31 @@ public class SportsScoresAdapter extends SportsAdapter {
 	@Override
 	public boolean usesListItemDivider() {
 		return false;
+	}
+
+	/**
+	 * Shows a participant's logo at 30dp square. While it loads, the view shows the onebyone
+	 * placeholder, tagged with the enclosure's item id, and the listener sets the bitmap later.
+	 */
+	static void setLogo(Context context, ImageView logo, Participant participant, Enclosure.ImageReadyListener listener) {
+		if (participant != null && participant.hasParticipantLogo()) {
+			Enclosure imageEnclosure = participant.getParticipantLogoEnclosure();
+			int pixels = Utils.getPixels(context, 30);
+			imageEnclosure.setImageSize(pixels, pixels);
+			Bitmap image = imageEnclosure.getBitmap();
+			if (image != null) {
+				logo.setImageBitmap(image);
+			}
+			else {
+				logo.setTag(imageEnclosure.getItemId());
+				logo.setImageResource(R.drawable.onebyone);
+				imageEnclosure.setImageReadyListener(listener, logo);
+				imageEnclosure.setPersistEnclosureImage(true);
+			}
+		}
+		else {
+			logo.setImageResource(R.drawable.onebyone);
+		}
 	}
 
 	static class ScoresViewHolder {

@@ -1,14 +1,19 @@
 package com.handmark.mpp.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.handmark.mpp.BaseActivity;
 import com.handmark.mpp.data.BookmarkItem;
+import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.sports.SportsEvent;
@@ -21,7 +26,7 @@ import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.util.Utils;
 
-public abstract class SportsView extends ItemView {
+public abstract class SportsView extends ItemView implements Enclosure.ImageReadyListener {
 	protected static final String TAG = "mpp:SportsView";
 
 	protected ScrollView storyScroll = null;	
@@ -203,4 +208,44 @@ public abstract class SportsView extends ItemView {
 		}
 	}
 	
+	/**
+	 * Appends a text row to a section of the details.
+	 */
+	protected TextView addRow(LinearLayout layout, String text) {
+		TextView row = new TextView(getContext());
+		row.setText(text);
+		row.setTextColor(getResources().getColor(R.color.color_sports_text));
+		int padding = Utils.getPixels(getContext(), 4);
+		row.setPadding(padding, padding, padding, padding);
+		layout.addView(row);
+		return row;
+	}
+
+	protected void addSectionHeader(LinearLayout layout, String label) {
+		View header = LayoutInflater.from(getContext()).inflate(R.layout.group_separator, null);
+		((TextView) header.findViewById(R.id.group_label)).setText(label);
+		layout.addView(header);
+	}
+
+	/**
+	 * A team logo finished loading: shown if its view still belongs to that team.
+	 */
+	@Override
+	public void onImageReady(final Enclosure enclosure) {
+		post(new Runnable() {
+			public void run() {
+				ImageView logo = (ImageView) enclosure.imageView;
+				enclosure.setImageReadyListener(null, null);
+				Bitmap bitmap = enclosure.getBitmap();
+				if (logo != null && bitmap != null && enclosure.getItemId().equals(logo.getTag())) {
+					logo.setImageBitmap(bitmap);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onImageError(Enclosure enclosure, int errorCode) {
+	}
+
 }

@@ -27,7 +27,7 @@ public class FootballPlay extends FootballAction {
 		mfield_line = atts.getValue(field_line);
 		mscore_team = atts.getValue(score_team);
 		mscore_team_opposing = atts.getValue(score_team_opposing);
-		mteam_in_possession_idref = atts.getValue(score_team_opposing);
+		mteam_in_possession_idref = atts.getValue(team_in_possession_idref);
         setScoreAttemptType(atts.getValue(score_attempt_type));
 	}
 	

@@ -27,7 +27,7 @@ public class FootballScore extends FootballAction {
 		mfield_line = atts.getValue(field_line);
 		mscore_team = atts.getValue(score_team);
 		mscore_team_opposing = atts.getValue(score_team_opposing);
-		mteam_in_possession_idref = atts.getValue(score_team_opposing);
+		mteam_in_possession_idref = atts.getValue(team_in_possession_idref);
         setScoreType(atts.getValue(score_type));
 	}
 	

@@ -1,0 +1,25 @@
+package com.handmark.mpp.data.sports.hockey;
+
+import com.handmark.mpp.data.sports.Player;
+
+import org.xml.sax.Attributes;
+
+public class HockeyPlayer extends Player {
+    public HockeyPlayer() {
+    }
+
+    public HockeyPlayer(Attributes atts) {
+        super(atts);
+    }
+
+    @Override
+    public int getParticipantType() {
+        return 10;
+    }
+
+    @Override
+    public int getPlayerPosition() {
+        return 0;
+    }
+
+}
