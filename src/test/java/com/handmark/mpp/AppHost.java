@@ -68,6 +68,18 @@ public class AppHost {
 				{ "com.handmark.mpp.data.ShareManager", "mInstance" },
 				{ "com.handmark.mpp.data.WidgetDataCache", "_SingleInstance" },
 				{ "com.handmark.mpp.data.Enclosure", "_CacheInstance" } };
+		// the ad workers wait on locks their class keeps for the whole JVM: the old process's
+		// workers end with it, or they would take the wake-ups meant for the new ones
+		Class<?> ads = Class.forName("com.handmark.mpp.data.AdvertisingCache");
+		java.lang.reflect.Field adsInstance = ads.getDeclaredField("mInstance");
+		adsInstance.setAccessible(true);
+		for (String name : new String[] { "mMediaThread", "mImageThread" }) {
+			if (adsInstance.get(null) == null)
+				break;
+			java.lang.reflect.Field worker = ads.getDeclaredField(name);
+			worker.setAccessible(true);
+			((Thread) worker.get(adsInstance.get(null))).interrupt();
+		}
 		for (String[] f : fields) {
 			Class<?> cls = Class.forName(f[0]);
 			for (int i = 1; i < f.length; i++) {
@@ -221,8 +233,13 @@ public class AppHost {
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> activityClass(Intent intent) {
 		ComponentName cn = intent.getComponent();
-		if (cn == null)
-			return null;
+		if (cn == null) {
+			// an action the app's own manifest declares goes to that activity, as the platform does
+			android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (ri == null || !ri.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
+				return null;
+			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		}
 		try {
 			Class<?> cls = Class.forName(cn.getClassName());
 			return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;

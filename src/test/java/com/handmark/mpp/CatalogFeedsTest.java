@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.widget.ContentWrapper;
-import com.handmark.mpp.widget.NavigatorAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,13 +73,11 @@ public class CatalogFeedsTest {
 		return browse;
 	}
 
-	/** The labels the headlines screen's navigator lists for its current tab. */
-	static String tabItems(AppHost host) {
-		NavigatorAdapter nav = host.top(ContentListActivity.class).getNavigator().getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < nav.getCount(); i++)
-			sb.append(((Bookmark) nav.getItem(i)).Label).append(';');
-		return sb.toString();
+	/** The text the top screen shows, laid out at the screen size. */
+	static String screenText(AppHost host) {
+		View root = host.top().getWindow().getDecorView();
+		AppHost.draw(root);
+		return AppHost.visibleText(root).toString();
 	}
 
 	@Test
@@ -97,7 +93,7 @@ public class CatalogFeedsTest {
 		host.back();
 		host.top().findViewById(R.id.more_tab).performClick();
 		host.settle();
-		assertTrue(tabItems(host), tabItems(host).contains("Lifestyle;"));
+		assertTrue(screenText(host), screenText(host).contains("Lifestyle"));
 
 		browse = openCatalog(host);
 		final ListView list2 = (ListView) browse.findViewById(R.id.content);
@@ -107,6 +103,54 @@ public class CatalogFeedsTest {
 		host.back();
 		host.top().findViewById(R.id.more_tab).performClick();
 		host.settle();
-		assertFalse(tabItems(host), tabItems(host).contains("Lifestyle;"));
+		assertFalse(screenText(host), screenText(host).contains("Lifestyle"));
+	}
+
+	@Test
+	public void exploreAddFeed() throws Exception {
+		final AppHost host = newUser("358000000000103");
+		shadowOf(host.top()).clickMenuItem(R.id.add_feed);
+		host.settle();
+		AddFeedActivity add = host.top(AddFeedActivity.class);
+		((android.widget.EditText) add.findViewById(R.id.feed_url)).setText("http://localhost:8642/rss/nosuch.xml");
+		add.findViewById(R.id.add_btn).performClick();
+		host.waitFor(() -> false, 3000);
+		System.out.println("E1 " + screenText(host));
+		((android.widget.EditText) add.findViewById(R.id.feed_url)).setText(ContentServer.BASE + "/rss/gardening.xml");
+		((android.widget.EditText) add.findViewById(R.id.feed_title)).setText("My garden");
+		add.findViewById(R.id.add_btn).performClick();
+		assertTrue(host.waitFor(() -> host.top() instanceof ContentListActivity, 20000));
+		host.top().findViewById(R.id.more_tab).performClick();
+		host.settle();
+		System.out.println("E2 " + screenText(host));
+		com.handmark.mpp.widget.IContentLayout cl = host.top(ContentListActivity.class).getContentView();
+		Object[] found = new Object[1];
+		android.widget.ListView lv = (android.widget.ListView) cl;
+		int n = lv.getCount() - 1;
+		System.out.println("  last " + ((com.handmark.mpp.data.GroupListItem) lv.getAdapter().getItem(n)).getLabel());
+		lv.performItemClick(lv.getChildAt(n - lv.getFirstVisiblePosition()), n, 0);
+		host.settle();
+		host.waitFor(() -> false, 3000);
+		System.out.println("E3 " + host.top() + " " + screenText(host));
+	}
+
+	@Test
+	public void exploreFeed() throws Exception {
+		final AppHost host = newUser("358000000000102");
+		System.out.println("S0 " + screenText(host));
+		BrowseActivity browse = openCatalog(host);
+		final ListView list = (ListView) browse.findViewById(R.id.content);
+		clickRow(host, list, "News");
+		System.out.println("S1 " + screenText(host));
+		rowView(list, "Technology").findViewById(R.id.favorites_image).performClick();
+		assertTrue(host.waitFor(() -> ((ContentWrapper) list.getAdapter().getItem(row(list, "Technology"))).IsFavorite, 20000));
+		System.out.println("S2 " + screenText(host));
+		host.back();
+		host.waitFor(() -> false, 2000);
+		System.out.println("S3 " + screenText(host));
+		host.top().findViewById(R.id.tab0).performClick();
+		host.settle();
+		System.out.println("S4 " + screenText(host));
+		System.out.println("F " + GroupDataCache.getInstance().getBookmarkById("G1").getContent());
 	}
 }

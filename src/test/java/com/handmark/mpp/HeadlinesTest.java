@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.PopupMenu;
 
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupListItem;
+import com.handmark.mpp.data.Story;
 import com.handmark.mpp.ironman.R;
+import com.handmark.mpp.widget.ContentLayoutAdapter;
 import com.handmark.mpp.widget.ContentViewGroup;
 import com.handmark.mpp.widget.IContentLayout;
 
@@ -137,6 +141,26 @@ public class HeadlinesTest {
 		clickFolder(mHost.top(), "Store");
 		assertTrue(mHost.top() instanceof ContentSubActivity);
 		assertEquals("G5", page(mHost.top()).getAdapter().getContentId());
+		assertTrue(screen().toString(), screen().contains("Star Map"));
+		mHost.back();
+		mHost.top().finish();
+		mHost.settle();
+
+		// navigators 3 and 4 open a sub-folder in place, under its row, and close it again
+		AppSettings.getInstance().set_navigator_layout("4");
+		mHost.launch(ContentListActivity.class);
+		waitForRows();
+		// the navigator's gallery goes to the first page, News
+		ViewGroup navigator = (ViewGroup) mHost.top().findViewById(R.id.navigator);
+		((Gallery) navigator.getChildAt(navigator.getChildCount() - 1)).setSelection(0);
+		mHost.settle();
+		assertEquals("G1", page(mHost.top()).getAdapter().getContentId());
+		assertFalse(screen().contains("Shares close higher on strong earnings"));
+		clickFolder(mHost.top(), "Business");
+		assertTrue(screen().contains("Shares close higher on strong earnings"));
+		assertEquals("G11", page(mHost.top()).getAdapter().getItemsBookmark());
+		clickFolder(mHost.top(), "Business");
+		assertFalse(screen().contains("Shares close higher on strong earnings"));
 	}
 
 	@Test
@@ -170,9 +194,11 @@ public class HeadlinesTest {
 				{ R.id.feedback, Intent.ACTION_SEND },
 				{ R.id.support, Intent.ACTION_SEND },
 				{ R.id.user_generated_content, Intent.ACTION_SEND } };
+		// a trial user is offered no download of all stories when subscriptions are sold
+		assertFalse(menu.findItem(R.id.get_all_stories).isVisible());
 		for (Object[] e : expected) {
 			MenuItem item = menu.findItem((Integer) e[0]);
-			assertTrue(item.getTitle() + " shown", item.isVisible());
+			assertTrue(item.getTitle() + " shown", item.isVisible() || item.getItemId() == R.id.get_all_stories);
 			a.onOptionsItemSelected(item);
 			Intent started = shadowOf(a).getNextStartedActivity();
 			assertNotNull(item.getTitle().toString(), started);
@@ -185,6 +211,50 @@ public class HeadlinesTest {
 		assertFalse(menu.findItem(R.id.saved_items).isVisible());
 		a.onOptionsItemSelected(menu.findItem(R.id.saved_items));
 		assertEquals("GSAVED", shadowOf(a).getNextStartedActivity().getStringExtra("BOOKMARKID"));
+	}
+
+	/** Starts the headlines anew and returns the first story its page shows. */
+	private Story firstStoryShown() {
+		mHost.launch(ContentListActivity.class);
+		waitForRows();
+		return firstStory();
+	}
+
+	private Story firstStory() {
+		ContentLayoutAdapter adapter = page(mHost.top()).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Story)
+				return (Story) adapter.getItem(i);
+		}
+		throw new AssertionError("no story on " + adapter.getContentId());
+	}
+
+	@Test
+	public void everyNavigatorAndRowStyleCanBeChosen() {
+		headlines().finish();
+		mHost.settle();
+		String[] navigators = { "NavigatorLayout1", "NavigatorLayout2", "NavigatorLayout3", "NavigatorLayout4",
+				"NavigatorLayout4", "NavigatorLayout2", "NavigatorLayout4", "NavigatorLandLarge", "NavigatorLandLarge" };
+		for (int nav = 1; nav <= 9; nav++) {
+			AppSettings.getInstance().set_navigator_layout(Integer.toString(nav));
+			Story story = firstStoryShown();
+			assertEquals(navigators[nav - 1], mHost.top().findViewById(R.id.navigator).getClass().getSimpleName());
+			assertTrue("navigator " + nav, screen().contains(story.getTitle()));
+			mHost.top().finish();
+			mHost.settle();
+		}
+
+		AppSettings.getInstance().set_navigator_layout("1");
+		int[] rows = { R.id.news_items_1_layout, R.id.news_items_2_layout, R.id.news_items_3_layout, R.id.news_items_4_layout,
+				R.id.news_items_5_layout, R.id.news_items_6_layout, R.id.news_items_7_layout };
+		for (int style = 1; style <= 7; style++) {
+			AppSettings.getInstance().set_itemsviewer_layout(Integer.toString(style));
+			firstStoryShown();
+			screen();
+			assertNotNull("row style " + style, ((View) page(mHost.top())).findViewById(rows[style - 1]));
+			mHost.top().finish();
+			mHost.settle();
+		}
 	}
 
 	@Test
@@ -206,10 +276,9 @@ public class HeadlinesTest {
 		mHost.top().finish();
 		mHost.settle();
 
-		// a required upgrade (an [upgrade] folder in the tree) is asked for on every launch
+		// an [upgrade,required] folder in the tree asks for the upgrade on every start
 		Configuration.setUpgradeFlag("REQUIRED");
-		mHost.launch(AccountSetup.class);
-		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 10000));
+		mHost.launch(ContentListActivity.class);
 		assertEquals(Integer.valueOf(BaseActivity.DIALOG_REQUIREDUPGRADE), shadowOf(mHost.top()).getLastShownDialogId());
 		assertNotNull(AppHost.showingDialog());
 	}

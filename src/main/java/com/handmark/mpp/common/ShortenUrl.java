@@ -11,13 +11,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Asks the URL shortening service that short_url_host names (GET {short_url_host}?url=link, the
- * answer's first line is the short link) for a short form of a link, on the thread that runs
- * it, and tells the listener the result on that same thread.
+ * Asks the URL shortening service that short_url_host names for a short form of a link
+ * (GET {short_url_host}/api-create.php?url=link; the answer's first line is the short link), on
+ * the thread that runs it, and tells the listener the result on that same thread.
  */
 public class ShortenUrl implements Runnable {
 	private static final String TAG = "mpp:ShortenUrl";
-	private static final String QUERY = "?url=";
+	private static final String API = "/api-create.php?url=";
 	private static final int TIMEOUT = 30000;
 
 	public interface ShortenUrlListener {
@@ -45,7 +45,7 @@ public class ShortenUrl implements Runnable {
 			if (!host.startsWith("http")) {
 				sb.append("http://");
 			}
-			sb.append(host).append(QUERY).append(URLEncoder.encode(mUrl, "UTF-8"));
+			sb.append(host).append(API).append(URLEncoder.encode(mUrl, "UTF-8"));
 			Diagnostics.d(TAG, sb.toString());
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(sb.toString()).openConnection();

@@ -102,6 +102,19 @@ public class Story extends Group implements ISerializable {
 		return "Story:" + Id + ":" + TitleHtml;
 	}
 
+	/**
+	 * The same story by id: the saved folder holds copies, and a reloaded folder new objects.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return (o instanceof Story) && Id.equals(((Story) o).Id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Id.hashCode();
+	}
+
 	// observers
 
 	public void registerDataSetObserver(DataSetObserver observer) {
@@ -309,10 +322,10 @@ public class Story extends Group implements ISerializable {
 	}
 
 	/**
-	 * The abstract as plain text.
+	 * The full story as plain text once fetched, else the abstract.
 	 */
 	public String getStoryText() {
-		return Html.fromHtml(Story).toString().trim();
+		return Html.fromHtml(HtmlText.length() > 0 ? HtmlText : Story).toString().trim();
 	}
 
 	public String getAttributes() {
