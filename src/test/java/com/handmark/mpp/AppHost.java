@@ -67,7 +67,9 @@ public class AppHost {
 				{ "com.handmark.mpp.data.CustomDataManager", "_SingleInstance" },
 				{ "com.handmark.mpp.data.ShareManager", "mInstance" },
 				{ "com.handmark.mpp.data.WidgetDataCache", "_SingleInstance" },
-				{ "com.handmark.mpp.data.Enclosure", "_CacheInstance" } };
+				{ "com.handmark.mpp.data.Enclosure", "_CacheInstance" },
+				{ "com.handmark.mpp.debug.Diagnostics", "mInstance" },
+				{ "com.handmark.mpp.util.ContentUtils", "mPlayer" } };
 		// the ad workers wait on locks their class keeps for the whole JVM: the old process's
 		// workers end with it, or they would take the wake-ups meant for the new ones
 		Class<?> ads = Class.forName("com.handmark.mpp.data.AdvertisingCache");
@@ -88,6 +90,9 @@ public class AppHost {
 				field.set(null, null);
 			}
 		}
+		java.lang.reflect.Field audio = Class.forName("com.handmark.mpp.util.ContentUtils").getDeclaredField("mAudioFile");
+		audio.setAccessible(true);
+		audio.set(null, "");
 		for (String name : new String[] { "mDeviceId", "mPhoneNumber", "mOperatorName" }) {
 			java.lang.reflect.Field field = Class.forName("com.handmark.mpp.data.Configuration").getDeclaredField(name);
 			field.setAccessible(true);
@@ -108,7 +113,7 @@ public class AppHost {
 		e.requestCode = -1;
 		e.controller = build(intent);
 		mStack.add(e);
-		e.controller.setup();
+		e.controller.setup().windowFocusChanged(true);
 		settle();
 		return top();
 	}
@@ -191,9 +196,9 @@ public class AppHost {
 			e.controller = build(started.intent);
 			boolean coverCur = !cur.stopped && !cur.controller.get().isFinishing();
 			if (coverCur)
-				cur.controller.pause();
+				cur.controller.windowFocusChanged(false).pause();
 			mStack.add(e);
-			e.controller.setup();
+			e.controller.setup().windowFocusChanged(true);
 			if (coverCur) {
 				cur.controller.stop();
 				cur.stopped = true;
@@ -221,7 +226,7 @@ public class AppHost {
 				shadowOf(e.parent.controller.get()).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
 			}
 			if (restart && !below.controller.get().isFinishing())
-				below.controller.resume();
+				below.controller.resume().windowFocusChanged(true);
 			if (!e.stopped)
 				e.controller.stop();
 			e.controller.destroy();

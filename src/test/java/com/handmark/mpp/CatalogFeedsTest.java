@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.widget.ContentWrapper;
 
@@ -26,11 +30,14 @@ import stubserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFeedsTest {
 
-	/** A new user as the start takes it: terms, trial, edition, then the headlines. */
-	static AppHost newUser(String deviceId) throws Exception {
+	static AppHost start(String deviceId) throws Exception {
 		ContentServer.start();
 		AppHost.newProcess(deviceId);
-		final AppHost host = new AppHost();
+		return new AppHost();
+	}
+
+	/** A new user as the start takes it: terms, trial, edition, then the headlines. */
+	static AppHost signUp(final AppHost host) {
 		host.launch(AccountSetup.class);
 		host.top().findViewById(R.id.accept_btn).performClick();
 		host.settle();
@@ -42,8 +49,51 @@ public class CatalogFeedsTest {
 		return host;
 	}
 
+	static AppHost newUser(String deviceId) throws Exception {
+		return signUp(start(deviceId));
+	}
+
+	/** Lays the list out with the given position on screen and gives its row. */
+	static View rowAt(ListView list, int pos) {
+		list.setSelection(pos);
+		AppHost.draw(list.getRootView());
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	static void click(AppHost host, ListView list, int pos) {
+		list.performItemClick(rowAt(list, pos), pos, 0);
+		host.settle();
+	}
+
+	/** Opens a folder from the headlines' More tab, where the folders beyond the tabs are listed. */
+	static void openFolder(AppHost host, String label) {
+		host.top().findViewById(R.id.more_tab).performClick();
+		host.settle();
+		ListView list = (ListView) host.top(ContentListActivity.class).getContentView();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (o instanceof GroupListItem && ((GroupListItem) o).getLabel().equals(label)) {
+				click(host, list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no folder " + label);
+	}
+
+	/** The labels the More tab lists. */
+	static String moreFolders(AppHost host) {
+		host.top().findViewById(R.id.more_tab).performClick();
+		host.settle();
+		ListView list = (ListView) host.top(ContentListActivity.class).getContentView();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof GroupListItem)
+				sb.append(((GroupListItem) list.getAdapter().getItem(i)).getLabel()).append(';');
+		return sb.toString();
+	}
+
 	static int row(ListView list, String label) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; i < list.getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
 			if (o instanceof ContentWrapper && ((ContentWrapper) o).Label.equals(label))
 				return i;
@@ -51,106 +101,76 @@ public class CatalogFeedsTest {
 		return -1;
 	}
 
-	static View rowView(ListView list, String label) {
-		AppHost.draw(list.getRootView());
-		int pos = row(list, label);
-		list.setSelection(pos);
-		AppHost.draw(list.getRootView());
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
-	}
-
-	static void clickRow(AppHost host, ListView list, String label) {
-		list.performItemClick(rowView(list, label), row(list, label), 0);
-		host.settle();
-	}
-
-	static BrowseActivity openCatalog(AppHost host) {
+	static ListView openCatalog(AppHost host) {
 		shadowOf(host.top()).clickMenuItem(R.id.browse_feeds);
 		host.settle();
-		BrowseActivity browse = host.top(BrowseActivity.class);
-		final ListView list = (ListView) browse.findViewById(R.id.content);
+		final ListView list = (ListView) host.top(BrowseActivity.class).findViewById(R.id.content);
 		assertTrue(host.waitFor(() -> row(list, "News") >= 0, 20000));
-		return browse;
+		return list;
 	}
 
-	/** The text the top screen shows, laid out at the screen size. */
-	static String screenText(AppHost host) {
-		View root = host.top().getWindow().getDecorView();
-		AppHost.draw(root);
-		return AppHost.visibleText(root).toString();
+	/** Expands a catalog group and taps the favourite mark of one of its rows. */
+	static ListView toggleInCatalog(AppHost host, String group, String label) {
+		ListView list = openCatalog(host);
+		click(host, list, row(list, group));
+		rowAt(list, row(list, label)).findViewById(R.id.favorites_image).performClick();
+		return list;
 	}
 
 	@Test
-	public void catalogFolderIsAddedAndRemoved() throws Exception {
-		final AppHost host = newUser("358000000000101");
-		BrowseActivity browse = openCatalog(host);
-		final ListView list = (ListView) browse.findViewById(R.id.content);
-		clickRow(host, list, "Lifestyle");
-		rowView(list, "Food").findViewById(R.id.favorites_image).performClick();
+	public void catalogFolderIsAddedToTheAccountAndRemoved() throws Exception {
+		AppHost host = newUser("358000000000101");
+		assertFalse(moreFolders(host).contains("Lifestyle;"));
+
+		toggleInCatalog(host, "Lifestyle", "Food");
 		assertTrue(host.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Food") != null, 20000));
-		host.waitFor(() -> ((ContentWrapper) list.getAdapter().getItem(row(list, "Food"))).IsFavorite, 5000);
-
 		host.back();
-		host.top().findViewById(R.id.more_tab).performClick();
-		host.settle();
-		assertTrue(screenText(host), screenText(host).contains("Lifestyle"));
+		assertTrue(moreFolders(host), moreFolders(host).contains("Lifestyle;"));
 
-		browse = openCatalog(host);
-		final ListView list2 = (ListView) browse.findViewById(R.id.content);
-		clickRow(host, list2, "Lifestyle");
-		rowView(list2, "Food").findViewById(R.id.favorites_image).performClick();
+		final ListView list = toggleInCatalog(host, "Lifestyle", "Food");
 		assertTrue(host.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Food") == null, 20000));
+		assertFalse(((ContentWrapper) list.getAdapter().getItem(row(list, "Food"))).IsFavorite);
 		host.back();
-		host.top().findViewById(R.id.more_tab).performClick();
-		host.settle();
-		assertFalse(screenText(host), screenText(host).contains("Lifestyle"));
+		assertFalse(moreFolders(host).contains("Lifestyle;"));
 	}
 
 	@Test
-	public void exploreAddFeed() throws Exception {
+	public void catalogFeedIsAddedToTheAccountAndRemoved() throws Exception {
+		AppHost host = newUser("358000000000102");
+		final ListView list = toggleInCatalog(host, "News", "Technology");
+		final String link = ((ContentWrapper) list.getAdapter().getItem(row(list, "Technology"))).Link;
+		assertTrue(host.waitFor(() -> GroupDataCache.getInstance().getFeedByLink(link) != null, 20000));
+		host.waitFor(() -> ((ContentWrapper) list.getAdapter().getItem(row(list, "Technology"))).IsFavorite, 5000);
+		ImageView mark = (ImageView) rowAt(list, row(list, "Technology")).findViewById(R.id.favorites_image);
+		assertEquals(R.drawable.favorite_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
+
+		mark.performClick();
+		assertTrue(host.waitFor(() -> GroupDataCache.getInstance().getFeedByLink(link) == null, 20000));
+	}
+
+	@Test
+	public void ownFeedIsAddedByUrlAndListsItsItems() throws Exception {
 		final AppHost host = newUser("358000000000103");
 		shadowOf(host.top()).clickMenuItem(R.id.add_feed);
 		host.settle();
 		AddFeedActivity add = host.top(AddFeedActivity.class);
-		((android.widget.EditText) add.findViewById(R.id.feed_url)).setText("http://localhost:8642/rss/nosuch.xml");
+		final TextView message = (TextView) add.findViewById(R.id.verify_text);
+
+		// an address the server can't read: its own error text is shown
+		((EditText) add.findViewById(R.id.feed_url)).setText(ContentServer.BASE + "/rss/nosuch.xml");
 		add.findViewById(R.id.add_btn).performClick();
-		host.waitFor(() -> false, 3000);
-		System.out.println("E1 " + screenText(host));
-		((android.widget.EditText) add.findViewById(R.id.feed_url)).setText(ContentServer.BASE + "/rss/gardening.xml");
-		((android.widget.EditText) add.findViewById(R.id.feed_title)).setText("My garden");
+		assertTrue(host.waitFor(() -> message.getText().toString().startsWith("Unable to add this feed"), 20000));
+		assertEquals(add, host.top());
+
+		((EditText) add.findViewById(R.id.feed_url)).setText(ContentServer.BASE + "/rss/gardening.xml");
+		((EditText) add.findViewById(R.id.feed_title)).setText("My garden");
 		add.findViewById(R.id.add_btn).performClick();
 		assertTrue(host.waitFor(() -> host.top() instanceof ContentListActivity, 20000));
-		host.top().findViewById(R.id.more_tab).performClick();
-		host.settle();
-		System.out.println("E2 " + screenText(host));
-		com.handmark.mpp.widget.IContentLayout cl = host.top(ContentListActivity.class).getContentView();
-		Object[] found = new Object[1];
-		android.widget.ListView lv = (android.widget.ListView) cl;
-		int n = lv.getCount() - 1;
-		System.out.println("  last " + ((com.handmark.mpp.data.GroupListItem) lv.getAdapter().getItem(n)).getLabel());
-		lv.performItemClick(lv.getChildAt(n - lv.getFirstVisiblePosition()), n, 0);
-		host.settle();
-		host.waitFor(() -> false, 3000);
-		System.out.println("E3 " + host.top() + " " + screenText(host));
-	}
+		assertNotNull(GroupDataCache.getInstance().getFeedByLink(ContentServer.BASE + "/rss/gardening.xml"));
 
-	@Test
-	public void exploreFeed() throws Exception {
-		final AppHost host = newUser("358000000000102");
-		System.out.println("S0 " + screenText(host));
-		BrowseActivity browse = openCatalog(host);
-		final ListView list = (ListView) browse.findViewById(R.id.content);
-		clickRow(host, list, "News");
-		System.out.println("S1 " + screenText(host));
-		rowView(list, "Technology").findViewById(R.id.favorites_image).performClick();
-		assertTrue(host.waitFor(() -> ((ContentWrapper) list.getAdapter().getItem(row(list, "Technology"))).IsFavorite, 20000));
-		System.out.println("S2 " + screenText(host));
-		host.back();
-		host.waitFor(() -> false, 2000);
-		System.out.println("S3 " + screenText(host));
-		host.top().findViewById(R.id.tab0).performClick();
-		host.settle();
-		System.out.println("S4 " + screenText(host));
-		System.out.println("F " + GroupDataCache.getInstance().getBookmarkById("G1").getContent());
+		openFolder(host, "My Feeds");
+		ListView items = (ListView) host.top(ContentSubActivity.class).getContentView();
+		AppHost.draw(items.getRootView());
+		assertTrue(AppHost.visibleText(items).toString(), AppHost.visibleText(items).contains("Planting tomatoes"));
 	}
 }

@@ -3,7 +3,16 @@ package com.handmark.mpp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.Menu;
+import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
+
+import com.handmark.mpp.data.Enclosure;
+import com.handmark.mpp.data.GroupListItem;
+import com.handmark.mpp.data.Story;
+import com.handmark.mpp.widget.ContentViewGroup;
+import com.handmark.mpp.widget.IContentLayout;
 
 import com.handmark.mpp.ironman.R;
 
@@ -53,8 +62,60 @@ public class StartExample {
 
 		if (!host.waitFor(() -> host.top() instanceof ContentListActivity, 30000))
 			throw new AssertionError("no headlines, at " + host.top());
-		host.waitFor(() -> false, 3000);
-		show(host, "headlines");
+		showWithThumbnails(host, "headlines");
+
+		// another tab: another folder's headlines
+		click(host, R.id.tab1);
+		showWithThumbnails(host, "photos-tab");
+
+		// More lists the other folders; one opens in a list of its own
+		click(host, R.id.more_tab);
+		show(host, "more-tab");
+		AdapterView<?> folders = (AdapterView<?>) page(host.top());
+		for (int i = 0; i < folders.getCount(); i++) {
+			Object item = folders.getItemAtPosition(i);
+			if (item instanceof GroupListItem && ((GroupListItem) item).getLabel().equals("Store"))
+				folders.performItemClick(null, i, i);
+		}
+		host.settle();
+		showWithThumbnails(host, "store-folder");
+		host.back();
+
+		// the stand-in gets a new story; refresh brings it
+		click(host, R.id.tab0);
+		ContentServer.start().addItem("F111", "Harbour tunnel opens to traffic", "Drivers save twenty minutes.");
+		Activity headlines = host.top();
+		Menu menu = new PopupMenu(headlines, null).getMenu();
+		headlines.onCreateOptionsMenu(menu);
+		headlines.onPrepareOptionsMenu(menu);
+		headlines.onOptionsItemSelected(menu.findItem(R.id.refresh));
+		host.waitFor(() -> AppHost.visibleText(drawn(host)).contains("Harbour tunnel opens to traffic"), 10000);
+		showWithThumbnails(host, "refreshed");
+	}
+
+	private static IContentLayout page(Activity activity) {
+		return (IContentLayout) ((ContentViewGroup) activity.findViewById(R.id.content_layout)).getCurrentScreenView();
+	}
+
+	private static View drawn(AppHost host) {
+		View root = host.top().getWindow().getDecorView();
+		AppHost.draw(root);
+		return root;
+	}
+
+	/** Waits until the thumbnails of the stories on the page have come, then shows the screen. */
+	private void showWithThumbnails(final AppHost host, String name) throws Exception {
+		host.waitFor(() -> {
+			Adapter adapter = page(host.top()).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Object item = adapter.getItem(i);
+				Enclosure thumb = (item instanceof Story) ? ((Story) item).getThumbnail() : null;
+				if (thumb != null && !thumb.isImageAvailable())
+					return false;
+			}
+			return true;
+		}, 10000);
+		show(host, name);
 	}
 
 	private void click(AppHost host, int id) {

@@ -20,6 +20,7 @@ public class TmpShotsTest {
 		final java.io.PrintStream orig = System.out;
 		java.io.PrintStream ps = new java.io.PrintStream(orig) {
 			int n = 0;
+			@Override public java.io.PrintStream printf(String f, Object... a) { if (f.startsWith("Invalid ID") && n++ < 4) new Throwable(f).printStackTrace(orig); return super.printf(f, a); }
 			@Override public void println(String x) { if (x != null && x.startsWith("Invalid ID") && n++ < 3) new Throwable(x).printStackTrace(orig); super.println(x); }
 		};
 		System.setOut(ps); System.setErr(ps);
@@ -39,7 +40,12 @@ public class TmpShotsTest {
 			AppSettings.getInstance().set_navigator_layout(s.startsWith("n") ? "" + v : "1");
 			AppSettings.getInstance().set_itemsviewer_layout(s.startsWith("r") ? "" + v : "1");
 			host.launch(ContentListActivity.class);
-			host.waitFor(() -> false, 2500);
+			host.waitFor(() -> false, 1500);
+			if (s.equals("n5")) {
+				host.top().findViewById(com.handmark.mpp.ironman.R.id.bottom_bar).performClick();
+				host.waitFor(() -> false, 1500);
+				System.out.println("panel open " + ((com.handmark.mpp.ui.SlidingPanel) host.top().findViewById(com.handmark.mpp.ironman.R.id.sliding_panel)).isOpen());
+			}
 			android.view.View root = host.top().getWindow().getDecorView();
 			AppHost.writePng(AppHost.draw(root), new File("/tmp/shots/" + s + ".png"));
 			System.out.println("== " + s + " " + AppHost.visibleText(root));

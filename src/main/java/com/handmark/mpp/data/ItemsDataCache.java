@@ -827,12 +827,10 @@ public class ItemsDataCache implements ISerializable {
 				if (ps != null) {
 					ps.setReadTimeout(5000);
 					ps.run();
-					// cur_progress is taken before the increment, so the first success reports 0
-					// of max_progress.
 					if (ps.getResponseCode() == 200) {
+						bc_currentstory++;
 						state.cur_progress = bc_currentstory;
 						state.max_progress = bc_totalstories;
-						bc_currentstory++;
 						if (boardingCallListener != null) {
 							msg = boardingCallListener.obtainMessage(bc_nextstory, state);// Report what is downloading
 							boardingCallListener.sendMessage(msg);
@@ -847,9 +845,9 @@ public class ItemsDataCache implements ISerializable {
 						} else {
 							if (boardingCallListener != null) {
 								// Report what is downloading
+								bc_currentstory++;
 								state.cur_progress = bc_currentstory;
 								state.max_progress = bc_totalstories;
-								bc_currentstory++;
 								msg = boardingCallListener.obtainMessage(bc_nextstory, state);
 								boardingCallListener.sendMessage(msg);
 							}

@@ -14,6 +14,7 @@ import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.debug.Diagnostics;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -80,7 +81,7 @@ public class UpdateService extends Service
     public static void removeUpdate(int[] nativeWidgetIds) {
         synchronized (sLock) {
             for (int appWidgetId : nativeWidgetIds) {
-                sAppWidgetIds.remove(new WidgetRequestHolder(appWidgetId));
+                sAppWidgetIds.removeAll(Collections.singleton(new WidgetRequestHolder(appWidgetId)));
             }
         }
     }

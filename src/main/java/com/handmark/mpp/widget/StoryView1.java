@@ -185,6 +185,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 					if (bitmap != null) {
 						setThumbnail(bitmap);
+						mStorySplitRequired = true;
 					} else {
 						// Until the thumbnail bitmap arrives the full text is shown unsplit;
 						// onImageReady then posts mUpdateStoryImage, which sets the thumbnail and

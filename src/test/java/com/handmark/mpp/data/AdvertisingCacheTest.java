@@ -45,7 +45,8 @@ public class AdvertisingCacheTest {
 		int views = server.getAdEvents("view").size();
 		int audits = server.getAdEvents("audit").size();
 
-		// the workers wait for requests before the first comes (one request alone here)
+		// a request pushed before its worker waits is seen only with the next one: one request
+		// alone here, so the workers are let reach their wait first
 		AdvertisingCache cache = AdvertisingCache.getInstance();
 		for (String worker : new String[] { "mMediaThread", "mImageThread" })
 			while (((Thread) field(cache, AdvertisingCache.class, worker)).getState() != Thread.State.WAITING)

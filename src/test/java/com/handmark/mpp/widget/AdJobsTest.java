@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xml.sax.helpers.AttributesImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -111,9 +113,11 @@ public class AdJobsTest {
 
 	@Test
 	public void anAdShowsBetweenTheRowsAndTapOpensItsLink() {
-		// enough stories in the first folder for the ad to land among them
-		mServer.addItem("F111", "Ferry timetable changes next week", "Fewer crossings at night.");
-		mServer.addItem("F111", "City library extends its hours", "Open until nine.");
+		// the stand-in's folders hold two or three stories, fewer than the properties' offset of
+		// three: the server's behavior puts the first list ad after the first story here
+		AttributesImpl behavior = new AttributesImpl();
+		behavior.addAttribute("", "ads_articles_show_offset", "ads_articles_show_offset", "CDATA", "1");
+		AppSettings.getInstance().handleBehaviorAttributes(behavior);
 		ContentListActivity a = headlines();
 		AdapterView<?> list = (AdapterView<?>) ((ContentViewGroup) a.findViewById(R.id.content_layout)).getCurrentScreenView();
 		int pos = 1;
@@ -149,7 +153,7 @@ public class AdJobsTest {
 			checks++;
 		}
 		assertEquals(View.GONE, admarvel.getVisibility());
-		java.lang.reflect.Field item = AdView.class.getDeclaredField("mAdItem");
+		Field item = AdView.class.getDeclaredField("mAdItem");
 		item.setAccessible(true);
 		assertEquals(4, ((AdvertisingCache.AdvertisingItem) item.get(top)).getFailureCount());
 		assertEquals(0, events("view", mViews).size());
