@@ -61,6 +61,7 @@ public class ContentServer {
 	private final List<Map<String, String>> posts = new ArrayList<Map<String, String>>();
 	private final List<String[]> adEvents = new ArrayList<String[]>();
 	private final List<String> shortLinks = new ArrayList<String>();
+	private final List<Object[]> addedItems = new ArrayList<Object[]>();
 	private int adTurn = 0;
 
 	/**
@@ -189,7 +190,15 @@ public class ContentServer {
 		item.story = "<p>" + ContentData.esc(summary) + "</p>";
 		item.enclosures.add(new String[] { "fs", item.link, "" });
 		feed.items.add(0, item);
+		addedItems.add(new Object[] { feed, item });
 		return item.id;
+	}
+
+	/** Takes back the stories {@link #addItem} added, so each test starts from the data files. */
+	public synchronized void removeAddedItems() {
+		for (Object[] added : addedItems)
+			((Feed) added[0]).items.remove(added[1]);
+		addedItems.clear();
 	}
 
 	// the HTTP side

@@ -1,18 +1,11 @@
 package com.handmark.mpp;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.handmark.mpp.common.ISupportProgress;
-import com.handmark.mpp.common.ISupportSupercall;
-import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppFacebook;
 import com.handmark.mpp.server.MppServerBase;
@@ -21,14 +14,10 @@ import com.handmark.mpp.server.MppServerBase;
  * Posts a story (EXTRA_TITLE, EXTRA_TEXT link, EXTRA_SUBJECT text, EXTRA_THUMB image url) to
  * Facebook through the server, with the stored Facebook session.
  */
-public class FacebookActivity extends Activity implements ISupportProgress {
-	private static final String TAG = "mpp:FacebookActivity";
-
+public class FacebookActivity extends SharePostActivity {
 	private EditText mMessage;
 	private String mTitle = "";
-	private String mUrl = "";
 	private String mThumb = "";
-	private ProgressDialog mProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,54 +41,12 @@ public class FacebookActivity extends Activity implements ISupportProgress {
 		mMessage = (EditText)findViewById(R.id.share_message);
 		mMessage.setText(intent.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		findViewById(R.id.btn_done).setOnClickListener(postListener);
-		findViewById(R.id.btn_cancel).setOnClickListener(cancelListener);
+		bindButtons();
 	}
 
-	View.OnClickListener postListener = new View.OnClickListener() {
-		public void onClick(View v) {
-			MppFacebook post = new MppFacebook(FacebookActivity.this, 0, 0, mMessage.getText().toString(),
-					mUrl, mTitle, mThumb);
-			mProgressDialog = ProgressDialog.show(FacebookActivity.this, null,
-					getString(R.string.share_posting), true, false);
-			new Thread(post).start();
-		}
-	};
-
-	View.OnClickListener cancelListener = new View.OnClickListener() {
-		public void onClick(View v) {
-			finish();
-		}
-	};
-
-	public void onFinishedProgress(final MppServerBase ps, int completionCode) {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				if (mProgressDialog != null) {
-					mProgressDialog.dismiss();
-				}
-				if (ps.isResponeError()) {
-					Diagnostics.w(TAG, "post failed: " + ps.getResponeString());
-					String msg = ps.getResponeString();
-					Toast.makeText(FacebookActivity.this, msg.length() > 0 ? msg : getString(R.string.share_post_failed),
-							Toast.LENGTH_LONG).show();
-				} else {
-					Toast.makeText(FacebookActivity.this, R.string.share_posted, Toast.LENGTH_SHORT).show();
-					finish();
-				}
-			}
-		});
-	}
-
-	public void onStartProgress(MppServerBase ps) {
-	}
-
-	public void onAccountError(MppServerBase ps) {
-	}
-
-	public void onCommandCompleted(ISupportSupercall sc) {
-	}
-
-	public void onCommandError(ISupportSupercall sc) {
+	@Override
+	protected MppServerBase createPost() {
+		return new MppFacebook(FacebookActivity.this, 0, 0, mMessage.getText().toString(),
+				mUrl, mTitle, mThumb);
 	}
 }

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.ContentServer;
+
 /**
  * The platform's part for the app under Robolectric: it keeps the activity stack, starts each
  * activity the app asks for, stops the one it covers, takes finished ones away, hands results back
@@ -57,6 +59,14 @@ public class AppHost {
 	 * a new account.
 	 */
 	public static void newProcess(String deviceId) throws Exception {
+		// the last process's worker threads (plain, unnamed Threads) end first, so none writes
+		// into the new one's settings; the ad cache's threads only wait for work
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			while (t.getName().matches("Thread-\\d+") && t.isAlive() && t.getState() != Thread.State.WAITING
+					&& System.currentTimeMillis() < end)
+				t.join(20);
+		}
 		String[][] fields = {
 				{ "com.handmark.mpp.data.Configuration", "_SingleInstance", "config_properties", "config_editions",
 						"mAppContext", "mActivityContext", "mLocation", "mOEMInfo" },
@@ -101,6 +111,7 @@ public class AppHost {
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId(deviceId);
+		ContentServer.start().removeAddedItems();
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {

@@ -3,11 +3,13 @@ package com.handmark.mpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -260,7 +261,7 @@ public class HeadlinesTest {
 	@Test
 	public void rateAndUpgradeDialogsOpenWhenTheirConditionsHold() {
 		headlines();
-		assertFalse(ShadowDialog.getShownDialogs().size() > 0 && AppHost.showingDialog() != null);
+		assertNull(AppHost.showingDialog());
 		mHost.top().finish();
 		mHost.settle();
 
@@ -269,10 +270,11 @@ public class HeadlinesTest {
 			AppSettings.getInstance().incrementLaunchCount();
 		mHost.launch(AccountSetup.class);
 		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 10000));
-		Dialog rate = AppHost.showingDialog();
-		assertNotNull(rate);
+		AlertDialog rate = (AlertDialog) AppHost.showingDialog();
 		assertEquals(Integer.valueOf(BaseActivity.DIALOG_RATEAPP), shadowOf(mHost.top()).getLastShownDialogId());
-		rate.dismiss();
+		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settle();
+		assertEquals(Intent.ACTION_VIEW, mHost.outside.get(mHost.outside.size() - 1).getAction());
 		mHost.top().finish();
 		mHost.settle();
 
@@ -280,6 +282,9 @@ public class HeadlinesTest {
 		Configuration.setUpgradeFlag("REQUIRED");
 		mHost.launch(ContentListActivity.class);
 		assertEquals(Integer.valueOf(BaseActivity.DIALOG_REQUIREDUPGRADE), shadowOf(mHost.top()).getLastShownDialogId());
-		assertNotNull(AppHost.showingDialog());
+		// Exit leaves the app
+		((AlertDialog) AppHost.showingDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mHost.settle();
+		assertTrue(mHost.stack().isEmpty());
 	}
 }
