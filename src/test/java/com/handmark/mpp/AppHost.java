@@ -59,14 +59,6 @@ public class AppHost {
 	 * a new account.
 	 */
 	public static void newProcess(String deviceId) throws Exception {
-		// the last process's worker threads (plain, unnamed Threads) end first, so none writes
-		// into the new one's settings; the ad cache's threads only wait for work
-		long end = System.currentTimeMillis() + 10000;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			while (t.getName().matches("Thread-\\d+") && t.isAlive() && t.getState() != Thread.State.WAITING
-					&& System.currentTimeMillis() < end)
-				t.join(20);
-		}
 		String[][] fields = {
 				{ "com.handmark.mpp.data.Configuration", "_SingleInstance", "config_properties", "config_editions",
 						"mAppContext", "mActivityContext", "mLocation", "mOEMInfo" },
@@ -92,6 +84,15 @@ public class AppHost {
 			worker.setAccessible(true);
 			((Thread) worker.get(adsInstance.get(null))).interrupt();
 		}
+		// then the last process's worker threads (plain, unnamed Threads) end, so none writes into
+		// the new one's settings; one may wait a moment on its preferences, so each is joined
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().matches("Thread-\\d+"))
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+		}
+		// and what they posted to the main thread goes with them
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
 		for (String[] f : fields) {
 			Class<?> cls = Class.forName(f[0]);
 			for (int i = 1; i < f.length; i++) {

@@ -106,17 +106,16 @@ public class WidgetJobsTest {
 	}
 
 	/**
-	 * Hands each start the app asked for to the running UpdateService, or to a new one once it has
-	 * stopped itself, and waits until it has.
+	 * Hands each start the app asked for to an UpdateService, and waits until it has stopped itself
+	 * before the next start comes, as the platform may deliver them.
 	 */
 	private void runServices() {
 		Intent started;
 		while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-			if (mService == null || shadowOf(mService.get()).isStoppedBySelf())
-				mService = Robolectric.buildService(UpdateService.class, started).create();
-			mService.withIntent(started).startCommand(0, ++mStartId);
+			mService = Robolectric.buildService(UpdateService.class, started).create();
+			mService.startCommand(0, ++mStartId);
+			assertTrue(mHost.waitFor(() -> shadowOf(mService.get()).isStoppedBySelf(), 10000));
 		}
-		assertTrue(mHost.waitFor(() -> mService == null || shadowOf(mService.get()).isStoppedBySelf(), 10000));
 	}
 
 	private View widget(int id) {
@@ -179,12 +178,12 @@ public class WidgetJobsTest {
 		assertEquals(R.drawable.widget_play, image(id, R.id.play));
 		tap(id, R.id.left);
 
-		// refresh brings what the server added since
+		// refresh brings what the server added since, and its button back once the fetch is done
 		final String added = "Port handles record tonnage " + System.nanoTime();
 		ContentServer.start().addItem("F111", added, "Cranes worked through the night.");
 		tap(id, R.id.refresh);
-		assertTrue(mHost.waitFor(() -> added.equals(text(id, R.id.headline_title)), 10000));
-		assertEquals(R.drawable.widget_refresh, image(id, R.id.refresh));
+		assertTrue(mHost.waitFor(() -> added.equals(text(id, R.id.headline_title))
+				&& image(id, R.id.refresh) == R.drawable.widget_refresh, 10000));
 	}
 
 	@Test
