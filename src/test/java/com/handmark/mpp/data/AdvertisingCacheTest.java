@@ -59,10 +59,12 @@ public class AdvertisingCacheTest {
 		ad.setAdView(new View(RuntimeEnvironment.getApplication()));
 		assertTrue(ready.await(10, TimeUnit.SECONDS));
 
-		for (int i = 0; i < 3; i++)
-			assertNotNull(ad.getAdImageBitmap());
+		assertNotNull(ad.getAdImageBitmap());
 		for (int i = 0; i < 200 && server.getAdEvents("audit").size() == audits; i++)
 			Thread.sleep(10);
+		// shown again once its view went out: no second report
+		for (int i = 0; i < 2; i++)
+			assertNotNull(ad.getAdImageBitmap());
 		Thread.sleep(300);
 		assertEquals(1, server.getAdEvents("view").size() - views);
 		assertEquals(1, server.getAdEvents("audit").size() - audits);
