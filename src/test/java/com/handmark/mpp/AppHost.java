@@ -101,6 +101,15 @@ public class AppHost {
 				field.set(null, null);
 			}
 		}
+		// and the counts a new process starts from: no image workers counted, no widget updates
+		Object[][] values = { { "com.handmark.mpp.data.ItemsDataCache", "mThreadCount", 0 },
+				{ "com.handmark.mpp.ironman.UpdateService", "sThreadRunning", false },
+				{ "com.handmark.mpp.ironman.UpdateService", "sAppWidgetIds", new java.util.LinkedList<Object>() } };
+		for (Object[] v : values) {
+			java.lang.reflect.Field field = Class.forName((String) v[0]).getDeclaredField((String) v[1]);
+			field.setAccessible(true);
+			field.set(null, v[2]);
+		}
 		java.lang.reflect.Field audio = Class.forName("com.handmark.mpp.util.ContentUtils").getDeclaredField("mAudioFile");
 		audio.setAccessible(true);
 		audio.set(null, "");

@@ -119,7 +119,8 @@ public class HeadlinesTest {
 		List<String> shown = screen();
 		// the first tab's folder, with its stories' titles and ages
 		assertTrue(shown.toString(), shown.contains("Shares close higher on strong earnings"));
-		assertTrue(shown.toString(), shown.contains("45 minutes ago"));
+		// 45 minutes before the stand-in started, and more as the tests run
+		assertTrue(shown.toString(), shown.get(shown.indexOf("Shares close higher on strong earnings") + 1).matches("\\d+ minutes ago"));
 		assertEquals(1, mHost.stack().size());
 	}
 

@@ -180,8 +180,13 @@ public class WidgetJobsTest {
 
 		// refresh brings what the server added since, and its button back once the fetch is done
 		final String added = "Port handles record tonnage " + System.nanoTime();
-		ContentServer.start().addItem("F111", added, "Cranes worked through the night.");
-		tap(id, R.id.refresh);
+		ContentServer server = ContentServer.start();
+		server.addItem("F111", added, "Cranes worked through the night.");
+		// the fetch is answered once the service has drawn its "refreshing" update, as a server
+		// further off would be
+		synchronized (server) {
+			tap(id, R.id.refresh);
+		}
 		assertTrue(mHost.waitFor(() -> added.equals(text(id, R.id.headline_title))
 				&& image(id, R.id.refresh) == R.drawable.widget_refresh, 10000));
 	}

@@ -151,11 +151,13 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
     	
         if( mAdItem.isMppAd() ){
             // Each call replaces the children with a new ImageView. With no bitmap yet, the view
-            // stays hidden until onAdvertisingItemReady runs UpdateAd.
+            // stays hidden until onAdvertisingItemReady runs UpdateAd; the listener is set before
+            // the request goes out, so an ad that comes at once runs it too.
             removeAllViews();
             
             Context context = getContext();
             mImageView = new ImageView(context);
+            mAdItem.setListener(this);
             mAdItem.setAdView(mImageView);
 
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -169,7 +171,6 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
                 mImageView.setImageBitmap(adimage);
             } else {
                 mImageView.setVisibility(View.GONE);
-                mAdItem.setListener(this);
             }
         } else if( mAdItem.isAdMarvelAd() ){
             // A new request is made only for an expired item. The AdMarvelView is created once and

@@ -46,11 +46,14 @@ public class AdvertisingCacheTest {
 		int audits = server.getAdEvents("audit").size();
 
 		// a request pushed before its worker waits is seen only with the next one: one request
-		// alone here, so the workers are let reach their wait first
+		// alone here, so the workers are let reach their wait for work first (not some other wait
+		// on the way there, such as for the settings to load)
 		AdvertisingCache cache = AdvertisingCache.getInstance();
-		for (String worker : new String[] { "mMediaThread", "mImageThread" })
-			while (((Thread) field(cache, AdvertisingCache.class, worker)).getState() != Thread.State.WAITING)
+		for (String worker : new String[] { "mMediaThread", "mImageThread" }) {
+			Thread t = (Thread) field(cache, AdvertisingCache.class, worker);
+			while (t.getState() != Thread.State.WAITING || !t.getStackTrace()[2].getClassName().startsWith(AdvertisingCache.class.getName()))
 				Thread.sleep(5);
+		}
 
 		AdvertisingCache.AdvertisingItem ad = cache.getNextAd("G11");
 		final CountDownLatch ready = new CountDownLatch(1);
