@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.handmark.mpp.data.sports.SportsAction;
 import com.handmark.mpp.data.sports.SportsHighlight;
-import com.handmark.mpp.data.sports.SportsObject;
 import com.handmark.mpp.data.sports.SportsSubScore;
 import com.handmark.mpp.data.sports.Team;
 import com.handmark.mpp.data.sports.football.FootballEvent;
@@ -43,14 +42,10 @@ public class FootballGameView extends SportsView {
 
 	@Override
 	protected void refreshGameDetails(boolean initialize) {
-		if (mStory == null) {
+		FootballEvent event = SportsScoresAdapter.twoTeamEvent(mStory, FootballEvent.class);
+		if (event == null) {
 			return;
 		}
-		SportsObject so = mStory.getSportsContent();
-		if (!(so instanceof FootballEvent) || ((FootballEvent) so).getParticipantCount() != 2) {
-			return;
-		}
-		FootballEvent event = (FootballEvent) so;
 		FootballTeam hTeam = (FootballTeam) event.getParticipantByPosition(0);
 		FootballTeam aTeam = (FootballTeam) event.getParticipantByPosition(1);
 		Context context = getContext();

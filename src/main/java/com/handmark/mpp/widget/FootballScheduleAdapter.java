@@ -6,7 +6,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.sports.Team;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
@@ -30,15 +29,8 @@ public class FootballScheduleAdapter extends SportsScoresAdapter {
 	 */
 	public static View getView(Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		if (!(item instanceof Story)) {
-			return null;
-		}
-		Story nItem = (Story) item;
-		if (!(nItem.getSportsContent() instanceof FootballEvent)) {
-			return null;
-		}
-		FootballEvent event = (FootballEvent) nItem.getSportsContent();
-		if (event.getParticipantCount() != 2) {
+		FootballEvent event = twoTeamEvent(item, FootballEvent.class);
+		if (event == null) {
 			return null;
 		}
 		FootballTeam hTeam = (FootballTeam) event.getParticipantByPosition(0);

@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
 import com.handmark.mpp.ironman.R;
@@ -34,15 +33,8 @@ public class FootballScoresAdapter extends SportsScoresAdapter {
 	 */
 	public static View getView(Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		if (!(item instanceof Story)) {
-			return null;
-		}
-		Story nItem = (Story) item;
-		if (!(nItem.getSportsContent() instanceof FootballEvent)) {
-			return null;
-		}
-		FootballEvent event = (FootballEvent) nItem.getSportsContent();
-		if (event.getParticipantCount() != 2) {
+		FootballEvent event = twoTeamEvent(item, FootballEvent.class);
+		if (event == null) {
 			return null;
 		}
 		FootballTeam hTeam = (FootballTeam) event.getParticipantByPosition(0);

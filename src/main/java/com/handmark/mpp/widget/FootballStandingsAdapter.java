@@ -13,7 +13,6 @@ import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -43,7 +42,7 @@ public class FootballStandingsAdapter extends SportsStandingsAdapter
 	 */
 	protected void onSortItems(List<Story> items)
 	{
-		Collections.sort(items, new SortPosition());
+		Collections.sort(items, new SoccerStandingsAdapter.SortPosition());
 	}
 
 	public View getView(final int position, View view, ViewGroup parent)
@@ -105,25 +104,5 @@ public class FootballStandingsAdapter extends SportsStandingsAdapter
 			theView = super.getView(position, view, parent);
 		}
 		return theView;
-	}
-
-	class SortPosition implements Comparator<Story>
-	{
-		public int compare(Story object1, Story object2)
-		{
-			if (object1.Feed.equals(object2.Feed))
-			{
-				if (object1.getPosition() > object2.getPosition())
-				{
-					return 1;
-				}
-				else if (object1.getPosition() < object2.getPosition())
-				{
-					return -1;
-				}
-				return 0;
-			}
-			return object1.Feed.compareTo(object2.Feed);
-		}
 	}
 }

@@ -40,14 +40,10 @@ public class SoccerMatchView extends SportsView {
 
 	@Override
 	protected void refreshGameDetails(boolean initialize) {
-		if (mStory == null) {
+		SoccerEvent event = SportsScoresAdapter.twoTeamEvent(mStory, SoccerEvent.class);
+		if (event == null) {
 			return;
 		}
-		SportsObject so = mStory.getSportsContent();
-		if (!(so instanceof SoccerEvent) || ((SoccerEvent) so).getParticipantCount() != 2) {
-			return;
-		}
-		SoccerEvent event = (SoccerEvent) so;
 		SoccerTeam hTeam = (SoccerTeam) event.getParticipantByPosition(0);
 		SoccerTeam aTeam = (SoccerTeam) event.getParticipantByPosition(1);
 		Context context = getContext();

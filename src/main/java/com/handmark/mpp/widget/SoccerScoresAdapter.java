@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerTeam;
 import com.handmark.mpp.ironman.R;
@@ -29,15 +28,8 @@ public class SoccerScoresAdapter extends SportsScoresAdapter {
 	 */
 	public static View getView(Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		if (!(item instanceof Story)) {
-			return null;
-		}
-		Story nItem = (Story) item;
-		if (!(nItem.getSportsContent() instanceof SoccerEvent)) {
-			return null;
-		}
-		SoccerEvent event = (SoccerEvent) nItem.getSportsContent();
-		if (event.getParticipantCount() != 2) {
+		SoccerEvent event = twoTeamEvent(item, SoccerEvent.class);
+		if (event == null) {
 			return null;
 		}
 		SoccerTeam hTeam = (SoccerTeam) event.getParticipantByPosition(0);

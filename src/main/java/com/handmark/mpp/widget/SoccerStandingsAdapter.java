@@ -162,7 +162,7 @@ public class SoccerStandingsAdapter extends SportsStandingsAdapter
         return theView;
     }
 
-	class SortPosition implements Comparator<Story> 
+	static class SortPosition implements Comparator<Story> 
 	{
 		public int compare(Story object1, Story object2)
 		{

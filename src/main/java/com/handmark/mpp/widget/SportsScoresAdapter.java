@@ -7,7 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.handmark.mpp.data.Enclosure;
+import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.sports.Participant;
+import com.handmark.mpp.data.sports.SportsEvent;
+import com.handmark.mpp.data.sports.SportsObject;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.util.Utils;
 
@@ -31,6 +34,19 @@ public class SportsScoresAdapter extends SportsAdapter {
 	@Override
 	public boolean usesListItemDivider() {
 		return false;
+	}
+
+	/**
+	 * The item's event of this kind when it has its two teams, else null: rows and details are
+	 * drawn only for those.
+	 */
+	static <T extends SportsEvent> T twoTeamEvent(Object item, Class<T> kind) {
+		if (item instanceof Story) {
+			SportsObject content = ((Story) item).getSportsContent();
+			if (kind.isInstance(content) && kind.cast(content).getParticipantCount() == 2)
+				return kind.cast(content);
+		}
+		return null;
 	}
 
 	/**
