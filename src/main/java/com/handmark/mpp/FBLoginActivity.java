@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.data.AppSettings;
-import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppFacebook;
 import com.handmark.mpp.server.MppServerBase;
@@ -22,8 +21,6 @@ import com.handmark.mpp.server.MppServerBase;
  * is done there asks the server for the session (key), stores it and returns RESULT_OK.
  */
 public class FBLoginActivity extends Activity implements ISupportProgress {
-	private static final String TAG = "mpp:FBLoginActivity";
-
 	private WebView mWebView;
 	private ProgressDialog mProgressDialog;
 
@@ -64,17 +61,10 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 	public void onFinishedProgress(final MppServerBase ps, int completionCode) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (mProgressDialog != null) {
-					mProgressDialog.dismiss();
-				}
-				MppFacebook fb = (MppFacebook)ps;
-				if (fb.isResponeError()) {
-					Diagnostics.w(TAG, "facebook sign-in failed: " + fb.getResponeString());
-					String msg = fb.getResponeString();
-					Toast.makeText(FBLoginActivity.this, msg.length() > 0 ? msg : getString(R.string.share_login_failed),
-							Toast.LENGTH_LONG).show();
+				if (SharePostActivity.showError(FBLoginActivity.this, mProgressDialog, ps, R.string.share_login_failed)) {
 					return;
 				}
+				MppFacebook fb = (MppFacebook)ps;
 				switch (fb.getCallId()) {
 				case 320: // perms: show the permission page
 					mWebView.loadUrl(fb.getFBUrl());

@@ -7,13 +7,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.ShareItem;
-import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppDelicious;
 import com.handmark.mpp.server.MppServerBase;
@@ -24,8 +22,6 @@ import com.handmark.mpp.server.MppTwitter;
  * server verify them, stores them and returns RESULT_OK.
  */
 public class LoginActivity extends Activity implements ISupportProgress {
-	private static final String TAG = "mpp:LoginActivity";
-
 	private int mAction = ShareItem.TwitterAction;
 	private EditText mUserName;
 	private EditText mPassword;
@@ -82,14 +78,7 @@ public class LoginActivity extends Activity implements ISupportProgress {
 	public void onFinishedProgress(final MppServerBase ps, int completionCode) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (mProgressDialog != null) {
-					mProgressDialog.dismiss();
-				}
-				if (ps.isResponeError()) {
-					Diagnostics.w(TAG, "verify failed: " + ps.getResponeString());
-					String msg = ps.getResponeString();
-					Toast.makeText(LoginActivity.this, msg.length() > 0 ? msg : getString(R.string.share_login_failed),
-							Toast.LENGTH_LONG).show();
+				if (SharePostActivity.showError(LoginActivity.this, mProgressDialog, ps, R.string.share_login_failed)) {
 					return;
 				}
 				String userName = mUserName.getText().toString();

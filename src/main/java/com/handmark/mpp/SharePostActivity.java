@@ -48,20 +48,29 @@ public abstract class SharePostActivity extends Activity implements ISupportProg
 	public void onFinishedProgress(final MppServerBase ps, int completionCode) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (mProgressDialog != null) {
-					mProgressDialog.dismiss();
-				}
-				if (ps.isResponeError()) {
-					Diagnostics.w(TAG, "post failed: " + ps.getResponeString());
-					String msg = ps.getResponeString();
-					Toast.makeText(SharePostActivity.this, msg.length() > 0 ? msg : getString(R.string.share_post_failed),
-							Toast.LENGTH_LONG).show();
-				} else {
+				if (!showError(SharePostActivity.this, mProgressDialog, ps, R.string.share_post_failed)) {
 					Toast.makeText(SharePostActivity.this, R.string.share_posted, Toast.LENGTH_SHORT).show();
 					finish();
 				}
 			}
 		});
+	}
+
+	/**
+	 * What the share and sign-in screens do with a server's answer first: the progress dialog
+	 * closes, and an error answer shows its text (or the fallback) and returns true.
+	 */
+	static boolean showError(Activity activity, ProgressDialog progress, MppServerBase ps, int fallback) {
+		if (progress != null) {
+			progress.dismiss();
+		}
+		if (!ps.isResponeError()) {
+			return false;
+		}
+		String msg = ps.getResponeString();
+		Diagnostics.w(TAG, activity.getClass().getSimpleName() + " failed: " + msg);
+		Toast.makeText(activity, msg.length() > 0 ? msg : activity.getString(fallback), Toast.LENGTH_LONG).show();
+		return true;
 	}
 
 	public void onStartProgress(MppServerBase ps) {
