@@ -101,22 +101,19 @@ public class AppHost {
 				field.set(null, null);
 			}
 		}
-		// and the counts a new process starts from: no image workers counted, no widget updates
-		Object[][] values = { { "com.handmark.mpp.data.ItemsDataCache", "mThreadCount", 0 },
+		// and the values a new process starts from: no audio, no device details read yet, no image
+		// workers counted, no widget updates
+		Object[][] values = { { "com.handmark.mpp.util.ContentUtils", "mAudioFile", "" },
+				{ "com.handmark.mpp.data.Configuration", "mDeviceId", "" },
+				{ "com.handmark.mpp.data.Configuration", "mPhoneNumber", "" },
+				{ "com.handmark.mpp.data.Configuration", "mOperatorName", "" },
+				{ "com.handmark.mpp.data.ItemsDataCache", "mThreadCount", 0 },
 				{ "com.handmark.mpp.ironman.UpdateService", "sThreadRunning", false },
 				{ "com.handmark.mpp.ironman.UpdateService", "sAppWidgetIds", new java.util.LinkedList<Object>() } };
 		for (Object[] v : values) {
 			java.lang.reflect.Field field = Class.forName((String) v[0]).getDeclaredField((String) v[1]);
 			field.setAccessible(true);
 			field.set(null, v[2]);
-		}
-		java.lang.reflect.Field audio = Class.forName("com.handmark.mpp.util.ContentUtils").getDeclaredField("mAudioFile");
-		audio.setAccessible(true);
-		audio.set(null, "");
-		for (String name : new String[] { "mDeviceId", "mPhoneNumber", "mOperatorName" }) {
-			java.lang.reflect.Field field = Class.forName("com.handmark.mpp.data.Configuration").getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, "");
 		}
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.TELEPHONY_SERVICE);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.ironman.R;
@@ -20,6 +22,7 @@ import com.handmark.mpp.widget.ContentWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ContentServer;
 
@@ -51,6 +54,17 @@ public class CatalogFeedsTest {
 
 	static AppHost newUser(String deviceId) throws Exception {
 		return signUp(start(deviceId));
+	}
+
+	/** A user who took the first steps before (terms, trial, edition) starts the app: the headlines. */
+	public static ContentListActivity returningUser(final AppHost host) {
+		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
+		AppSettings.getInstance().setTermsConditionsAccepted();
+		AppSettings.getInstance().setAuthUser("trial");
+		Configuration.setEdition("en-us");
+		host.launch(AccountSetup.class);
+		assertTrue(host.waitFor(() -> host.top() instanceof ContentListActivity, 20000));
+		return (ContentListActivity) host.top();
 	}
 
 	/** Lays the list out with the given position on screen and gives its row. */

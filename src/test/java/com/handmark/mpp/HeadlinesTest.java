@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -60,12 +59,7 @@ public class HeadlinesTest {
 
 	/** A user who took the first steps before: terms accepted, trial taken, edition chosen. */
 	private ContentListActivity headlines() {
-		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
-		AppSettings.getInstance().setTermsConditionsAccepted();
-		AppSettings.getInstance().setAuthUser("trial");
-		Configuration.setEdition("en-us");
-		mHost.launch(AccountSetup.class);
-		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 20000));
+		CatalogFeedsTest.returningUser(mHost);
 		return waitForRows();
 	}
 

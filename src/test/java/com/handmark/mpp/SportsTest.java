@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.handmark.mpp.data.AppSettings;
-import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppRSSBookmarkAdd;
 import com.handmark.mpp.widget.ContentViewGroup;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -47,12 +44,7 @@ public class SportsTest {
 		ContentServer.start();
 		AppHost.newProcess("3590000" + System.nanoTime() % 100000000 + (sDevice++));
 		mHost = new AppHost();
-		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
-		AppSettings.getInstance().setTermsConditionsAccepted();
-		AppSettings.getInstance().setAuthUser("trial");
-		Configuration.setEdition("en-us");
-		mHost.launch(AccountSetup.class);
-		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 20000));
+		CatalogFeedsTest.returningUser(mHost);
 	}
 
 	/** Adds the catalog folder to the account and opens it as its folder row would. */

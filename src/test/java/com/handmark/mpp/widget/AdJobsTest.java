@@ -12,8 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.admarvel.android.ads.AdMarvelView;
-import com.handmark.mpp.AccountSetup;
 import com.handmark.mpp.AppHost;
+import com.handmark.mpp.CatalogFeedsTest;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
@@ -62,12 +62,7 @@ public class AdJobsTest {
 
 	/** A user past terms, trial and edition choice, on the headlines. */
 	private ContentListActivity headlines() {
-		AppSettings.getInstance().setTermsConditionsAccepted();
-		AppSettings.getInstance().setAuthUser("trial");
-		Configuration.setEdition("en-us");
-		mHost.launch(AccountSetup.class);
-		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 20000));
-		return (ContentListActivity) mHost.top();
+		return CatalogFeedsTest.returningUser(mHost);
 	}
 
 	private List<String> events(String kind, int from) {
