@@ -80,7 +80,7 @@ public class CatalogFeedsTest {
 	}
 
 	/** Opens a folder from the headlines' More tab, where the folders beyond the tabs are listed. */
-	static void openFolder(AppHost host, String label) {
+	public static void openFolder(AppHost host, String label) {
 		host.top().findViewById(R.id.more_tab).performClick();
 		host.settle();
 		ListView list = (ListView) host.top(ContentListActivity.class).getContentView();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppRSSBookmarkAdd;
 import com.handmark.mpp.widget.ContentViewGroup;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.xml.sax.helpers.AttributesImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +47,10 @@ public class SportsTest {
 		AppHost.newProcess("3590000" + System.nanoTime() % 100000000 + (sDevice++));
 		mHost = new AppHost();
 		CatalogFeedsTest.returningUser(mHost);
+		// the folders are read without the top ad, whose size and time of coming vary
+		AttributesImpl behavior = new AttributesImpl();
+		behavior.addAttribute("", "ads_articles_fixed_top", "ads_articles_fixed_top", "CDATA", "0");
+		AppSettings.getInstance().handleBehaviorAttributes(behavior);
 	}
 
 	/** Adds the catalog folder to the account and opens it as its folder row would. */

@@ -668,7 +668,10 @@ public class AdvertisingCache
 				{	
 					do
 					{
-						csMediaThread.wait();		
+						// waits only while nothing is queued: a request pushed before this
+						// first wait, or while a drain ends, is taken without a notify
+						while (mMediaRequests.isEmpty())
+							csMediaThread.wait();
 						mBusy = true;
 						// Each wake-up empties the whole queue, so requests added during
 						// processing are still handled. The loop ends only on interrupt.
@@ -705,7 +708,8 @@ public class AdvertisingCache
 				{	
 					do
 					{
-						csImageThread.wait();
+						while (mImageRequests.isEmpty())
+							csImageThread.wait();
 						iBusy = true;
 						while((next = popImageRequest()) != null)
 						{							

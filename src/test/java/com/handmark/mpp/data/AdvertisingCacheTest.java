@@ -29,12 +29,6 @@ import stubserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingCacheTest {
 
-	private static Object field(Object o, Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void anAdReportsItsViewAndAuditOnceAndExpiresWithTheServersTtl() throws Exception {
 		ContentServer server = ContentServer.start();
@@ -45,21 +39,17 @@ public class AdvertisingCacheTest {
 		int views = server.getAdEvents("view").size();
 		int audits = server.getAdEvents("audit").size();
 
-		// a request pushed before its worker waits is seen only with the next one: one request
-		// alone here, so the workers are let reach their wait for work first (not some other wait
-		// on the way there, such as for the settings to load)
-		AdvertisingCache cache = AdvertisingCache.getInstance();
-		for (String worker : new String[] { "mMediaThread", "mImageThread" }) {
-			Thread t = (Thread) field(cache, AdvertisingCache.class, worker);
-			while (t.getState() != Thread.State.WAITING || !t.getStackTrace()[2].getClassName().startsWith(AdvertisingCache.class.getName()))
-				Thread.sleep(5);
-		}
-
-		AdvertisingCache.AdvertisingItem ad = cache.getNextAd("G11");
+		// the first request is pushed before its worker, started late, reaches its queue
+		Field lock = AdvertisingCache.class.getDeclaredField("csMediaThread");
+		lock.setAccessible(true);
+		AdvertisingCache.AdvertisingItem ad;
 		final CountDownLatch ready = new CountDownLatch(1);
-		ad.setListener(item -> ready.countDown());
-		assertFalse(ad.isExpired());
-		ad.setAdView(new View(RuntimeEnvironment.getApplication()));
+		synchronized (lock.get(null)) {
+			ad = AdvertisingCache.getInstance().getNextAd("G11");
+			ad.setListener(item -> ready.countDown());
+			assertFalse(ad.isExpired());
+			ad.setAdView(new View(RuntimeEnvironment.getApplication()));
+		}
 		assertTrue(ready.await(10, TimeUnit.SECONDS));
 
 		assertNotNull(ad.getAdImageBitmap());

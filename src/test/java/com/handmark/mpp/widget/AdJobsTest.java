@@ -15,6 +15,7 @@ import com.admarvel.android.ads.AdMarvelView;
 import com.handmark.mpp.AppHost;
 import com.handmark.mpp.CatalogFeedsTest;
 import com.handmark.mpp.ContentListActivity;
+import com.handmark.mpp.ContentSubActivity;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
@@ -104,6 +105,22 @@ public class AdJobsTest {
 		close.performClick();
 		assertEquals(View.GONE, close.getVisibility());
 		assertEquals(View.GONE, top.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void aFolderOpenedFromMoreShowsItsOwnTopAd() {
+		headlines();
+		CatalogFeedsTest.openFolder(mHost, "Store");
+		ContentSubActivity store = mHost.top(ContentSubActivity.class);
+		AdView top = (AdView) store.findViewById(R.id.ad_layout_top);
+		assertTrue(mHost.waitFor(() -> showsImage(top), 10000));
+		assertEquals(View.VISIBLE, store.findViewById(R.id.close_ad).getVisibility());
+
+		top.performClick();
+		mHost.settle();
+		assertTapReported();
+		// asked for the folder's placement: the stand-in's report names its tab
+		assertTrue(events("click", mClicks).get(0).endsWith(":Store"));
 	}
 
 	@Test
