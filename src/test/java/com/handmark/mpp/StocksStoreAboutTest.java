@@ -140,6 +140,8 @@ public class StocksStoreAboutTest {
 		String follow = uri.getQueryParameter("follow_url");
 		assertTrue(follow, follow.startsWith(ContentServer.BASE + "/stories/5001.html"));
 		assertTrue(follow, follow.contains("mpp_id=" + com.handmark.mpp.data.AppSettings.getInstance().getUser()));
+		// a link the stand-in answers: its parameters begin with "?"
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(follow).openConnection()).getResponseCode());
 	}
 
 	@Test

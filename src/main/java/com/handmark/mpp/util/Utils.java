@@ -242,10 +242,11 @@ public class Utils {
 	}
 
 	/**
-	 * Appends "&param=value" with the value URL-encoded, as MppServerBase.addParam does.
+	 * Appends "&param=value" with the value URL-encoded, as MppServerBase.addParam does; the
+	 * first parameter of a URL with no query begins with "?".
 	 */
 	public static void addParam(StringBuilder sb, String param, String value) {
-		sb.append("&").append(param).append("=");
+		sb.append(sb.indexOf("?") == -1 ? "?" : "&").append(param).append("=");
 		try {
 			sb.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
@@ -363,8 +364,6 @@ public class Utils {
 			return;
 		if (bookmarkId != null && bookmarkId.length() > 0) {
 			StringBuilder sb = new StringBuilder(url);
-			if (url.indexOf('?') == -1)
-				sb.append("?");
 			addParam(sb, "id", bookmarkId);
 			url = sb.toString();
 		}
