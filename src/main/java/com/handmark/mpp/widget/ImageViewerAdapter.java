@@ -205,6 +205,9 @@ public class ImageViewerAdapter extends BaseItemsAdapter
             if (bkDrawable != null)
                 bkDrawable.setAlpha(170);
 
+            // Listening before getBitmap queues the request, so an image that comes at once is
+            // still reported.
+            enclosure.setImageReadyListener(this, newView);
             Bitmap image = enclosure.getBitmap();
             if (image != null)
             {
@@ -241,9 +244,8 @@ public class ImageViewerAdapter extends BaseItemsAdapter
                 iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else
             {
-                // No bitmap yet: register this adapter and view for onImageReady. Show the loading
+                // No bitmap yet: this adapter and view wait for onImageReady. Show the loading
                 // placeholder and text whatever mShowCaption says.
-                enclosure.setImageReadyListener(this, newView);
                 iView.setImageResource(R.drawable.photo_loading);
                 iView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 tView.setText(R.string.loading);

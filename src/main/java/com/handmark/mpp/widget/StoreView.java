@@ -255,9 +255,11 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 	
     /**
      * A loaded image is shown fitted and its listener dropped; otherwise a centred spinner shows
-     * and the view is registered to receive the image later.
+     * and the view receives the image later. It listens before getBitmap queues the request, so
+     * an image that comes at once is still shown.
      */
     private void setScreenShot(Enclosure enclosure, ImageView iView) {
+    	enclosure.setImageReadyListener(this, iView);
     	Bitmap image =enclosure.getBitmap();
     	if (image != null) {
     		iView.setImageBitmap(image);
@@ -267,7 +269,6 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
     	else {
     		iView.setImageResource(R.drawable.spinner_black);
     		iView.setScaleType(ImageView.ScaleType.CENTER);
-            enclosure.setImageReadyListener(this, iView);
     	}
     }
 
