@@ -131,14 +131,14 @@ public class AboutActivity extends BaseActivity{
         str.append("\n");
         str.append(getString(R.string.account)); str.append(" ");
         str.append(AppSettings.getInstance().getUser()); str.append("\n");
-        str.append(AppSettings.getInstance().getPassword()); str.append("\n");
         str.append(getString(R.string.device)); str.append(" ");
         str.append(android.os.Build.MODEL); str.append("\n");
         str.append("dist"); str.append(" ");
         str.append(Configuration.getDistribution()); str.append("\n");
         
         // Flag 6 only controls the usage line. The property and behavior listing below depends on
-        // diagnostics as a whole.
+        // diagnostics as a whole; the labels an earlier call listed are removed first.
+        ((LinearLayout)findViewById(R.id.aboutList)).removeAllViews();
         if(Diagnostics.getInstance().isEnabled(6)) {
             str.append("\n");
             str.append("Data Used since launch ");
@@ -256,6 +256,8 @@ public class AboutActivity extends BaseActivity{
 
     View.OnLongClickListener mOnLongClick = new View.OnLongClickListener(){
         public boolean onLongClick(View v) {
+            // The prompt is built again, so it asks for what Yes does now.
+            removeDialog(DIALOG_ENABLEDIAG);
             showDialog(DIALOG_ENABLEDIAG);
             // Returning true consumes the long press, so no ordinary click is delivered after it.
             return true;

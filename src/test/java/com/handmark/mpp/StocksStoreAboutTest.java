@@ -158,6 +158,8 @@ public class StocksStoreAboutTest {
 		String info = text(about, R.id.account_info);
 		assertTrue(info, info.contains(about.getString(R.string.account) + " " + AppSettings.getInstance().getUser()));
 		assertTrue(info, info.contains(about.getString(R.string.device) + " " + Build.MODEL));
+		// the account's password is not shown to whoever holds the device
+		assertFalse(info, info.contains(AppSettings.getInstance().getPassword()));
 
 		about.findViewById(R.id.content_btn).performClick();
 		host.settle();
