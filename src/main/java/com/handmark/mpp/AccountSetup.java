@@ -130,7 +130,7 @@ public class AccountSetup extends Activity
                     
                     CacheFileTool.clearSDcard();
                     mSettings.setUpgradeOff();
-                } else {
+                }
                     {
                         // launch regardless
                         launchHeadlines();
@@ -142,7 +142,6 @@ public class AccountSetup extends Activity
                         Thread t = new Thread(mf);
                         t.start();
                     }
-                }
             }
             else  {
 

@@ -254,6 +254,20 @@ public class HeadlinesTest {
 	}
 
 	@Test
+	public void firstStartAfterAnUpgradeOpensTheHeadlines() {
+		headlines();
+		mHost.top().finish();
+		mHost.settle();
+
+		// the account and its folders are there; the new version's first start clears the caches
+		AppSettings.getInstance().setUpgradeOn();
+		mHost.launch(AccountSetup.class);
+		assertTrue(mHost.waitFor(() -> mHost.top() instanceof ContentListActivity, 10000));
+		assertFalse(AppSettings.getInstance().isUpgrade());
+		assertTrue(mHost.waitFor(() -> screen().contains("Shares close higher on strong earnings"), 10000));
+	}
+
+	@Test
 	public void rateAndUpgradeDialogsOpenWhenTheirConditionsHold() {
 		headlines();
 		assertNull(AppHost.showingDialog());
