@@ -303,13 +303,14 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 		{
 			Bookmark bookmark = gCatalogCache.getBookmarkById(item.Id);
 			// A category-only parent is skipped once, so the lookup uses the enclosing group's
-			// label. The local bookmark is matched by labels, not by catalog id.
+			// label. The local bookmark is matched by labels, not by catalog id; with no parent in
+			// the catalog, by its own label alone, as the list marks it.
 			Bookmark parent = gCatalogCache.getBookmarkById(bookmark.containerId);
 			if (parent != null && parent.isCatOnly())
 			{
 				parent = gCatalogCache.getBookmarkById(parent.containerId);
 			}
-			Bookmark localbookmark = GroupDataCache.getInstance().getBookmarkWithLabel(parent.Label, item.Label);
+			Bookmark localbookmark = GroupDataCache.getInstance().getBookmarkWithLabel(parent != null ? parent.Label : "", item.Label);
 			if (localbookmark != null)
 			{
 				MppRSSBookmarkDelete ps = new MppRSSBookmarkDelete(this, localbookmark.Id);
