@@ -124,14 +124,21 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 	
 	@Override
 	public void onUrlReady(String url) {
-		Context ctx = getBaseContext();
+		final Context ctx = getBaseContext();
 		// mUrl must be replaced before setIntent so the extras carry the shortened URL.
 		mUrl = url;
     	// setIntent writes extras into item.getIntent(), and the intent started next is fetched
     	// again. Both calls must yield the same Intent or the extras are lost.
     	setIntent(mSelectedItem, getBaseContext());
 		dismissDialog(1);
-    	startShareAction(mSelectedItem.getIntent(ctx));
+		// This runs on the shortening thread: the share starts on the UI thread, where its
+		// failure can be shown.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+		    	startShareAction(mSelectedItem.getIntent(ctx));
+			}
+		});
 	}
 
 	@Override
@@ -226,10 +233,11 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 					// 157 leaves 3 chars for " - " under the 160 SMS limit. With a 20-char URL, a
 					// body under 137 chars gets the link appended (at most 136 + 3 + 20 = 159). A
 					// longer body is sent without the link.
-					if(mBodyShort.length() < 157 - mUrl.length()) {
-						mBodyShort = mBodyShort + " - " + mUrl;
+					String smsBody = mBodyShort;
+					if(smsBody.length() < 157 - mUrl.length()) {
+						smsBody = smsBody + " - " + mUrl;
 					}
-					extras.add(new Extra("sms_body", mBodyShort));
+					extras.add(new Extra("sms_body", smsBody));
 				} else {
 					// With a 30-char URL, len is 127, so the title is cut to 127 chars and the
 					// text is 127 + 3 + 30 = 160.

@@ -24,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -125,6 +127,17 @@ public class ShareJobsTest {
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		String body = sms.getStringExtra("sms_body");
 		assertTrue(body, body.startsWith(mStory.getTitle() + " - " + ContentServer.BASE + "/s/"));
+	}
+
+	@Test
+	public void smsWithNoMessagingAppSaysSoAndKeepsTheList() {
+		// a device with no app that takes the message
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shareFirstStory();
+		pick(1);
+		final String failed = mHost.top().getString(R.string.share_this_story_failed);
+		assertTrue(mHost.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(mHost.top() instanceof ShareActivity);
 	}
 
 	@Test
