@@ -251,6 +251,8 @@ public class AuthActivity extends Activity implements ISupportProgress {
 		runOnUiThread(new Runnable() {
 			
 			public void run() {
+				// Built again, so a later answer shows its own text.
+				removeDialog(mResult);
 				showDialog(mResult);
 			}
 		});
