@@ -108,6 +108,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(CURRENTSCREEN, mCurrentScreen);
 		outState.putBoolean(SLIDESHOWRUNNING, sThreadRunning);
 		outState.putLong(SLIDEDISPLAYED, mSlideDisplayed);
@@ -287,15 +288,15 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 	public void onToggleSlideShow() {
 
-		// If the current image is not loaded yet, only the flag is set and onSlideAvailable starts
-		// the timer.
+		// If the current image is not loaded yet, only the flag and the next screen are set and
+		// onSlideAvailable starts the timer.
 		if (!sThreadRunning) {
 			sThreadRunning = true;
 			Enclosure enc = (Enclosure) mAdapter.getItem(mCurrentScreen);
+			mNextScreen = mCurrentScreen + 1;
 			if (enc != null && enc.isImageAvailable()) {
 				mSlideDisplayed = (new Date()).getTime();
 				mHandler.postDelayed(mNextSlide, PAGE_TURN_DELAY);
-				mNextScreen = mCurrentScreen + 1;
 			}
 		} else {
 			mHandler.removeCallbacks(mNextSlide);

@@ -217,6 +217,8 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	public void onDestroy() {
 		Diagnostics.d(TAG, "onDestroy() StoryID" + mStoryID);
 		mItemDetailAdapter = null;
+		// A listener still waiting for a refresh goes with the activity.
+		ItemsDataCache.getInstance().unregisterDataSetObserver(mDataChangeListener);
 		super.onDestroy();
 	}
 
@@ -619,6 +621,10 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 			// again.
 			if (item != null)
 				mStoryID = item.Id;
+			// A position given by the intent follows the visible page as well, so a restart or a
+			// recreation shows this page rather than the one first asked for.
+			if (getIntent().hasExtra("ITEMPOSITION"))
+				getIntent().putExtra("ITEMPOSITION", mStoryLayout.getCurrentScreen());
 	    	
 			setupNavigatorButtons(sView);
 			adjustButtonBar(sView);

@@ -86,6 +86,12 @@ public class ReadingJobsTest {
 	}
 
 	private static void signIn(final AppHost host) {
+		signInAnswer(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+	}
+
+	/** Signs in as "reader" and gives the dialog with the answer. */
+	private static AlertDialog signInAnswer(final AppHost host) {
 		AuthActivity auth = host.top(AuthActivity.class);
 		((EditText) auth.findViewById(R.id.username)).setText("reader");
 		((EditText) auth.findViewById(R.id.password)).setText("secret");
@@ -93,8 +99,7 @@ public class ReadingJobsTest {
 		// the progress dialog gives way to the answer's dialog
 		assertTrue(host.waitFor(() -> AppHost.showingDialog() instanceof AlertDialog
 				&& !(AppHost.showingDialog() instanceof android.app.ProgressDialog), 10000));
-		((AlertDialog) AppHost.showingDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
+		return (AlertDialog) AppHost.showingDialog();
 	}
 
 	private static List<String> screen(AppHost host) {
@@ -163,7 +168,7 @@ public class ReadingJobsTest {
 	}
 
 	/** A finger swipe from right to left over the view; the screens scroll on as frames are drawn. */
-	private static void swipeLeft(AppHost host, View v) {
+	static void swipeLeft(AppHost host, View v) {
 		final ContentViewGroup group = (ContentViewGroup) v;
 		final int from = group.getCurrentScreen();
 		long t = SystemClock.uptimeMillis();
@@ -353,6 +358,24 @@ public class ReadingJobsTest {
 	}
 
 	@Test
+	public void slideShowStartedWhileTheImageLoadsTurnsThePages() throws Exception {
+		final AppHost host = newUser();
+		host.top().findViewById(R.id.tab1).performClick();
+		host.waitFor(() -> row(host, "Sunrise over the harbour") >= 0, 5000);
+		ContentServer server = ContentServer.start();
+		ImageViewerActivity gallery;
+		// the stand-in holds its answers back while the show is started: the image is still loading
+		synchronized (server) {
+			tap(host, "Sunrise over the harbour");
+			gallery = host.top(ImageViewerActivity.class);
+			assertFalse(screen(host).contains("Boats leaving the harbour at dawn"));
+			shadowOf(gallery).clickMenuItem(R.id.slide_show);
+		}
+		final TextView count = (TextView) gallery.findViewById(R.id.title_count);
+		assertTrue(count.getText().toString(), host.waitFor(() -> count.getText().toString().equals("2 of 5"), 20000));
+	}
+
+	@Test
 	public void playAndPauseAnAudioItem() throws Exception {
 		final AppHost host = newUser();
 		// the device's media player takes any stream
@@ -441,6 +464,37 @@ public class ReadingJobsTest {
 		assertTrue(host.top() instanceof ItemViewerActivity);
 		assertTrue(host.waitFor(() -> storyText(host).startsWith("The full account of how the harbour deal"), 10000));
 		assertEquals(View.GONE, story(host).findViewById(R.id.subscription_up).getVisibility());
+	}
+
+	/** Whether a story viewer listens to the items cache for a refresh. */
+	private static boolean viewerListens() throws Exception {
+		java.lang.reflect.Field field = ItemsDataCache.class.getDeclaredField("observers");
+		field.setAccessible(true);
+		List<?> observers = (List<?>) field.get(ItemsDataCache.getInstance());
+		for (Object o : (observers == null) ? new ArrayList<Object>() : observers)
+			if (o instanceof ItemViewerActivity.LocalDataChangedListener)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void storyLeftBeforeTheSubscribersRefreshNoLongerListens() throws Exception {
+		ContentServer server = ContentServer.start();
+		server.registerSubscriber("reader", "secret");
+		final AppHost host = newsFolder("Subscribers: the inside story of the harbour deal");
+		host.waitFor(() -> false, 1000);
+		story(host).findViewById(R.id.subscription_up).performClick();
+		host.settle();
+		AlertDialog answer = signInAnswer(host);
+		// the refresh the sign-in starts is held back by the stand-in until the story is left
+		synchronized (server) {
+			answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.settle();
+			assertTrue(viewerListens());
+			host.back();
+			assertTrue(host.top() instanceof ContentListActivity);
+			assertFalse(viewerListens());
+		}
 	}
 
 	@Test

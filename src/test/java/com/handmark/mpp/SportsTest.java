@@ -208,6 +208,15 @@ public class SportsTest {
 
 		List<String> detail = texts(openRow("#7 Jake Carter"));
 		assertRun(detail, "#7 Jake Carter", "Quarterback", "Height", "6-3", "Weight", "220", "Born", "1984-04-12");
+
+		// the next player, swiped to, stays on screen when the viewer comes back from another screen
+		ContentViewGroup players = (ContentViewGroup) mHost.top().findViewById(R.id.story_layout);
+		ReadingJobsTest.swipeLeft(mHost, players);
+		assertRun(texts(players.getCurrentScreenView()), "#9 Sean Parks", "Punter");
+		mHost.top().startActivity(new Intent(mHost.top(), AboutActivity.class));
+		mHost.settle();
+		mHost.back();
+		assertRun(texts(players.getCurrentScreenView()), "#9 Sean Parks", "Punter");
 	}
 
 	@Test
