@@ -137,8 +137,10 @@ public class MppAuth extends MppServerBase
 			}
 		} catch (IOException e) { 
 			Diagnostics.e(TAG, e); 
+			setErrorResponse(Configuration.getApplicationContext().getString(R.string.auth_error));
 		} catch (SAXException e) {
 			Diagnostics.e(TAG, e); 
+			setErrorResponse(Configuration.getApplicationContext().getString(R.string.auth_error));
 		}
 		catch(ParserConfigurationException e)
 		{

@@ -267,6 +267,7 @@ public class MppRSS extends MppRSSBase {
         	xr.setContentHandler (handler);
         	xr.parse( new InputSource(gs) );
         	
+        	gs.close();
         	stm.close();
         } catch (IOException e) {
         	Diagnostics.e(TAG, e);

@@ -469,6 +469,10 @@ public class MppRSSHandler extends DefaultHandler {
 				AppSettings.getInstance().setAuthToken(sbToken.toString());
 			}
 		}
+		else if(name.equals(tagAuth))
+		{
+			inAuth = false;
+		}
 		else if (name.equals(tagBookmark))
 		{
 		    Diagnostics.d(TAG, "End Bookmark:" + currentBookmark);
@@ -584,7 +588,7 @@ public class MppRSSHandler extends DefaultHandler {
 				}
 				else if (currentBookmark != null)
 				{
-				    if (pos != 0)
+				    if (pos > 0)
 				    {
 				        Bookmark parent = gCacheTemp.getBookmarkById(currentBookmark.getParentId());
 				        // The position is relative to the parent. A parent index of 10 and "3."

@@ -226,7 +226,7 @@ public class MppServerBase implements Runnable {
 					break;
 				}else{
 					
-					if (mResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+					if (mResponseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT && i > 1) {
 						Diagnostics.i(TAG, "Trying request again...");
 						continue;
 					} else {
@@ -356,6 +356,11 @@ public class MppServerBase implements Runnable {
 				Diagnostics.d(TAG, "returned " + mTotalBytes + " bytes");
 				//Process the response
 				ProcessResponse();
+			}
+			else if (mResponseCode != HttpURLConnection.HTTP_OK)
+			{
+				bReturn = false;
+				isError = true;
 			}
 		} catch (SocketTimeoutException e) {
 			mResponseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;

@@ -16,6 +16,7 @@ import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ import stubserver.ContentServer;
 /**
  * The server calls of a new account, as AccountSetup makes them, against the content server's
  * stand-in in this JVM: the account, its tree and headlines, a refresh by tokens, a catalog folder
- * added and removed, and a feed address the server can't use.
+ * added and removed, a feed address the server can't use, and answers that are failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerJobsTest {
@@ -147,5 +148,35 @@ public class ContentServerJobsTest {
 		assertEquals("Garden", garden.Label);
 		new MppRSS(null, mine, -1, true).run();
 		assertTrue(titles(mine.Id).contains("Planting tomatoes"));
+	}
+
+	@Test
+	public void answersTheAppCannotUseAreFailures() throws Exception {
+		// a refresh answered with an error status, or not answered in time, leaves the folder due
+		// for its next update
+		Bookmark news = GroupDataCache.getInstance().getBookmarkById("G1");
+		BookmarkItem bItem = ItemsDataCache.getInstance().getBookmarkItemById("G1");
+		bItem.setLastUpdatedNow();
+		MppRSS rss = new MppRSS(null, news, -1, true);
+		rss.mUrl = "http://localhost:8642/ironman/missing?";
+		rss.run();
+		assertTrue(rss.isResponeError());
+		assertEquals(0, bItem.getLastUpdated());
+
+		ServerSocket silent = new ServerSocket(0);
+		bItem.setLastUpdatedNow();
+		rss = new MppRSS(null, news, -1, true);
+		rss.mUrl = "http://localhost:" + silent.getLocalPort() + "/ironman/rss?";
+		rss.setReadTimeout(300);
+		rss.run();
+		silent.close();
+		assertTrue(rss.isResponeError());
+		assertEquals(0, bItem.getLastUpdated());
+
+		// a sign-in answer cut short gives no token
+		MppAuth auth = new MppAuth(null, "reader", "secret");
+		auth.data = "<auth><token>sub-rea".getBytes("UTF-8");
+		auth.ProcessResponse();
+		assertTrue(auth.isResponeError());
 	}
 }

@@ -119,4 +119,21 @@ public class MppRSSHandlerTest {
 		assertEquals("First & best", loaded.getItem("100").getTitle());
 		assertEquals("http://localhost:8642/full/100", loaded.getItem("100").getFullStoryLink());
 	}
+
+	@Test
+	public void anErrorAfterTheAuthorizationKeepsTheSubscription() throws Exception {
+		CacheReset.reset(RuntimeEnvironment.getApplication());
+		MppRSS rss = new MppRSS(null, false);
+		rss.data = gzip("<freenews><authorization><token>T1</token></authorization>"
+				+ "<error>This feed is not available.</error></freenews>");
+		rss.ProcessResponse();
+		assertEquals("T1", AppSettings.getInstance().getAuthToken());
+		assertEquals("1", AppSettings.getInstance().getAuthWL());
+
+		// an error inside the authorization still ends the subscription
+		rss.data = gzip("<freenews><authorization><error auth=\"1\">Not verified.</error></authorization></freenews>");
+		rss.ProcessResponse();
+		assertEquals("", AppSettings.getInstance().getAuthToken());
+		assertEquals("0", AppSettings.getInstance().getAuthWL());
+	}
 }
