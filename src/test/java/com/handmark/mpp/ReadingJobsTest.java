@@ -37,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -378,8 +381,9 @@ public class ReadingJobsTest {
 	@Test
 	public void playAndPauseAnAudioItem() throws Exception {
 		final AppHost host = newUser();
-		// the device's media player takes any stream
+		// the device's media player takes any stream, and a call in the wrong state is an error
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 		host.top().findViewById(R.id.tab2).performClick();
 		host.waitFor(() -> row(host, "Morning briefing") >= 0, 5000);
 		String url = "http://localhost:8642/media/track1.wav";
@@ -387,6 +391,20 @@ public class ReadingJobsTest {
 		assertTrue(ContentUtils.isPlayingAudio(url));
 		tap(host, "Morning briefing");
 		assertFalse(ContentUtils.isPlayingAudio(url));
+		tap(host, "Morning briefing");
+		assertTrue(ContentUtils.isPlayingAudio(url));
+		// pausing another stream stops the player: a tap plays this one again
+		ContentUtils.pauseAudio(host.top(), "http://localhost:8642/media/track2.wav");
+		tap(host, "Morning briefing");
+		assertTrue(ContentUtils.isPlayingAudio(url));
+		ContentUtils.pauseAudio();
+
+		// a stream that fails to load is loaded again on the next tap, once the network is back
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("network unreachable"));
+		tap(host, "Morning briefing");
+		assertFalse(ContentUtils.isPlayingAudio(url));
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		tap(host, "Morning briefing");
 		assertTrue(ContentUtils.isPlayingAudio(url));
 		ContentUtils.pauseAudio();

@@ -154,6 +154,7 @@ public class ContentUtils {
              catch (IOException e)
              {
                  e.printStackTrace();
+                 mAudioFile = "";
              }
           }
     }
@@ -178,6 +179,7 @@ public class ContentUtils {
             if( mAudioFile.equals(url) ){
                 mPlayer.pause();
             } else {
+                mAudioFile = "";
                 mPlayer.stop();
             }
         }
