@@ -28,6 +28,7 @@ import com.handmark.mpp.ironman.NewsWidget;
 import com.handmark.mpp.ironman.NewsWidgetLarge;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.ironman.UpdateService;
+import com.handmark.mpp.server.MppRSSBookmarkAdd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -232,5 +233,17 @@ public class WidgetJobsTest {
 		assertTrue(text(id, R.id.home_team).length() > 0 && text(id, R.id.away_team).length() > 0);
 		assertTrue(text(id, R.id.time).length() > 0);
 		assertEquals("Soccer", text(id, R.id.category));
+	}
+
+	@Test
+	public void soccerStoryWithoutAMatchShowsAsAHeadline() throws Exception {
+		// the user adds a team's folder from the catalog; its latest story is news, with no match
+		final String added = "Rovers name an unchanged side";
+		ContentServer.start().addItem("731", added, "The manager keeps faith with Saturday's winners.");
+		new MppRSSBookmarkAdd(null, "G73").run();
+		final int small = place(NewsWidget.class, R.xml.news_widget_provider, "Rovers Matches");
+		assertTrue(mHost.waitFor(() -> added.equals(text(small, R.id.headline_title)), 10000));
+		final int large = place(NewsWidgetLarge.class, R.xml.news_widget_large_provider, "Rovers Matches");
+		assertTrue(mHost.waitFor(() -> added.equals(text(large, R.id.headline_title)), 10000));
 	}
 }

@@ -29,6 +29,7 @@ import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.WidgetDataCache;
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
@@ -379,8 +380,9 @@ public class NewsWidget extends AppWidgetProvider
                 nItem = nItem.resolveDupItem();
             }
             
-            if (nItem.isSportsContent() == false)
-            {  // normal News Story
+            if (nItem.isSportsContent() == false || !(nItem.getSportsContent() instanceof SportsEvent)
+                    || ((SportsEvent)nItem.getSportsContent()).getParticipantCount() != 2)
+            {  // normal News Story, or sports content without a two-team event
                 views = new RemoteViews(context.getPackageName(), R.layout.widget_news);
                 views = setRemoteSourceImage(context, views, nItem, appWidgetId, group_id);
                 

@@ -21,6 +21,7 @@ import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.WidgetDataCache;
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
 import com.handmark.mpp.debug.Diagnostics;
@@ -33,8 +34,8 @@ public class NewsWidgetLarge extends NewsWidget {
 	
 	@Override
 	public void onDisabled(Context context) {
-		// Runs when the last large widget is removed. It stops the service, empties the pending
-		// request queue and drops this class's cached widget data.
+		// Runs when the last large widget is removed. It stops the service and drops this class's
+		// pending requests and cached widget data.
 		Diagnostics.w(TAG, "OnDisabled()");
 		context.stopService(new Intent(context, UpdateService.class));
         UpdateService.removeUpdate(NewsWidgetLarge.class.getName());
@@ -77,7 +78,8 @@ public class NewsWidgetLarge extends NewsWidget {
                 nItem = nItem.resolveDupItem();
             }
 
-            if(nItem.isSportsContent()) {
+            if(nItem.isSportsContent() && nItem.getSportsContent() instanceof SportsEvent
+                    && ((SportsEvent)nItem.getSportsContent()).getParticipantCount()==2) {
                 if(nItem.isSoccerContent()) {
                     SoccerEvent soccerEvent = (SoccerEvent)nItem.getSportsContent();
                     // Only a two-participant event gets the score layout.

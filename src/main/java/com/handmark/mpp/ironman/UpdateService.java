@@ -15,6 +15,7 @@ import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.debug.Diagnostics;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -88,7 +89,12 @@ public class UpdateService extends Service
 
     public static void removeUpdate(String className) {
         synchronized (sLock) {
-            sAppWidgetIds.clear();
+            Iterator<WidgetRequestHolder> iterator = sAppWidgetIds.iterator();
+            while (iterator.hasNext()) {
+                if (className.equals(WidgetDataCache.getInstance().getClassName(iterator.next().mWidgetID))) {
+                    iterator.remove();
+                }
+            }
         }
     }
 
