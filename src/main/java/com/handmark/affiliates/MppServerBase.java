@@ -269,6 +269,8 @@ class MppServerBase implements Runnable
 				bufs.add(buf);
 			}
 		}
+		in.close();
+		httpConnection.disconnect();
 		if(totalSize > 0)
 		{	  
 			// Chunks are copied in arrival order into one array of exactly totalSize bytes.

@@ -139,7 +139,7 @@ public class AdMarvelGoogleAdapter extends AdMarvelAdapter  {
 				adFormat = AdSenseSpec.AdFormat.FORMAT_320x50;
 		    
 			}
-			if(adMarvelAd.getAdFormat().equalsIgnoreCase("320x250")) {
+			if(adMarvelAd.getAdFormat().equalsIgnoreCase("300x250")) {
 				adFormat = AdSenseSpec.AdFormat.FORMAT_300x250;		    
 			}
 		}
