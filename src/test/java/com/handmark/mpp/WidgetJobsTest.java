@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.ironman.NewsWidget;
 import com.handmark.mpp.ironman.NewsWidgetLarge;
@@ -224,6 +226,19 @@ public class WidgetJobsTest {
 		// unconfigured layout there
 		assertNull(widget(id).findViewById(R.id.widget_config));
 		assertNotNull(widget(id).findViewById(R.id.headline_title));
+	}
+
+	@Test
+	public void settingsSetOneByOneAreKeptForTheNextProcess() throws Exception {
+		final int id = place(NewsWidget.class, R.xml.news_widget_provider, "Photos");
+		// a second widget's settings, given one at a time
+		WidgetDataCache.getInstance().setCategoryId(id + 1, "G11");
+		WidgetDataCache.getInstance().setConfigured(id + 1);
+		AppHost.newProcess("35830000" + System.nanoTime() % 1000000 + (sDevice++));
+		Configuration.setApplicationContext(mApp);
+		assertTrue(WidgetDataCache.getInstance().isConfigured(id + 1));
+		assertEquals("G11", WidgetDataCache.getInstance().getCategoryId(id + 1));
+		assertEquals("G2", WidgetDataCache.getInstance().getCategoryId(id));
 	}
 
 	@Test

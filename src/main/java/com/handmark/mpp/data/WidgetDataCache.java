@@ -291,7 +291,7 @@ public class WidgetDataCache implements ISerializable {
 			while (iterator.hasNext()) {
 				Integer key = iterator.next();
 				WidgetData wd = items.get(key);
-				// Entries with a null className never match. Removal must go through the iterator,
+				// Entries with an empty className never match. Removal must go through the iterator,
 				// because removing from items directly while iterating throws
 				// ConcurrentModificationException.
 				if (className.equals(wd.className)) {
@@ -426,13 +426,13 @@ public class WidgetDataCache implements ISerializable {
 		public int position;
 
 		// category id
-		public String catId;
+		public String catId = "";
 
 		// how many items available to show
 		public int count;
 
 		// the service associated with this widget
-		public String className;
+		public String className = "";
 
 		// whether or not the widget is configured
 		public boolean isConfigured;
