@@ -23,6 +23,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.BookmarkItem;
+import com.handmark.mpp.data.CacheMonitor;
 import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.ContentServer;
@@ -519,12 +523,29 @@ public class ReadingJobsTest {
 	public void boardingCallDownloadsAllStoriesCountingUpToDone() throws Exception {
 		final AppHost host = subscriber();
 		tap(host, SHARES);
-		shadowOf(host.top()).clickMenuItem(R.id.get_all_stories);
-		host.settle();
-		final BoardingCallActivity call = host.top(BoardingCallActivity.class);
+		// the download is started while a later folder (Soccer) is still being read; none is
+		// unloaded meanwhile
+		ItemsDataCache cache = ItemsDataCache.getInstance();
+		Field monitor = ItemsDataCache.class.getDeclaredField("cacheMonitor");
+		monitor.setAccessible(true);
+		((CacheMonitor) monitor.get(cache)).Enabled = false;
+		BookmarkItem soccer = cache.getBookmarkItemById("G71");
+		Field items = BookmarkItem.class.getDeclaredField("Items");
+		items.setAccessible(true);
+		Field download = ItemsDataCache.class.getDeclaredField("activeBoardingCall");
+		download.setAccessible(true);
+		final BoardingCallActivity call;
+		synchronized (items.get(soccer)) {
+			shadowOf(host.top()).clickMenuItem(R.id.get_all_stories);
+			host.settle();
+			call = host.top(BoardingCallActivity.class);
+			assertTrue(host.waitFor(() -> call.findViewById(R.id.action_btn).isEnabled(), 10000));
+			call.findViewById(R.id.action_btn).performClick();
+			final Thread t = (Thread) download.get(cache);
+			// it ends, or waits for the folders still to be read
+			host.waitFor(() -> !t.isAlive() || Arrays.toString(t.getStackTrace()).contains("Thread.join"), 10000);
+		}
 		final TextView count = (TextView) call.findViewById(R.id.progress_number1);
-		assertTrue(host.waitFor(() -> call.findViewById(R.id.action_btn).isEnabled(), 10000));
-		call.findViewById(R.id.action_btn).performClick();
 		final List<String> seen = new ArrayList<String>();
 		assertTrue(host.waitFor(() -> {
 			if (!seen.contains(count.getText().toString()))
@@ -545,6 +566,8 @@ public class ReadingJobsTest {
 		}
 		assertEquals(bar.getMax() + "/" + bar.getMax(), count.getText().toString());
 		assertEquals(call.getString(R.string.ready_offline_complete), ShadowToast.getTextOfLatestToast());
+		for (Story s : soccer.getItems())
+			assertFalse(s.getTitle(), s.needsFullStory());
 		assertTrue(ItemsDataCache.getInstance().getBookmarkItemById("G1").getItem("1001").HtmlText.contains("freight yard"));
 	}
 }

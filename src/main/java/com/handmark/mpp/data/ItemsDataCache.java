@@ -789,6 +789,13 @@ public class ItemsDataCache implements ISerializable {
 	Runnable boardingCallProcMpp = new Runnable() {
 		@Override
 		public void run() {
+			// The prepare step may still be queuing later bookmarks; the queue is whole once it ends.
+			Thread prepare = activePrepare;
+			try {
+				if (prepare != null) prepare.join();
+			} catch (InterruptedException e) {
+				Diagnostics.e(TAG, e);
+			}
 			BoardingCallState state = new BoardingCallState();
 			state.cur_progress = bc_currentstory;
 			state.max_progress = bc_totalstories;
@@ -956,7 +963,6 @@ public class ItemsDataCache implements ISerializable {
 				}
 			}
 			Diagnostics.d(TAG, "---------- mImageProc EXIT ---------------");
-			mThreadCount--;
 		}
 	};
 
@@ -1016,6 +1022,9 @@ public class ItemsDataCache implements ISerializable {
 				mImageMap.remove(Integer.valueOf(req.mReq.hashCode()));
 				mImageRequests.remove(0);
 				item = req.mReq;
+			} else {
+				// the calling worker ends: counted off under the lock a push counts under, so none is missed
+				mThreadCount--;
 			}
 		}
 		return item;
@@ -1024,10 +1033,12 @@ public class ItemsDataCache implements ISerializable {
 	private void startImageThread() {
 		// Each push starts a new worker while fewer than 5 are counted. Workers drain the shared
 		// queue and decrement the count when it is empty.
-		if (mThreadCount < 5) {
-			mThreadCount++;
-			Thread mImageThread = new Thread(mImageProc);
-			mImageThread.start();
+		synchronized(mImageRequests) {
+			if (mThreadCount < 5) {
+				mThreadCount++;
+				Thread mImageThread = new Thread(mImageProc);
+				mImageThread.start();
+			}
 		}
 	}
 
