@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -34,8 +35,10 @@ public class AdvertisingCache
 	
 	private static AdvertisingCache mInstance = null;
 	
-	private final List<AdvertisingItem> mMediaRequests = new ArrayList<AdvertisingItem>();
-	private final List<AdvertisingItem> mImageRequests = new ArrayList<AdvertisingItem>();
+	// A worker's isEmpty() check takes the same lock as a push, so it sees a request pushed while
+	// it cleared its busy flag, whose notify that push then skipped.
+	private final List<AdvertisingItem> mMediaRequests = Collections.synchronizedList(new ArrayList<AdvertisingItem>());
+	private final List<AdvertisingItem> mImageRequests = Collections.synchronizedList(new ArrayList<AdvertisingItem>());
 	
 	private Thread mMediaThread = null;
 	private boolean mBusy = false;
