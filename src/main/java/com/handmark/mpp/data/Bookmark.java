@@ -51,7 +51,7 @@ public class Bookmark extends Group implements ISerializable {
 	}
 
 	public void setContent(String content) {
-		Content = content;
+		setElements(content);
 	}
 
     /**
@@ -191,8 +191,9 @@ public class Bookmark extends Group implements ISerializable {
 		// get the icon from the parent, if no icon set on this bookmark
 		if (enc==null && !containerId.equals("G000")) {
 
-            if(bFocus)
-			enc = GroupDataCache.getInstance().getBookmarkById(containerId).getFolderIcon(bFocus);
+            Bookmark container = GroupDataCache.getInstance().getBookmarkById(containerId);
+            if(bFocus && container != null)
+			enc = container.getFolderIcon(bFocus);
 
 			if (enc!=null)
                 enc.setItemId(Id);

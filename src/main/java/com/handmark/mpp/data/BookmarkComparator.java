@@ -8,7 +8,7 @@ public class BookmarkComparator implements Comparator<Bookmark> {
     @Override
     public int compare(Bookmark object1, Bookmark object2)
     {
-        // only bookmarks that both have a display index are ordered
+        // bookmarks with a display index are ordered by it, ahead of those without one
         final int dIndex1 = object1.getDisplayIndex();
         final int dIndex2 = object2.getDisplayIndex();
 
@@ -20,6 +20,8 @@ public class BookmarkComparator implements Comparator<Bookmark> {
                 return 1;
 
         }
+        else if (dIndex1 > 0 || dIndex2 > 0)
+            return (dIndex1 > 0) ? -1 : 1;
 
         return 0;
     }

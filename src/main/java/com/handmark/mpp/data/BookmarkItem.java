@@ -791,6 +791,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
             {
                 Story dup = iter.next();
                 Items.remove(dup);
+                itemsMap.remove(dup.Id);
             }
 
             // Limit # of items saved
@@ -800,7 +801,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
                 int max_stories = max_items;
 
                 while (Items.size() > max_stories)
-                    Items.remove(Items.size() - 1);
+                    itemsMap.remove(Items.remove(Items.size() - 1).Id);
             }
 
             Diagnostics.i(TAG, "New # of items:" + Items.size());

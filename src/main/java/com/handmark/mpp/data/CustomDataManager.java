@@ -205,8 +205,8 @@ public class CustomDataManager {
 			// check for handler with the corresponding attribute value
 			String s = attributes.substring(1, attributes.length() - 1);
 			String classname;
-			// Elements are tried in order. A cached handler ends the search, but a newly created
-			// one is cached and the search goes on, so the last one created is returned.
+			// Elements are tried in order. A cached handler ends the search, and so does a newly
+			// created one, which is cached, so later lookups return the same handler.
 			String[] arr = s.split(Constants.COMMA);
 			for (String attr : arr) {
 
@@ -229,6 +229,7 @@ public class CustomDataManager {
 								if (instance instanceof CustomDataHandler) {
 									handler = (CustomDataHandler) instance;
 									mDataHandlers.put(attr, handler);
+									break;
 								}
 							}
 						} catch (ClassNotFoundException e) {

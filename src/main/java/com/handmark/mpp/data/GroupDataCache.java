@@ -87,7 +87,8 @@ public class GroupDataCache implements ISerializable {
 			// Otherwise the current instance is kept untouched.
 			if( gCache.isAvailable() )
 			{
-				_SingleInstance.Clear();
+				if( _SingleInstance != null )
+					_SingleInstance.Clear();
 				_SingleInstance = null;
 				_SingleInstance = gCache;
 			}

@@ -2,6 +2,7 @@ package com.handmark.mpp.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -112,6 +113,34 @@ public class BookmarkItemCacheTest {
 		BookmarkItem loaded = new BookmarkItem("G5");
 		loaded.LoadBookmarkItem(false);
 		assertTrue(loaded.getItem("101").isStoryRead());
+	}
+
+	@Test
+	public void storiesDroppedBySortAreGoneAlsoById() {
+		BookmarkItem b = new BookmarkItem("G5");
+		b.LoadBookmarkItem(false);
+		Story older = story("102", 1300000000000L);
+		older.setTitleId("hash101");
+		Story newer = story("101", 1300000600000L);
+		newer.setTitleId("hash101");
+		b.AddItem(older);
+		b.AddItem(newer);
+		// the same story from two feeds: the older copy goes
+		b.Sort();
+		assertNull(b.getItem("102"));
+		b.purgeInvalidArticles("F12", "101,102");
+		assertEquals(1, b.getItemsCount());
+	}
+
+	@Test
+	public void aNewTreeTakesThePlaceOfAnUnloadedOne() {
+		GroupDataCache tree = GroupDataCache.getTempInstance();
+		tree.addBookmark(new Bookmark("G000", "All Bookmarks", "G1"));
+		tree.addBookmark(new Bookmark("G1", "News", "F101"));
+		tree.addFeed(new Feed("F101", "Top Stories"));
+		GroupDataCache.Unload();
+		GroupDataCache.replaceInstance(tree);
+		assertEquals("News", GroupDataCache.getInstance().getBookmarkById("G1").Label);
 	}
 
 	@Test
