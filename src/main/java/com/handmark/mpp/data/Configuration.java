@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -945,7 +946,7 @@ public class Configuration
 				// instead of appending to it.
 				config_editions = new ArrayList<Edition>();
 
-				XmlPullParser parser;
+				XmlResourceParser parser;
 				parser = oContext.getResources().getXml(R.xml.editions);
 				if (parser != null)
 				{
@@ -971,6 +972,7 @@ public class Configuration
 						}
 						parser.next();
 					}
+					parser.close();
 				}
 
 				// if no editions were found in the resource file try the properties
@@ -1041,7 +1043,7 @@ public class Configuration
 		{
 			try
 			{
-				XmlPullParser parser;
+				XmlResourceParser parser;
 				parser = oContext.getResources().getXml(R.xml.properties);
 				if (parser != null)
 				{
@@ -1060,6 +1062,7 @@ public class Configuration
 						}
 						parser.next();
 					}
+					parser.close();
 				}
 			}
 			catch (XmlPullParserException e)

@@ -1,6 +1,7 @@
 package com.handmark.mpp.data;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,7 +88,7 @@ public class CustomDataManager {
 
 				Context context = Configuration.getApplicationContext();
 
-				XmlPullParser xpp = context.getResources().getXml(R.xml.custom_data);
+				XmlResourceParser xpp = context.getResources().getXml(R.xml.custom_data);
 				if (xpp != null) {
 					while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 
@@ -108,6 +109,7 @@ public class CustomDataManager {
 						xpp.next();
 
 					}
+					xpp.close();
 				}
 
 			} catch (XmlPullParserException e) {

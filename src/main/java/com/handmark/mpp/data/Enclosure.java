@@ -270,6 +270,9 @@ public class Enclosure {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (imageListener != null) {
+					imageListener.onImageError(Enclosure.this, 408);
+				}
 			}
 		}
 	};
