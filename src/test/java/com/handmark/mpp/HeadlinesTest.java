@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,17 +23,20 @@ import android.widget.PopupMenu;
 
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.GroupListItem;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.widget.ContentLayoutAdapter;
 import com.handmark.mpp.widget.ContentViewGroup;
 import com.handmark.mpp.widget.IContentLayout;
+import com.handmark.mpp.widget.NavigatorLayoutBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -157,6 +162,94 @@ public class HeadlinesTest {
 		assertEquals("G11", page(mHost.top()).getAdapter().getItemsBookmark());
 		clickFolder(mHost.top(), "Business");
 		assertFalse(screen().contains("Shares close higher on strong earnings"));
+	}
+
+	@Test
+	public void aTabChosenStaysWhenTheFoldersChange() {
+		ContentListActivity a = headlines();
+		a.findViewById(R.id.tab1).performClick();
+		mHost.waitFor(() -> screen().contains("Sunrise over the harbour"), 5000);
+		// a folder added from the catalog: the navigator is built anew from the account's folders
+		CatalogFeedsTest.toggleInCatalog(mHost, "Lifestyle", "Food");
+		assertTrue(mHost.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Food") != null, 20000));
+		mHost.back();
+		assertTrue(((android.widget.RadioButton) a.findViewById(R.id.tab1)).isChecked());
+		assertTrue(screen().toString(), screen().contains("Sunrise over the harbour"));
+	}
+
+	@Test
+	public void navigatorsStartBeforeTheFoldersCome() throws Exception {
+		// a device with no account yet: the tree is empty
+		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
+		for (String nav : new String[] { "1", "2" }) {
+			AppSettings.getInstance().set_navigator_layout(nav);
+			Activity a = mHost.launch(ContentListActivity.class);
+			assertTrue(a instanceof ContentListActivity);
+			assertEquals(0, ((NavigatorLayoutBase) a.findViewById(R.id.navigator)).getAdapter().getCount());
+			a.finish();
+			mHost.settle();
+		}
+	}
+
+	/** Drags the pages a little, slowly, and lets go. */
+	private void shortDrag(View pages) {
+		long t = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 300, 0));
+		for (int i = 1; i <= 3; i++)
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 240 - i * 15, 300, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 195, 300, 0));
+	}
+
+	@Test
+	public void aPageLetGoWhereItWasLeavesTheNextGroupChosenStanding() {
+		headlines().finish();
+		mHost.settle();
+		AppSettings.getInstance().set_navigator_layout("4");
+		mHost.launch(ContentListActivity.class);
+		waitForRows();
+		ViewGroup navigator = (ViewGroup) mHost.top().findViewById(R.id.navigator);
+		Gallery groups = (Gallery) navigator.getChildAt(navigator.getChildCount() - 1);
+		groups.setSelection(0);
+		mHost.settle();
+		final ContentViewGroup pages = (ContentViewGroup) mHost.top().findViewById(R.id.content_layout);
+		shortDrag(pages);
+		// it snaps back to the page it showed
+		assertTrue(mHost.waitFor(() -> {
+			screen();
+			return pages.getScrollX() == pages.getCurrentScreen() * pages.getWidth();
+		}, 5000));
+		assertEquals("G1", page(mHost.top()).getAdapter().getContentId());
+
+		groups.setSelection(1);
+		mHost.settle();
+		screen();
+		assertEquals("G2", page(mHost.top()).getAdapter().getContentId());
+	}
+
+	@Test
+	public void aSubFolderNavigatorShowsWhenASecondFolderComes() {
+		headlines();
+		AppSettings.getInstance().set_navigator_layout("4");
+		CatalogFeedsTest.toggleInCatalog(mHost, "Lifestyle", "Food");
+		assertTrue(mHost.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Food") != null, 20000));
+		mHost.back();
+		Intent intent = new Intent(mHost.top(), ContentSubActivity.class);
+		intent.putExtra("BOOKMARKID", "G9");
+		mHost.top().startActivity(intent);
+		mHost.settle();
+		final View navigator = mHost.top().findViewById(R.id.navigator);
+		screen();
+		// one folder: nothing to choose, the navigator takes no room
+		assertEquals(0, navigator.getHeight());
+
+		CatalogFeedsTest.toggleInCatalog(mHost, "Lifestyle", "Travel");
+		assertTrue(mHost.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Travel") != null, 20000));
+		mHost.back();
+		assertTrue(mHost.waitFor(() -> {
+			screen();
+			return navigator.getHeight() > 0;
+		}, 5000));
+		assertTrue(screen().toString(), screen().contains("Travel"));
 	}
 
 	@Test

@@ -505,7 +505,8 @@ public class ContentViewGroup extends ViewGroup
         whichScreen = Math.max(0, Math.min(whichScreen, getScreenCount()-1));
         
         final boolean changingScreens = whichScreen != mCurrentScreen;
-        mNextScreen = whichScreen;
+        // A snap back to the current screen leaves no change pending.
+        mNextScreen = changingScreens ? whichScreen : INVALID_SCREEN;
 
         View focusedChild = getFocusedChild();
         // Focus leaves the outgoing screen so it cannot pull the view back.

@@ -295,6 +295,10 @@ public class NavigatorLandLarge extends NavigatorLayoutBase
 					// before positioning.
 					onGroupChanged(sItem.Bookmark);
 				}
+				// team standings have no detail view: the list handles the click
+				if (mItemDetailAdapter == null) {
+					return false;
+				}
 				
 				if (mItemDetailAdapter.getContentItemCount() == 0) {
 					mItemDetailAdapter = null;

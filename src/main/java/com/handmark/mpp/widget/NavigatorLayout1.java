@@ -50,8 +50,8 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements
 
 	public void onCreate(Bundle savedInstanceState, boolean isSubNav,
 			String curBookmarkId) {
-		// An empty id is replaced by the saved top tab; null is passed through unchanged.
-		if (curBookmarkId != null && curBookmarkId.length() == 0) {
+		// A null or empty id is replaced by the saved top tab.
+		if (curBookmarkId == null || curBookmarkId.length() == 0) {
 			AppSettings settings = AppSettings.getInstance();
 			curBookmarkId = settings.getTopTab();
 		}
@@ -112,8 +112,8 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements
 						break;
 					}
 				}
-				// No bookmark matched the current id, so fall back to the first one.
-				if (count == mTopBookmarks.size()) {
+				// No bookmark matched the current id, so fall back to the first one, if any.
+				if (count == mTopBookmarks.size() && count > 0) {
 					mCurTopBookmarkId = mTopBookmarks.get(0).Id;
 				}
 			} else {
@@ -315,7 +315,7 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements
 				notifyOnGroupChanged(mAdapter.getGroupId(position));
 			}	
 			// After the first selection, default bookmarks no longer override the current tab.
-			mIgnoreDefaults = false;
+			mIgnoreDefaults = true;
 		}		
 	}
 

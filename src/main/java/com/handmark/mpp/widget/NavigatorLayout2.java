@@ -52,8 +52,8 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 	 }
 
 	 public void onCreate(Bundle savedInstanceState, boolean isSubNavigator, String bookmarkId) {
-		 // Only an empty id falls back to the saved top tab; a null id passes through unchanged.
-		 if (bookmarkId != null && bookmarkId.length() == 0)
+		 // A null or empty id falls back to the saved top tab.
+		 if (bookmarkId == null || bookmarkId.length() == 0)
 			 bookmarkId = AppSettings.getInstance().getTopTab();
 		 mCurTopBookmarkId = bookmarkId;
 
@@ -131,8 +131,8 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 					 }
 				 }
 				 // The loop counted through the whole list without a match, so the id is unknown
-				 // and the first bookmark is used.
-				 if (position == mTopBookmarks.size())
+				 // and the first bookmark, if any, is used.
+				 if (position == mTopBookmarks.size() && position > 0)
 					 mCurTopBookmarkId = mTopBookmarks.get(0).Id;
 			 }
 
@@ -343,8 +343,8 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 			 updateSelectedView(v, position);
 			 if (mAdapter != null)
 			 	notifyOnGroupChanged(mAdapter.getGroupId(position));
-			 // After a real selection, default flags apply again on the next refreshButtons.
-			 mIgnoreDefaults = false;
+			 // After a real selection, default flags no longer override the current tab.
+			 mIgnoreDefaults = true;
 		 }
 	 }
 

@@ -125,9 +125,12 @@ public class NavigatorLayout4 extends NavigatorLayoutBase implements AdapterView
 				 mGroupsGallery.setOnItemSelectedListener(this);
 				 mGroupsGallery.setGravity(Gravity.BOTTOM);
 				 addView(mGroupsGallery);
+				 // shown again after an earlier call hid it
+				 getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
 			 }
 			 else
 			 {  // hide gallery
+				  mGroupsGallery = null;
 				  // Hides the whole navigator by giving it zero height. This requires the parent
 				  // to give it RelativeLayout params.
 				  RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
