@@ -31,6 +31,9 @@ import com.handmark.mpp.data.Story;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.widget.ContentViewGroup;
+import com.handmark.mpp.widget.ItemView;
+import com.handmark.mpp.widget.StoreView;
+import com.handmark.mpp.widget.StoryView1;
 import com.handmark.mpp.widget.StoryView2;
 
 import org.junit.Test;
@@ -226,6 +229,18 @@ public class ReadingJobsTest {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Technology and retail shares led"));
 		full.performClick();
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(SHARES_FULL));
+	}
+
+	@Test
+	public void storyViewsOpenAStoryByItsId() throws Exception {
+		final AppHost host = newUser();
+		Story news = (Story) page(host).getItemAtPosition(row(host, SHARES));
+		// a view given the story's id alone, before any story is set on it
+		ItemView[] views = { new StoryView1(host.top()), new StoryView2(host.top()), new StoreView(host.top()) };
+		for (ItemView v : views) {
+			v.initialize(news.Bookmark, news.Id, 0, 1);
+			assertEquals(news, v.getNewsItem());
+		}
 	}
 
 	@Test

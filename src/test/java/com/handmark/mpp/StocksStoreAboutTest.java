@@ -145,6 +145,22 @@ public class StocksStoreAboutTest {
 	}
 
 	@Test
+	public void storeItemWithAOneWordTitleOpens() throws Exception {
+		AppHost host = start("358000000000207");
+		ContentServer.start().addItem("F501", "Solitaire", "The card game.");
+		signUp(host);
+		openFolder(host, "Store");
+		ListView list = (ListView) host.top(ContentSubActivity.class).getContentView();
+		int pos = 0;
+		while (!(list.getAdapter().getItem(pos) instanceof Story) || !((Story) list.getAdapter().getItem(pos)).getTitle().equals("Solitaire"))
+			pos++;
+		click(host, list, pos);
+		View page = host.top(ItemViewerActivity.class).getCurrentView();
+		assertEquals("Solitaire", text(page, R.id.title));
+		assertEquals("", text(page, R.id.price));
+	}
+
+	@Test
 	public void aboutShowsTheAccountOpensTheLinksAndTogglesDiagnostics() throws Exception {
 		AppHost host = start("358000000000204");
 		// a debug build's diagnostics level, the one that meters data usage, read at the next start

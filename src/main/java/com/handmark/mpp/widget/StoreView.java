@@ -188,7 +188,7 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 
 	@Override
 	public void initialize(String bookmarkID, String storyID, int selNdx, int totalCount) {
-		Diagnostics.d(TAG, "init Story:"+mStory.Id);
+		Diagnostics.d(TAG, "init Story:"+(mStory != null ? mStory.Id : storyID));
 		super.initialize(bookmarkID, storyID, selNdx, totalCount);
 		// Views are reused across items, so each new item starts scrolled to the top.
 		storyScroll.fullScroll(ScrollView.FOCUS_UP);
@@ -210,6 +210,9 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 			// text.
 			String title = mStory.getTitle().replace(FORANDROID, "");
 			int priceStart = title.lastIndexOf(" ");
+			// with no space the whole title is the title and there is no price
+			if (priceStart == -1)
+				priceStart = title.length();
 			mPrice = title.substring(priceStart);
 			mTitle = title.substring(0, priceStart);
 			vTitle.setText(mTitle);

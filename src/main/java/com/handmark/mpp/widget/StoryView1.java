@@ -124,7 +124,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
 
-		Diagnostics.d("mpp:StoryView", "init Story:" + mStory.Id);
+		Diagnostics.d("mpp:StoryView", "init Story:" + (mStory != null ? mStory.Id : storyID));
 
 		super.initialize(bookmarkId, storyID, selNdx, totalcount);
 

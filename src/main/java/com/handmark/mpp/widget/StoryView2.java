@@ -180,7 +180,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 	}
 
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
-		Diagnostics.d("mpp:StoryView", "init Story:" + mStory.Id);
+		Diagnostics.d("mpp:StoryView", "init Story:" + (mStory != null ? mStory.Id : storyID));
 	 	super.initialize(bookmarkId, storyID, selNdx, totalcount);
 
 		// setImage only builds mFullImage when it is null or recycled. Dropping it here lets the
