@@ -244,9 +244,9 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 
         @Override
         public void onClick(View v) {
-        	if (mAdItem.isMppAd() && mImageView != null) {   	    	
+        	if (mAdItem != null && mAdItem.isMppAd() && mImageView != null) {   	    	
 	            mImageView.setVisibility(View.GONE);
-        	} else if (mAdItem.isAdMarvelAd() && mAdmarvelView != null) {
+        	} else if ((mAdItem == null || mAdItem.isAdMarvelAd()) && mAdmarvelView != null) {
         		mAdmarvelView.setVisibility(View.GONE);
         	}
 

@@ -170,4 +170,19 @@ public class AdJobsTest {
 		assertEquals(4, ((AdvertisingCache.AdvertisingItem) item.get(top)).getFailureCount());
 		assertEquals(0, events("view", mViews).size());
 	}
+
+	@Test
+	public void closeHidesAnAdMarvelAdAfterItsViewWasReset() {
+		AppSettings.getInstance().set_ads_provider("admarvel");
+		ContentListActivity a = headlines();
+		AdView top = (AdView) a.findViewById(R.id.ad_layout_top);
+		View admarvel = top.getChildAt(0);
+		// a reset leaves an AdMarvel ad, and its close button, on show
+		top.resetAd();
+		assertEquals(View.VISIBLE, admarvel.getVisibility());
+		View close = a.findViewById(R.id.close_ad);
+		close.performClick();
+		assertEquals(View.GONE, admarvel.getVisibility());
+		assertEquals(View.GONE, close.getVisibility());
+	}
 }
