@@ -57,7 +57,7 @@ public class MarketListAdapter extends BaseItemsAdapter
         // Their positions then count those rows.
         super.updateAvailableItems(bRefreshData, false);
         Bookmark bmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
-        if (bmark.isStock())
+        if (bmark != null && bmark.isStock())
         {
             ListActionItem actionAdd = new ListActionItem(mBookmarkId, "ActionAddSymbol",
                     mContext.getResources().getString(R.string.addstocks), R.drawable.add_action_item);

@@ -73,14 +73,19 @@ public class NewsItems3Adapter extends NewsItems1Adapter
             	storyTxt = storyTxt.replaceAll("\\<.*?>", "");
             	storyView.setText(storyTxt);
             }
+            else
+            	storyView.setText("");
         	
         	ThumbnailImageView iView = (ThumbnailImageView) newView.findViewById(R.id.headline_image);
         	Enclosure thumb = null;
         	// A thumbnail is used only when image downloads are on and the story has one.
         	if (AppSettings.getInstance().getDownloadImages())
         		thumb = nItem.getThumbnail();
-        	if (thumb!=null)
+        	if (thumb!=null) {
+        		// the layout's 80dip back, for a row that earlier had no thumbnail
+        		iView.getLayoutParams().width = Utils.getPixels(adapter.mContext, 80);
         		iView.setThumbnail(adapter, nItem, 0);
+        	}
         	else {
         		// With no thumbnail, the image width is set to 0 so it takes no horizontal space.
         		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iView.getLayoutParams();

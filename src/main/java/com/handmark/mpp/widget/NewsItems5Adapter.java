@@ -116,6 +116,8 @@ public class NewsItems5Adapter extends BaseItemsAdapter
         	storyTxt = storyTxt.replaceAll("\\<.*?>", "");
         	storyView.setText(storyTxt);
         }
+        else
+        	storyView.setText("");
         storyView.setOnClickListener(mOnClickStory);
     	
     	ThumbnailImageView iView = (ThumbnailImageView) newView.findViewById(R.id.headline_image);

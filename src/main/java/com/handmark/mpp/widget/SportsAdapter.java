@@ -352,6 +352,7 @@ public class SportsAdapter extends BaseItemsAdapter {
 		            	else if (bkt2.IconResId > 0) {
 			            	btn2.setCompoundDrawablesWithIntrinsicBounds(0, bkt2.IconResId, 0, 0);
 		            	}
+		            	btn2.setVisibility(View.VISIBLE);
 		            }
 		            // setChecked fires onCheckedChangeListener. updateItemsFromBucket ignores the
 		            // position already shown, so this does not rebuild the list.
@@ -395,6 +396,10 @@ public class SportsAdapter extends BaseItemsAdapter {
 		            	newView.findViewById(R.id.right_separator).setVisibility(View.GONE);
 		            }
 		            else {
+		            	arrLeft.setVisibility(View.VISIBLE);
+		            	arrRight.setVisibility(View.VISIBLE);
+		            	newView.findViewById(R.id.left_separator).setVisibility(View.VISIBLE);
+		            	newView.findViewById(R.id.right_separator).setVisibility(View.VISIBLE);
 		            	arrLeft.setOnClickListener(onClickLeftArrow);
 		            	// Left is disabled on the first bucket, right on the last.
 		            	arrLeft.setEnabled(mDatePosition != 0);
@@ -404,11 +409,12 @@ public class SportsAdapter extends BaseItemsAdapter {
 				}
 				else if (mDateSelector == 2) {
 					Spinner spinner;
-					// The listener and the label adapter are attached only on fresh inflation. A
-					// reused spinner keeps the labels captured when it was built.
+					// The listener is attached only on fresh inflation. A reused spinner gets a new label
+					// adapter, so it shows the current buckets.
 					if (convertView != null && convertView.getId() == R.id.date_selector_2) {
 						newView = convertView;
 						spinner = (Spinner) newView.findViewById(R.id.date_spinner);
+						spinner.setAdapter(new DateAdapter(mContext));
 					}
 					else {
 						newView = mLayoutInflater.inflate(R.layout.date_selector_2, null);

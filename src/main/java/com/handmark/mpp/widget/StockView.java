@@ -161,6 +161,8 @@ public class StockView extends ItemView implements View.OnClickListener
 					value = "--";
 				txt = (TextView) findViewById(R.id.stock_dividend);
 				txt.setText(value);
+				txt.setVisibility(View.VISIBLE);
+				findViewById(R.id.stock_dividend_label).setVisibility(View.VISIBLE);
 			}
 
 			// populate related news items
@@ -196,6 +198,10 @@ public class StockView extends ItemView implements View.OnClickListener
 			if (count == 0)
 			{
 				layout.setVisibility(View.GONE);
+			}
+			else
+			{
+				layout.setVisibility(View.VISIBLE);
 			}
 			
 			mViewInitialized = true;
