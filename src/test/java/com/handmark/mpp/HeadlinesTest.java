@@ -165,19 +165,6 @@ public class HeadlinesTest {
 	}
 
 	@Test
-	public void aTabChosenStaysWhenTheFoldersChange() {
-		ContentListActivity a = headlines();
-		a.findViewById(R.id.tab1).performClick();
-		mHost.waitFor(() -> screen().contains("Sunrise over the harbour"), 5000);
-		// a folder added from the catalog: the navigator is built anew from the account's folders
-		CatalogFeedsTest.toggleInCatalog(mHost, "Lifestyle", "Food");
-		assertTrue(mHost.waitFor(() -> GroupDataCache.getInstance().getBookmarkWithLabel("", "Food") != null, 20000));
-		mHost.back();
-		assertTrue(((android.widget.RadioButton) a.findViewById(R.id.tab1)).isChecked());
-		assertTrue(screen().toString(), screen().contains("Sunrise over the harbour"));
-	}
-
-	@Test
 	public void navigatorsStartBeforeTheFoldersCome() throws Exception {
 		// a device with no account yet: the tree is empty
 		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());

@@ -314,8 +314,8 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements
 			if(mAdapter != null) {		
 				notifyOnGroupChanged(mAdapter.getGroupId(position));
 			}	
-			// After the first selection, default bookmarks no longer override the current tab.
-			mIgnoreDefaults = true;
+			// A real selection ends a skip of the defaults; they apply again on the next rebuild.
+			mIgnoreDefaults = false;
 		}		
 	}
 

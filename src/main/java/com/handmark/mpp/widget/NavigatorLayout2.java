@@ -343,8 +343,8 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 			 updateSelectedView(v, position);
 			 if (mAdapter != null)
 			 	notifyOnGroupChanged(mAdapter.getGroupId(position));
-			 // After a real selection, default flags no longer override the current tab.
-			 mIgnoreDefaults = true;
+			 // After a real selection, default flags apply again on the next refreshButtons.
+			 mIgnoreDefaults = false;
 		 }
 	 }
 
