@@ -35,8 +35,7 @@ package stubserver;
  *
  * img/, media/: files served as they are at {base}/img/<file> and {base}/media/<file>.
  * sports/*.xml: SportsML documents named by the items' sportsml key; "{date:N}" in one is the
- *   date-time N minutes before the stand-in started (as an item's age); in a day's first two hours
- *   both count from two o'clock, so a game of an hour ago still falls today.
+ *   date-time N minutes before the stand-in started (as an item's age).
  */
 
 import java.io.ByteArrayInputStream;
@@ -122,7 +121,6 @@ class ContentData {
 	final File dir;
 	final String base;
 	final long started = System.currentTimeMillis();
-	final long sportsStarted = Math.max(started, twoOClock(started));
 	final Folder catalog = new Folder();
 	final Map<String, Feed> feeds = new LinkedHashMap<String, Feed>();
 	final Map<String, Item> items = new LinkedHashMap<String, Item>();
@@ -229,7 +227,7 @@ class ContentData {
 			item.story = value(block, "story");
 			item.guid = value(block, "guid");
 			item.paid = "1".equals(block.get("paid"));
-			item.time = (block.containsKey("sportsml") ? sportsStarted : started) - Long.parseLong(block.containsKey("age") ? block.get("age") : "0") * 60000L;
+			item.time = started - Long.parseLong(block.containsKey("age") ? block.get("age") : "0") * 60000L;
 			item.link = block.containsKey("link") ? value(block, "link") : base + "/stories/" + item.id + ".html";
 			for (Map.Entry<String, String> e : block.entrySet()) {
 				String key = e.getKey().replaceAll("#\\d+$", "");
@@ -283,17 +281,9 @@ class ContentData {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{date:(-?\\d+)\\}").matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())
-			m.appendReplacement(sb, fmt.format(new Date(sportsStarted - Long.parseLong(m.group(1)) * 60000L)));
+			m.appendReplacement(sb, fmt.format(new Date(started - Long.parseLong(m.group(1)) * 60000L)));
 		m.appendTail(sb);
 		return sb.toString();
-	}
-
-	private static long twoOClock(long time) {
-		java.util.Calendar day = java.util.Calendar.getInstance();
-		day.setTimeInMillis(time);
-		day.set(java.util.Calendar.HOUR_OF_DAY, 2);
-		day.set(java.util.Calendar.MINUTE, 0);
-		return day.getTimeInMillis();
 	}
 
 	private static String type(String file) {
