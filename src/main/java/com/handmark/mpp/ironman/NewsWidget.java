@@ -40,6 +40,7 @@ import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.util.Utils;
+import com.handmark.mpp.widget.SportsScoresAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -380,8 +381,7 @@ public class NewsWidget extends AppWidgetProvider
                 nItem = nItem.resolveDupItem();
             }
             
-            if (nItem.isSportsContent() == false || !(nItem.getSportsContent() instanceof SportsEvent)
-                    || ((SportsEvent)nItem.getSportsContent()).getParticipantCount() != 2)
+            if (nItem.isSportsContent() == false || SportsScoresAdapter.twoTeamEvent(nItem, SportsEvent.class) == null)
             {  // normal News Story, or sports content without a two-team event
                 views = new RemoteViews(context.getPackageName(), R.layout.widget_news);
                 views = setRemoteSourceImage(context, views, nItem, appWidgetId, group_id);

@@ -26,6 +26,7 @@ import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.util.Utils;
+import com.handmark.mpp.widget.SportsScoresAdapter;
 
 import java.util.Date;
 
@@ -78,8 +79,7 @@ public class NewsWidgetLarge extends NewsWidget {
                 nItem = nItem.resolveDupItem();
             }
 
-            if(nItem.isSportsContent() && nItem.getSportsContent() instanceof SportsEvent
-                    && ((SportsEvent)nItem.getSportsContent()).getParticipantCount()==2) {
+            if(nItem.isSportsContent() && SportsScoresAdapter.twoTeamEvent(nItem, SportsEvent.class) != null) {
                 if(nItem.isSoccerContent()) {
                     SoccerEvent soccerEvent = (SoccerEvent)nItem.getSportsContent();
                     // Only a two-participant event gets the score layout.

@@ -40,7 +40,7 @@ public class SportsScoresAdapter extends SportsAdapter {
 	 * The item's event of this kind when it has its two teams, else null: rows and details are
 	 * drawn only for those.
 	 */
-	static <T extends SportsEvent> T twoTeamEvent(Object item, Class<T> kind) {
+	public static <T extends SportsEvent> T twoTeamEvent(Object item, Class<T> kind) {
 		if (item instanceof Story) {
 			SportsObject content = ((Story) item).getSportsContent();
 			if (kind.isInstance(content) && kind.cast(content).getParticipantCount() == 2)
