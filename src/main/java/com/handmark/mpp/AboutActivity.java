@@ -204,7 +204,7 @@ public class AboutActivity extends BaseActivity{
     }
 
     @Override
-    protected void onHandleCheckStateData() {
+    protected void onHandleCheckStaleData() {
         
     }
 

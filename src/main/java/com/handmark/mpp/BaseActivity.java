@@ -74,7 +74,7 @@ public class BaseActivity extends Activity {
             Diagnostics.d(TAG, "mCheckDataStaleness ");
             mHandler.postDelayed(mCheckDataStaleness, mExpiredInterval);
             mTimestamp = new Date().getTime();
-            onHandleCheckStateData();
+            onHandleCheckStaleData();
         }
     };
     
@@ -202,8 +202,8 @@ public class BaseActivity extends Activity {
         }
     }
     
-    protected void onHandleCheckStateData() {
-        Diagnostics.w(TAG, "onHandleCheckStateData NOTIMPL");
+    protected void onHandleCheckStaleData() {
+        Diagnostics.w(TAG, "onHandleCheckStaleData NOTIMPL");
     }
     
     public void setActivityLayoutId(int layoutId) {

@@ -89,7 +89,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		outState.putInt("ListPosition", mListPosition);
 	}
 	@Override
-	protected void onHandleCheckStateData() {
+	protected void onHandleCheckStaleData() {
 		Diagnostics.d(TAG, "onHandleCheckStaleData");	
 		// The adapter first drops stale data, then the fixed ads are rebuilt for its bookmark.
 		// With no content view the ads use the id "G000".

@@ -54,7 +54,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	}
 
 	@Override
-	protected void onHandleCheckStateData()
+	protected void onHandleCheckStaleData()
 	{
 	}
 

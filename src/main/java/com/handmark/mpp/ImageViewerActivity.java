@@ -117,7 +117,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		sThreadRunning = false;
 	}
 
-	protected void onHandleCheckStateData() {
+	protected void onHandleCheckStaleData() {
 
 	}
 

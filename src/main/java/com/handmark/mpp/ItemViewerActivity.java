@@ -393,7 +393,7 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 	}
 
 	@Override
-	protected void onHandleCheckStateData() {
+	protected void onHandleCheckStaleData() {
 		// Refreshes the fixed ads and lets every page currently held by the layout check its
 		// realtime data.
 		Diagnostics.d(TAG, "onHandleCheckStaleData");
