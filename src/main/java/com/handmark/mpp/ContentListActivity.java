@@ -194,7 +194,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		// reload only the current screen's adapter.
 		if (mContentAdapter == null) {
 
-			onCreateContentAdatper();
+			onCreateContentAdapter();
 		} else {
 			IContentLayout layout = getContentView();
 			ContentLayoutAdapter adapter = null;
@@ -454,7 +454,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 							// yields "", while a subclass may return its own id.
 							mNavigator.onCreate(null, isSubNavigator(), getDefaultBookmark(null));
 						}
-						onCreateContentAdatper();
+						onCreateContentAdapter();
 					}
 				});
 			} else {
@@ -530,7 +530,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		return bookmarkId;
 	}
 	
-	protected void onCreateContentAdatper() {
+	protected void onCreateContentAdapter() {
 
 		if (null != mNavigator) {
 

@@ -46,7 +46,7 @@ public class ContentSubActivity extends ContentListActivity {
 	}
 	
 	@Override
-	protected void onCreateContentAdatper() {
+	protected void onCreateContentAdapter() {
 
 		// Unlike the parent, this skips the saved top bookmark and opens mBookmarkId directly.
 		if (null != mNavigator) {
