@@ -213,14 +213,14 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		// Dialog ids: 2 is rate it, 4 is upgrade available, 5 is upgrade required. A required
 		// upgrade takes precedence over an optional one.
 		if (AppSettings.getInstance().showRateIt()) {
-			showDialog(2);
+			showDialog(DIALOG_RATEAPP);
 		}
 		
 		if (Configuration.upgrade_exists()) {
 			if (Configuration.isRequiredUpgrade())
-				showDialog(5);
+				showDialog(DIALOG_REQUIREDUPGRADE);
 			else
-				showDialog(4);
+				showDialog(DIALOG_OPTIONALUPGRADE);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		View textEntryView;
 		
 		switch (id) {
-		case 2: // rate it
+		case DIALOG_RATEAPP:
 			factory = LayoutInflater.from(this);
             textEntryView = factory.inflate(R.layout.simple_white_text, null);
             ((TextView)textEntryView.findViewById(R.id.simple_text)).setText(R.string.rateit_message);
@@ -304,7 +304,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 	        })
 	        .create();
 			break;
-		case 5: // upgrade required
+		case DIALOG_REQUIREDUPGRADE:
 	        factory = LayoutInflater.from(this);
 	        Story upgradeItem = ItemsDataCache.getInstance().getUpgradeItem();
             textEntryView = factory.inflate(R.layout.simple_white_text, null);
@@ -339,7 +339,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 	        })
 	        .create();
 			break;
-		case 4: // upgrade available
+		case DIALOG_OPTIONALUPGRADE:
 	        factory = LayoutInflater.from(this);
 	        Story upgradeItem2 = ItemsDataCache.getInstance().getUpgradeItem();
             textEntryView = factory.inflate(R.layout.simple_white_text, null);
