@@ -32,6 +32,7 @@ import com.handmark.mpp.server.MppBrowser;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 public class AccountSetup extends Activity  
 {
@@ -210,14 +211,13 @@ public class AccountSetup extends Activity
             int id = ps.getCallId();
             mCompletionCode = completionCode;
 
-            // 305: MppNewUser call
-            if ((AccountSetup.this.mHandler.mCompletionCode != 200) && id == 305) {
+            if ((AccountSetup.this.mHandler.mCompletionCode != 200) && id == SuperCallConstants.MppNewUser) {
                 post(mFinishedProgressTask);
                 
             }
 
             switch (id) {
-            case 305:
+            case SuperCallConstants.MppNewUser:
                 Diagnostics.i(TAG, "MppNewUser complete");
                 if (!mSettings.getUser().equals("")) {
                     MppRSS mf;
@@ -236,7 +236,7 @@ public class AccountSetup extends Activity
                 }
                 break;
                 
-            case 300:
+            case SuperCallConstants.MppRSS:
                 Diagnostics.i(TAG, "MppRSS complete"); 
                 if(AppSettings.getInstance().isCatalogExpired()) {
                     mHandler.post(mUpdateCatalog);
@@ -248,7 +248,7 @@ public class AccountSetup extends Activity
                     mHandler.post(mLaunchHeadlines);
                 break;
 
-            case 304:
+            case SuperCallConstants.MppBrowser:
                 Diagnostics.i(TAG, "MppBrowser complete");
                 break;
 

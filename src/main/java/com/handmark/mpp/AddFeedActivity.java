@@ -20,6 +20,7 @@ import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppRSSBookmarkAdd;
 import com.handmark.mpp.server.MppRSSFeedAdd;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 public class AddFeedActivity extends Activity implements ISupportProgress
 {
@@ -140,20 +141,19 @@ public class AddFeedActivity extends Activity implements ISupportProgress
         }
     };
     
-    // call ids: 313 feed add, 317 bookmark add, 300 feed refresh
     public void onStartProgress(MppServerBase ps)
     {
         // 313 and 317 share the same progress text. Any other id keeps the text chosen for the
         // previous call.
         switch (ps.getCallId())
         {
-        case 313:
+        case SuperCallConstants.MppRSSFeedAdd:
             res_progress = R.string.feed_add_progress;
             break;
-        case 317:
+        case SuperCallConstants.MppRSSBookmarkAdd:
             res_progress = R.string.feed_add_progress;
             break;
-        case 300:
+        case SuperCallConstants.MppRSS:
             res_progress = R.string.feed_update_progress;
             break;
         default:
@@ -169,11 +169,11 @@ public class AddFeedActivity extends Activity implements ISupportProgress
     {
         switch (ps.getCallId())
         {
-        case 317:
+        case SuperCallConstants.MppRSSBookmarkAdd:
             addFeed();
             break;
         
-        case 313:
+        case SuperCallConstants.MppRSSFeedAdd:
             
             // On error the server's response is shown in red and the spinner is hidden. The
             // progress area stays visible so the message can be read.
@@ -198,7 +198,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress
             }
             break;
         
-        case 300:
+        case SuperCallConstants.MppRSS:
             // The screen closes only once the refresh finishes, not right after the feed add.
             finish();
             break;

@@ -24,6 +24,7 @@ import com.handmark.mpp.server.MppRSSBookmarkDelete;
 import com.handmark.mpp.server.MppRSSFeedAdd;
 import com.handmark.mpp.server.MppRSSFeedDelete;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.widget.BrowseAdapter;
 import com.handmark.mpp.widget.ContentWrapper;
 
@@ -195,7 +196,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 		// the calling thread and read only by runnables posted afterwards.
 		switch (ps.getCallId())
 		{
-			case 304:
+			case SuperCallConstants.MppBrowser:
 				gCatalogCache = ((MppBrowser) ps).getCatalogCache();
 				if (AppSettings.getInstance().getIsBrowseable())
 				{
@@ -206,10 +207,10 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 					mHandler.post(mNoContentAvailable);
 				}
 				break;
-			case 313:
-			case 314:
-			case 317:
-			case 324:
+			case SuperCallConstants.MppRSSFeedAdd:
+			case SuperCallConstants.MppRSSFeedDelete:
+			case SuperCallConstants.MppRSSBookmarkAdd:
+			case SuperCallConstants.MppRSSBookmarkDelete:
 				mHandler.post(mUpdateAdapter);
 				break;
 

@@ -15,6 +15,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppFacebook;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Facebook sign-in: asks the server for the permission page (perms), shows it, and once the user
@@ -66,10 +67,10 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 				}
 				MppFacebook fb = (MppFacebook)ps;
 				switch (fb.getCallId()) {
-				case 320: // perms: show the permission page
+				case SuperCallConstants.MppFBPerms: // show the permission page
 					mWebView.loadUrl(fb.getFBUrl());
 					break;
-				case 321: // key: the session
+				case SuperCallConstants.MppFBKey: // the session
 					String session = fb.getResponeString();
 					if (session.length() > 0) {
 						AppSettings.getInstance().setFBSession(session);
