@@ -34,6 +34,8 @@ import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SuperCallConstants;
 
+import java.net.HttpURLConnection;
+
 public class AccountSetup extends Activity  
 {
     private static final String TAG = "mpp:AccountSetup";
@@ -211,7 +213,7 @@ public class AccountSetup extends Activity
             int id = ps.getCallId();
             mCompletionCode = completionCode;
 
-            if ((AccountSetup.this.mHandler.mCompletionCode != 200) && id == SuperCallConstants.MppNewUser) {
+            if ((AccountSetup.this.mHandler.mCompletionCode != HttpURLConnection.HTTP_OK) && id == SuperCallConstants.MppNewUser) {
                 post(mFinishedProgressTask);
                 
             }

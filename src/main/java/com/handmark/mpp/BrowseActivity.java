@@ -28,6 +28,8 @@ import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.widget.BrowseAdapter;
 import com.handmark.mpp.widget.ContentWrapper;
 
+import java.net.HttpURLConnection;
+
 public class BrowseActivity extends BaseActivity implements ISupportProgress
 {
 	private BrowseAdapter mAdapter;
@@ -186,7 +188,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 			{
 				// A completion code of 503 shows the network-unavailable toast. The progress
 				// indicator is hidden whatever the code.
-				if (completionCode == 503)
+				if (completionCode == HttpURLConnection.HTTP_UNAVAILABLE)
 					Toast.makeText(BrowseActivity.this, R.string.networkunavailable, Toast.LENGTH_SHORT).show();
 				hideProgress();
 

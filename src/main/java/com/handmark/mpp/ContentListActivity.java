@@ -38,6 +38,7 @@ import com.handmark.mpp.widget.IContentLayout;
 import com.handmark.mpp.widget.NavigatorAdapter;
 import com.handmark.mpp.widget.NavigatorLayout;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -730,16 +731,15 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 	}
 
     @Override
-    public void onFinishedProgress(MppServerBase server, int completionCode) {
+    public void onFinishedProgress(MppServerBase server, final int completionCode) {
         final int id = server.getCallId();
-        final int requestStatus = completionCode;
         // UI changes from the server callback are run on the UI thread.
         runOnUiThread(new Runnable() {
             public void run() {
                 mUpdateInProgress = false;
                 Diagnostics.d(TAG, "onFinishedProgres:" + id);
                 hideProgress();
-                if (requestStatus == 503) { // network error
+                if (completionCode == HttpURLConnection.HTTP_UNAVAILABLE) { // network error
                     Toast.makeText(ContentListActivity.this, R.string.networkunavailable, Toast.LENGTH_SHORT).show();
                 }
             }
