@@ -111,7 +111,7 @@ public class BoardingCallActivity extends Activity
 			}
 			switch (msg.what)
 			{
-			case 0:
+			case ItemsDataCache.bc_initialize:
 			{
             	TextView tv = (TextView)findViewById(R.id.current_cat);
             	if (state.bItem != null) 
@@ -139,7 +139,7 @@ public class BoardingCallActivity extends Activity
             	break;
 			}
 
-			case 1:
+			case ItemsDataCache.bc_nextcategory:
 			{
             	if (state.bItem != null) 
             	{
@@ -148,7 +148,7 @@ public class BoardingCallActivity extends Activity
             	}
             	break;
 			}
-			case 2:
+			case ItemsDataCache.bc_nextstory:
 			{
             	TextView tv = (TextView)findViewById(R.id.progress_number);
             	percent = state.cur_progress * 100 / state.max_progress;
@@ -158,20 +158,20 @@ public class BoardingCallActivity extends Activity
             	bar.setProgress(state.cur_progress);
             	break;
 			}
-			case 3:
+			case ItemsDataCache.bc_complete:
 			{
 	            Toast.makeText(BoardingCallActivity.this, R.string.ready_offline_complete, Toast.LENGTH_LONG).show();
 	            finish();
 	            break;
 			}
 			// Messages 3 and 4 both report completion and close the screen.
-			case 4:
+			case ItemsDataCache.bc_noitems:
 			{
 	            Toast.makeText(BoardingCallActivity.this, R.string.ready_offline_complete, Toast.LENGTH_LONG).show();
 	            finish();
 	            break;				
 			}
-			case 5:
+			case ItemsDataCache.bc_alreadyrunning:
 			{
 				bcRunning = true;
 				if (actionButton != null)
@@ -182,7 +182,7 @@ public class BoardingCallActivity extends Activity
 				}
 				break;
 			}			
-			case 6:
+			case ItemsDataCache.bc_ready:
 			{
 				if (actionButton != null)
 				{
@@ -192,7 +192,7 @@ public class BoardingCallActivity extends Activity
 				}
 				break;
 			}
-			case 7:
+			case ItemsDataCache.bc_unavailable:
 			{
 				// Network failure shows a notice and resets the button to start.
 				Toast.makeText(BoardingCallActivity.this, R.string.networkunavailable, Toast.LENGTH_LONG).show();
