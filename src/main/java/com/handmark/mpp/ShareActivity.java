@@ -184,7 +184,7 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 			mSelectedItem = (ISupportShare) mAdapter.getItem(index);
 			if(mSelectedItem != null) {
 				// action 4: hand off to the system chooser
-				if (mSelectedItem.getAction() == 4){ 
+				if (mSelectedItem.getAction() == ShareItem.SystemAction){ 
 				    setIntent(mSelectedItem, ShareActivity.this);
 				    startSystemChooser(mSelectedItem.getIntent(ShareActivity.this));
 				} else {
@@ -226,7 +226,7 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 			}
 			ArrayList<Extra> extras = new ArrayList<Extra>();
 			switch(item.getAction()) {
-			case 1: // SMS
+			case ShareItem.SMSAction:
 				// for SMS - text should be less than 160 chars.
 				// Leave room for "Title" + "Link"
 				if(mBodyShort != null ) {
@@ -249,8 +249,8 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 				
 				break;
 			// Delicious falls through and shares exactly what Twitter does.
-			case 5: // Delicious
-			case 2: // Twitter
+			case ShareItem.DeliciousAction:
+			case ShareItem.TwitterAction:
 				if(mBodyShort != null) {
 					extras.add(new Extra(Intent.EXTRA_TITLE, mBodyShort));
 				} else {
@@ -258,7 +258,7 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 				}
 				extras.add(new Extra(Intent.EXTRA_TEXT, mUrl));
 				break;
-			case 3: // Facebook
+			case ShareItem.FaceBookAction:
 				extras.add(new Extra("EXTRA_THUMB", mThumbUrl));
 				if(mBody != null) {
 					extras.add(new Extra(Intent.EXTRA_SUBJECT, mBody));
@@ -266,7 +266,7 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
 				extras.add(new Extra(Intent.EXTRA_TITLE, Title));
 				extras.add(new Extra(Intent.EXTRA_TEXT, mUrl));
 				break;
-			case 4: // other (system chooser)
+			case ShareItem.SystemAction: // other (system chooser)
 				extras.add(new Extra(Intent.EXTRA_TEXT, Title + " " + mUrl));
 				extras.add(new Extra(Intent.EXTRA_SUBJECT, Title));
 				extras.add(new Extra(Intent.EXTRA_TITLE, Title));
@@ -324,33 +324,33 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
         	if(Configuration.faceBookEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.facebook,
             									mContext.getText(R.string.share_facebook).toString(),
-            									3, false);
+            									ShareItem.FaceBookAction, false);
             	setIntent(item, mContext);
             	mItems.add(item);
         	}
          	if(Configuration.deliciousEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.delicious,
             									mContext.getText(R.string.share_delicious).toString(),
-            									5, false);
+            									ShareItem.DeliciousAction, false);
             	mItems.add(item);
          	}
          	if(Configuration.emailEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.mail,
             									mContext.getText(R.string.share_email).toString(),
-            									0, false);
+            									ShareItem.EmailAction, false);
             	mItems.add(item);
          	}
          	// The MMS entry is gated by the email setting, as is "other".
          	if(Configuration.emailEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.messages,
             									mContext.getText(R.string.share_mms).toString(),
-            									1, !share_app);
+            									ShareItem.SMSAction, !share_app);
             	mItems.add(item);
          	}
          	if(Configuration.twitterEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.twitter,
             									mContext.getText(R.string.share_twitter).toString(),
-            									2, false);
+            									ShareItem.TwitterAction, false);
             	mItems.add(item);
          	}
       	
@@ -362,7 +362,7 @@ public class ShareActivity extends Activity implements ShortenUrl.ShortenUrlList
          	if(Configuration.emailEnabled()) {
             	ShareItem item = new ShareItem(R.drawable.other,
             									mContext.getText(R.string.share_other).toString(),
-            									4, false);
+            									ShareItem.SystemAction, false);
             	mItems.add(item);
          	}
         }
