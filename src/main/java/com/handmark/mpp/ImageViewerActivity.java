@@ -55,7 +55,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 		if (savedInstanceState != null) {
 			mCurrentScreen = savedInstanceState.getInt(CURRENTSCREEN);
-			sThreadRunning = savedInstanceState.getBoolean(SLIDESHOWRUNNING);
+			mSlideShowRunning = savedInstanceState.getBoolean(SLIDESHOWRUNNING);
 			mSlideDisplayed = savedInstanceState.getLong(SLIDEDISPLAYED);
 		}
 	}
@@ -91,7 +91,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 		// mSlideDisplayed is restored from the bundle, so a resumed show keeps the shown slide's
 		// elapsed time.
-		if (sThreadRunning && mSlideDisplayed > 0) {
+		if (mSlideShowRunning && mSlideDisplayed > 0) {
 			long now = (new Date()).getTime();
 			// wait only for the rest of the current slide's display time
 			mHandler.postDelayed(mNextSlide, PAGE_TURN_DELAY - (now - mSlideDisplayed));
@@ -110,11 +110,11 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(CURRENTSCREEN, mCurrentScreen);
-		outState.putBoolean(SLIDESHOWRUNNING, sThreadRunning);
+		outState.putBoolean(SLIDESHOWRUNNING, mSlideShowRunning);
 		outState.putLong(SLIDEDISPLAYED, mSlideDisplayed);
 		// The running flag is saved first and then cleared so a turn firing before onPause
 		// schedules no further turn. onCreate restores it from the bundle.
-		sThreadRunning = false;
+		mSlideShowRunning = false;
 	}
 
 	protected void onHandleCheckStaleData() {
@@ -137,7 +137,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 	public void onFinishedScroll(View v) {
 		// While the show runs, mCurrentScreen is set by mNextSlide rather than by the layout.
-		if (!sThreadRunning) {
+		if (!mSlideShowRunning) {
 			mCurrentScreen = mImageLayout.getCurrentScreen();
 		}
 		ItemsDataCache.getInstance().addT4(bookmarkId);
@@ -197,7 +197,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 		item = menu.findItem(R.id.slide_show);
 		if (item != null) {
-			if (sThreadRunning) {
+			if (mSlideShowRunning) {
 				item.setTitle(R.string.image_stop_slide);
 			} else {
 				item.setTitle(R.string.image_start_slide);
@@ -257,11 +257,11 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 				tView = (TextView) currentChild.findViewById(R.id.caption);
 				// When the caption sits in a ScrollView, the scroll view is shown or hidden
 				// instead, so the whole caption area toggles.
-				ViewParent tvParent1 = tView.getParent();
+				ViewParent captionParent = tView.getParent();
 				if (mAdapter.getCaption()) {
 					View view = tView;
-					if (tvParent1 instanceof ScrollView) {
-						view = (View) tvParent1;
+					if (captionParent instanceof ScrollView) {
+						view = (View) captionParent;
 					}
 					view.setVisibility(View.VISIBLE);
 					view.startAnimation(AnimationUtils.loadAnimation(this,
@@ -269,8 +269,8 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 				} else {
 					View view = tView;
-					if (tvParent1 instanceof ScrollView) {
-						view = (View) tvParent1;
+					if (captionParent instanceof ScrollView) {
+						view = (View) captionParent;
 					}
 					view.setVisibility(View.GONE);
 					view.startAnimation(AnimationUtils.loadAnimation(this,
@@ -280,7 +280,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		}
 	}
 
-	private boolean sThreadRunning = false;
+	private boolean mSlideShowRunning = false;
 	/**
 	 * Milliseconds each slide stays on screen.
 	 */
@@ -290,8 +290,8 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 		// If the current image is not loaded yet, only the flag and the next screen are set and
 		// onSlideAvailable starts the timer.
-		if (!sThreadRunning) {
-			sThreadRunning = true;
+		if (!mSlideShowRunning) {
+			mSlideShowRunning = true;
 			Enclosure enc = (Enclosure) mAdapter.getItem(mCurrentScreen);
 			mNextScreen = mCurrentScreen + 1;
 			if (enc != null && enc.isImageAvailable()) {
@@ -300,7 +300,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 			}
 		} else {
 			mHandler.removeCallbacks(mNextSlide);
-			sThreadRunning = false;
+			mSlideShowRunning = false;
 		}
 	}
 
@@ -336,7 +336,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 							mNextScreen++;
 							// Only reposts while the show is still on; onSaveInstanceState and
 							// onToggleSlideShow clear the flag.
-							if (sThreadRunning) {
+							if (mSlideShowRunning) {
 								mHandler.postDelayed(mNextSlide,
 										PAGE_TURN_DELAY);
 							}
@@ -358,7 +358,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		Diagnostics.d(TAG, "onSlideAvailable() item=" + item + " caption=" 
 					+ item.getContent());
 		synchronized (mNextSlide) {
-			if (sThreadRunning) {
+			if (mSlideShowRunning) {
 				mHandler.removeCallbacks(mNextSlide);
 				long now = (new Date()).getTime();
 				int position = mAdapter.getItemPosition(item.getItemId());
@@ -381,13 +381,13 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 
 	public void onSlideError(Enclosure item) {
 		Diagnostics.w(TAG, "onSlideError() item=" + item);
-		if (sThreadRunning) {
+		if (mSlideShowRunning) {
 			Diagnostics.w(TAG, "mHandler.post(mNextSlide);");
 			bErrorEncountered = true;
 			// Posted without delay so the failed slide is passed at once.
 			mHandler.post(mNextSlide);
 		} else {
-			Diagnostics.w(TAG, "sThreadRunning == false");
+			Diagnostics.w(TAG, "mSlideShowRunning == false");
 		}
 	}
 }
