@@ -96,7 +96,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		IContentLayout content = this.getContentView();
         if (content != null)
         {
-        	ContentLayoutAdapter adapter = (ContentLayoutAdapter)content.getAdapter();
+        	ContentLayoutAdapter adapter = content.getAdapter();
         	if (adapter != null)
         	{
         		adapter.onCheckStaleData();
@@ -153,7 +153,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
      */
     protected void expandGroup()
     {
-		ContentLayoutAdapter adapter = (ContentLayoutAdapter)getContentView().getAdapter();
+		ContentLayoutAdapter adapter = getContentView().getAdapter();
 		if (adapter != null)
 		{
 			adapter.ToggleGroupItem(mGroupPosition);
@@ -184,7 +184,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 	 */
 	protected void markStoryRead(boolean bRead, Story nItem)
 	{
-		ContentLayoutAdapter adapter = (ContentLayoutAdapter)getContentView().getAdapter();
+		ContentLayoutAdapter adapter = getContentView().getAdapter();
 		if (adapter != null)
 		{
 			nItem.setStoryRead(bRead);
@@ -236,7 +236,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		String place = "";
 		if (content != null)
 		{
-			adapter = (ContentLayoutAdapter)content.getAdapter();
+			adapter = content.getAdapter();
 		}
 		if (adapter != null)
 		{
@@ -323,7 +323,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		String id = "";
 		if (content != null)
 		{
-			adapter = (ContentLayoutAdapter)content.getAdapter();
+			adapter = content.getAdapter();
 		}
         if (adapter != null)
         {
@@ -426,7 +426,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		
 		if (content != null)
 		{
-			adapter = (ContentLayoutAdapter)content.getAdapter();
+			adapter = content.getAdapter();
 		}
         if (adapter != null)
         {
@@ -476,7 +476,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
         		IContentLayout content = getContentView();
                 if (content != null)
                 {
-                	ContentLayoutAdapter adapter = (ContentLayoutAdapter)content.getAdapter();
+                	ContentLayoutAdapter adapter = content.getAdapter();
                 	if (adapter != null)
                 	{
                 		place = adapter.getItemsBookmark();

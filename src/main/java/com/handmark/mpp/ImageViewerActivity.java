@@ -151,7 +151,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 			} else {
 				// With one image the position bar is hidden and collapsed to zero height.
 				listLayout.setVisibility(View.INVISIBLE);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listLayout
+				ViewGroup.LayoutParams params = listLayout
 						.getLayoutParams();
 				params.height = 0;
 				listLayout.setLayoutParams(params);
@@ -160,7 +160,6 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 			// Shown 1-based: screen 0 of 5 reads "1 of 5".
 			int position = mCurrentScreen + 1;
 			String of = getResources().getString(R.string.of);
-			int mSize = this.mSize;
 			mImageCountView.setText(position + " " + of + " " + mSize);
 		}
 	}
@@ -324,7 +323,6 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 						if (enc.isImageAvailable() || bErrorEncountered) {
 							int position = mNextScreen + 1;
 							String of = getResources().getString(R.string.of);
-							int mSize = ImageViewerActivity.this.mSize;
 							mImageLayout.setCurrentScreen(mNextScreen);
 							mImageLayout.startAnimation(AnimationUtils
 									.loadAnimation(getBaseContext(),

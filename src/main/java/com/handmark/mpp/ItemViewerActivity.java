@@ -495,9 +495,9 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 					Class<?> controlClass = Class.forName(customAdapter);
 					if (controlClass != null) {
 						Class<?>[] parms = new Class<?>[] { Context.class, String.class, String.class };
-						Object[] args = new Object[] { (Object)this, (Object)mBookmarkId, (Object)mItemsOrder };
+						Object[] args = new Object[] { this, mBookmarkId, mItemsOrder };
 						Constructor<?> con = controlClass.getConstructor(parms);
-						Object newAdapter = (Object)con.newInstance(args);
+						Object newAdapter = con.newInstance(args);
 						if (newAdapter instanceof BaseItemsAdapter)
 							mItemDetailAdapter = (BaseItemsAdapter)newAdapter;
 					}
