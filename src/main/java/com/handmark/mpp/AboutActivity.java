@@ -85,8 +85,8 @@ public class AboutActivity extends BaseActivity{
         // removal below checks the flag.
         for(int i=0, count = footer.getChildCount(); i<count; i++) {
             prevButtonView = footer.getChildAt(i);
-            Object obj = prevButtonView.getTag();
-            if(obj != null && obj.equals("DATA")) {
+            Object tag = prevButtonView.getTag();
+            if(tag != null && tag.equals("DATA")) {
                 bDataUsageButtonExists = true;
                 break;
             }

@@ -129,10 +129,10 @@ public class BaseActivity extends Activity {
             hideProgress();
             mSwitcher = (ViewSwitcher) findViewById(R.id.title);
             if (mSwitcher != null) {
-                Animation slide_in_left = AnimationUtils.loadAnimation(this, R.anim.alpha_in_slow);
-                mSwitcher.setInAnimation(slide_in_left);
-                Animation slide_out_right = AnimationUtils.loadAnimation(this, R.anim.alpha_out);
-                mSwitcher.setOutAnimation(slide_out_right);
+                Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.alpha_in_slow);
+                mSwitcher.setInAnimation(fadeIn);
+                Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.alpha_out);
+                mSwitcher.setOutAnimation(fadeOut);
             }
         }
     } 

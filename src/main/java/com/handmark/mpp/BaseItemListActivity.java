@@ -347,8 +347,8 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		/* My Content option */
 		case R.id.add_feed:
 		{
-			Intent intent1 = new Intent(this, AddFeedActivity.class);
-			startActivity(intent1);
+			Intent intent = new Intent(this, AddFeedActivity.class);
+			startActivity(intent);
 			break;
 		}
         
@@ -367,10 +367,10 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
         // Goto the Saved Page
         case R.id.saved_items:
         {
-    		Intent intent2 = new Intent(this, ContentSubActivity.class);
-    		intent2.putExtra("BOOKMARKID", "GSAVED");
-    		intent2.putExtra("NAVIGATOR", 4);
-    		startActivity(intent2);
+    		Intent intent = new Intent(this, ContentSubActivity.class);
+    		intent.putExtra("BOOKMARKID", "GSAVED");
+    		intent.putExtra("NAVIGATOR", 4);
+    		startActivity(intent);
             break;
         }
         case R.id.feedback:
@@ -419,7 +419,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		IContentLayout content = getContentView();
 		ContentLayoutAdapter adapter = null;
 		Object oItem = null;
@@ -432,7 +432,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
         {
     		// When the menu carries no list position, the content's current item position is used.
     		// content is non-null whenever adapter is.
-    		oItem = adapter.getItem((mInfo != null) ? mInfo.position : content.getItemPosition());
+    		oItem = adapter.getItem((menuInfo != null) ? menuInfo.position : content.getItemPosition());
         	if (adapter.onMenuItemSelected(item, oItem))
         		return true;
         }
@@ -550,10 +550,10 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
             	hideProgress();
             	// Reinitialises the visible screen's adapter and redraws it so the fetched items
             	// appear.
-            	ContentViewGroup mContentLayout = (ContentViewGroup)findViewById(R.id.content_layout);
-            	if (mContentLayout != null)
+            	ContentViewGroup contentLayout = (ContentViewGroup)findViewById(R.id.content_layout);
+            	if (contentLayout != null)
             	{
-            		IContentLayout hView = (IContentLayout)mContentLayout.getCurrentScreenView();
+            		IContentLayout hView = (IContentLayout)contentLayout.getCurrentScreenView();
             		if (hView != null)
             		{
 		            	hView.getAdapter().initAdapter();
