@@ -26,8 +26,8 @@ public class AddFeedActivity extends Activity implements ISupportProgress
 {
     private String catalogBookmarkId;
     private LinearLayout mProgress;
-    private Button mSendUpdate;
-    private int res_progress;
+    private Button mAddButton;
+    private int mProgressTextId;
     private String mResponse;
     private EditText mTitle;
     private EditText mUrl;
@@ -46,8 +46,8 @@ public class AddFeedActivity extends Activity implements ISupportProgress
         // BOOKMARK_ID is null when the starting intent does not supply it.
         catalogBookmarkId = getIntent().getStringExtra("BOOKMARK_ID");
         
-        mSendUpdate = (Button) findViewById(R.id.add_btn);
-        mSendUpdate.setOnClickListener(addFeedListener);
+        mAddButton = (Button) findViewById(R.id.add_btn);
+        mAddButton.setOnClickListener(addFeedListener);
         
         Button cancel = (Button) findViewById(R.id.cancel_btn);
         cancel.setOnClickListener(cancelListener);
@@ -110,13 +110,13 @@ public class AddFeedActivity extends Activity implements ISupportProgress
     
     View.OnClickListener cancelListener = new View.OnClickListener()
     {
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             finish();
         }
     };
     
-    private final Runnable ShowProgress = new Runnable()
+    private final Runnable mShowProgress = new Runnable()
     {
         public void run()
         {
@@ -124,7 +124,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress
             ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
             TextView error = (TextView) findViewById(R.id.verify_text);
-            error.setText(res_progress);
+            error.setText(mProgressTextId);
             error.setTextColor(Color.LTGRAY);
         }
     };
@@ -148,13 +148,13 @@ public class AddFeedActivity extends Activity implements ISupportProgress
         switch (ps.getCallId())
         {
         case SuperCallConstants.MppRSSFeedAdd:
-            res_progress = R.string.feed_add_progress;
+            mProgressTextId = R.string.feed_add_progress;
             break;
         case SuperCallConstants.MppRSSBookmarkAdd:
-            res_progress = R.string.feed_add_progress;
+            mProgressTextId = R.string.feed_add_progress;
             break;
         case SuperCallConstants.MppRSS:
-            res_progress = R.string.feed_update_progress;
+            mProgressTextId = R.string.feed_update_progress;
             break;
         default:
             break;
@@ -162,7 +162,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress
         
         // runOnUiThread keeps the view changes on the UI thread, whichever thread reports
         // progress.
-        runOnUiThread(ShowProgress);
+        runOnUiThread(mShowProgress);
     }
     
     public void onFinishedProgress(MppServerBase ps, int completionCode)
