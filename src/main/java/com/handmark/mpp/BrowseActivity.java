@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 public class BrowseActivity extends BaseActivity implements ISupportProgress
 {
 	private BrowseAdapter mAdapter;
-	private GroupDataCache gCatalogCache = null;
+	private GroupDataCache mCatalogCache = null;
 	private ProgressDialog mProgressDialog;
 	private Bookmark mMyFeedsBookmark = null;
 	private Feed feedToAdd = null;
@@ -105,7 +105,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 					// children at Level + 1 are dropped and rebuilt from current content.
 					if ((cItem.Expanded) && cItem.Attrs.equals("[feed]"))
 					{
-						Bookmark group = gCatalogCache.getBookmarkById(cItem.Id);
+						Bookmark group = mCatalogCache.getBookmarkById(cItem.Id);
 						String content = "";
 						// Falls back to the shared GroupDataCache when the catalog lacks the id.
 						// If neither has it, the row is reinserted with empty content.
@@ -136,7 +136,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 			// Merge MyFeeds into the catalog
 			initMyFeeds();
 			if (mAdapter != null)
-				mAdapter.seContent(gCatalogCache);
+				mAdapter.seContent(mCatalogCache);
 			dismissProgressDialog();
 		}
 	};
@@ -150,20 +150,20 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	private void initMyFeeds()
 	{
 		mMyFeedsBookmark = GroupDataCache.getInstance().getMyFeedsBookmark();
-		if (mMyFeedsBookmark != null && gCatalogCache != null)
+		if (mMyFeedsBookmark != null && mCatalogCache != null)
 		{
-			Bookmark rootBookmark = gCatalogCache.getBookmarkById("G000");
+			Bookmark rootBookmark = mCatalogCache.getBookmarkById("G000");
 			if (rootBookmark != null)
 			{
 				String[] bmarks = rootBookmark.getContent().split(",");
 				boolean bReplaced = false;
 				for (String id : bmarks)
 				{
-					Bookmark bmark = gCatalogCache.getBookmarkById(id);
+					Bookmark bmark = mCatalogCache.getBookmarkById(id);
 					if (bmark.isFeed())
 					{
-						gCatalogCache.removeBookmark(id);
-						gCatalogCache.addBookmark(mMyFeedsBookmark);
+						mCatalogCache.removeBookmark(id);
+						mCatalogCache.addBookmark(mMyFeedsBookmark);
 						rootBookmark.removeElement(id);
 						rootBookmark.addElement(mMyFeedsBookmark.Id);
 						bReplaced = true;
@@ -172,7 +172,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 				}
 				if (!bReplaced)
 				{
-					gCatalogCache.addBookmark(mMyFeedsBookmark);
+					mCatalogCache.addBookmark(mMyFeedsBookmark);
 					rootBookmark.addElement(mMyFeedsBookmark.Id);
 				}
 			}
@@ -194,12 +194,12 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 
 			}
 		});
-		// The cast assumes call id 304 only comes from an MppBrowser. gCatalogCache is set here on
+		// The cast assumes call id 304 only comes from an MppBrowser. mCatalogCache is set here on
 		// the calling thread and read only by runnables posted afterwards.
 		switch (ps.getCallId())
 		{
 			case SuperCallConstants.MppBrowser:
-				gCatalogCache = ((MppBrowser) ps).getCatalogCache();
+				mCatalogCache = ((MppBrowser) ps).getCatalogCache();
 				if (AppSettings.getInstance().getIsBrowseable())
 				{
 					mHandler.post(mSetContentToAdapter);
@@ -244,7 +244,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 					else
 					{
 						String content = "";
-						Bookmark group = gCatalogCache.getBookmarkById(cItem.Id);
+						Bookmark group = mCatalogCache.getBookmarkById(cItem.Id);
 						if (group == null)
 						{
 							group = GroupDataCache.getInstance().getBookmarkById(cItem.Id);
@@ -263,7 +263,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 						Intent intent = new Intent(BrowseActivity.this, AddFeedActivity.class);
 						// Passes the MyFeeds bookmark id so AddFeedActivity knows which bookmark
 						// receives the new feed.
-						intent.putExtra("BOOKMARK_ID", gCatalogCache.getMyFeedsBookmark().Id);
+						intent.putExtra("BOOKMARK_ID", mCatalogCache.getMyFeedsBookmark().Id);
 						startActivity(intent);
 					}
 					break;
@@ -283,7 +283,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 		}
 		else
 		{
-			setFeedToAdd(gCatalogCache.getFeedById(item.Id));
+			setFeedToAdd(mCatalogCache.getFeedById(item.Id));
 			AddFeed();
 		}
 		// Shown in both branches. It is dismissed when mUpdateAdapter runs after one of the feed
@@ -304,14 +304,14 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	{
 		if (item.Type == ContentWrapper.ItemType.Leaf)
 		{
-			Bookmark bookmark = gCatalogCache.getBookmarkById(item.Id);
+			Bookmark bookmark = mCatalogCache.getBookmarkById(item.Id);
 			// A category-only parent is skipped once, so the lookup uses the enclosing group's
 			// label. The local bookmark is matched by labels, not by catalog id; with no parent in
 			// the catalog, by its own label alone, as the list marks it.
-			Bookmark parent = gCatalogCache.getBookmarkById(bookmark.containerId);
+			Bookmark parent = mCatalogCache.getBookmarkById(bookmark.containerId);
 			if (parent != null && parent.isCatOnly())
 			{
-				parent = gCatalogCache.getBookmarkById(parent.containerId);
+				parent = mCatalogCache.getBookmarkById(parent.containerId);
 			}
 			Bookmark localbookmark = GroupDataCache.getInstance().getBookmarkWithLabel(parent != null ? parent.Label : "", item.Label);
 			if (localbookmark != null)

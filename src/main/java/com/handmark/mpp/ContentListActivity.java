@@ -432,7 +432,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		public void onChanged() {
 			Diagnostics.d(TAG, "DATA CHANGED NOTIFICATION!");
 
-			final boolean bIgnoreDefalts = GroupDataCache.getInstance().isIgnoreDefaltsSet();
+			final boolean bIgnoreDefaults = GroupDataCache.getInstance().isIgnoreDefaltsSet();
 			
 			if (GroupDataCache.getInstance().isStructureModified()) {
 				mHandler.post(new Runnable() {
@@ -448,7 +448,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 								finish();
 								return;
 							}
-							if (bIgnoreDefalts) {
+							if (bIgnoreDefaults) {
 								mNavigator.ignoreDefaultAttributes();
 							}
 							// Rebuilds without saved state. In this class getDefaultBookmark(null)
