@@ -219,14 +219,14 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		}
 		switch (item.getItemId()) {
 		case R.id.share:
-			Story mStory = null;
+			Story story = null;
 			BookmarkItem bItem = ItemsDataCache.getInstance()
 					.getBookmarkItemById(bookmarkId);
 			if (bItem != null) {
-				mStory = bItem.getItem(storyId);
+				story = bItem.getItem(storyId);
 			}
-			if (mStory != null) {
-				Utils.ShareStory(this, mStory);
+			if (story != null) {
+				Utils.ShareStory(this, story);
 			}
 			break;
 
