@@ -214,7 +214,7 @@ public class AccountSetup extends Activity
             mCompletionCode = completionCode;
 
             if ((AccountSetup.this.mHandler.mCompletionCode != HttpURLConnection.HTTP_OK) && id == SuperCallConstants.MppNewUser) {
-                post(mFinishedProgressTask);
+                post(mShowConnectionError);
                 
             }
 
@@ -276,7 +276,7 @@ public class AccountSetup extends Activity
         }
     }
     
-    private final Runnable mFinishedProgressTask = new Runnable()
+    private final Runnable mShowConnectionError = new Runnable()
     {
         public void run()
         {
