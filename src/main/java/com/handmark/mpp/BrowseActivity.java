@@ -219,7 +219,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 		}
 	}
 
-	AdapterView.OnItemClickListener myOnClickListener = new AdapterView.OnItemClickListener()
+	AdapterView.OnItemClickListener mOnItemClick = new AdapterView.OnItemClickListener()
 	{
 		@Override
 		public void onItemClick(AdapterView<?> a, View v, int position, long id)
@@ -344,7 +344,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 
 		mAdapter = new BrowseAdapter(this);
 		ListView vList = (ListView) findViewById(R.id.content);
-		vList.setOnItemClickListener(myOnClickListener);
+		vList.setOnItemClickListener(mOnItemClick);
 		vList.setAdapter(mAdapter);
 		super.onStart();
 	}

@@ -60,7 +60,7 @@ public class TextSizeActivity extends Activity {
 		}
 		cancelButton.setOnClickListener(mOnClickCancel);
 
-		vList.setOnItemClickListener(myOnClickListener);
+		vList.setOnItemClickListener(mOnItemClick);
 		vList.setAdapter(mAdapter);
 
 	}
@@ -91,7 +91,7 @@ public class TextSizeActivity extends Activity {
 		}
 	};
 
-	AdapterView.OnItemClickListener myOnClickListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener mOnItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent,
 				View view, int index, long id) {
