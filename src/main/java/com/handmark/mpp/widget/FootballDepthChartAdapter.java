@@ -38,7 +38,7 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	}
 	@Override
 	public int getItemViewType(int position) {
-		return 26;
+		return SPORT_DEPTHCHART_VIEW;
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 	}
 	@Override
 	public int getItemViewType(int position) {
-		return 25;
+		return SPORT_ROSTER_VIEW;
 	}
 	
 	@Override

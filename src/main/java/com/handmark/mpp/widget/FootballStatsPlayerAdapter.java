@@ -47,7 +47,7 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
     public int getItemViewType(int position) {
 		// Every row reports the same view type, so the ListView may pass any recycled view;
 		// getView reuses convertView only when its id matches the layout it needs.
-		return 24;
+		return SPORT_STATS_VIEW;
     }
 
 	@Override

@@ -33,7 +33,7 @@ public class FootballStatsTeamAdapter  extends SportsAdapter {
 
     @Override 
     public int getItemViewType(int position) {
-		return 24;
+		return SPORT_STATS_VIEW;
     }
 
 	@Override

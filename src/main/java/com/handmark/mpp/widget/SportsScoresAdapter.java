@@ -27,8 +27,8 @@ public class SportsScoresAdapter extends SportsAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		// Every row reports type 21, including the selector, ads and no-data rows.
-		return 21;
+		// Every row reports this type, including the selector, ads and no-data rows.
+		return SPORT_SCORE_VIEW;
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public class SportsStandingsAdapter extends SportsAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return 23;
+		return SPORT_STANDINGS_VIEW;
 	}
 
 	
