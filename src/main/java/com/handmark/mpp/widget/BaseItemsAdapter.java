@@ -789,17 +789,17 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 		else if(bookmark.isMarket() || bookmark.isStock() || bookmark.isCommodity() || bookmark.isCurrency()) 
 			adapter = new MarketListAdapter(context, bookmark.Id, parent, 0);
 		else if (bookmark.isSoccerMatchesTeam()) 
-			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, 2);
+			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, SportsAdapter.BUCKET_BY_MONTH);
 		else if (bookmark.isSoccerMatchesWeek()) 
-			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, 1);
+			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, SportsAdapter.BUCKET_BY_DAY);
 		else if (bookmark.isSoccerMatchesStage()) 
-			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, 3);
+			adapter = new SoccerScoresAdapter(context, bookmark.Id, parent, 0, SportsAdapter.BUCKET_BY_ROUND);
 		else if (bookmark.isSoccerTeams()) 
 			adapter = new SoccerStandingsAdapter(context, bookmark.Id, parent, 0);
 		else if (bookmark.isFootballSchedule()) 
-			adapter = new FootballScheduleAdapter(context, bookmark.Id, parent, 0, 0);		
+			adapter = new FootballScheduleAdapter(context, bookmark.Id, parent, 0, SportsAdapter.BUCKET_BY_NONE);		
 		else if (bookmark.isFootballGame()) 
-			adapter = new FootballScoresAdapter(context, bookmark.Id, parent, 0, 1);
+			adapter = new FootballScoresAdapter(context, bookmark.Id, parent, 0, SportsAdapter.BUCKET_BY_DAY);
 		else if (bookmark.isFootballTeams()) 
 			adapter = new FootballStandingsAdapter(context, bookmark.Id, parent, 0);
 		else if (bookmark.isFootballDepthChart()) 

@@ -34,7 +34,7 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 
 	public FootballDepthChartAdapter(Context ctx, String bookmarkId, BaseAdapter parent, int noItemsStringId) {
 		// A zero string id falls back to R.string.no_scores for the empty-list message.
-		super(ctx, bookmarkId,parent, (noItemsStringId == 0)? R.string.no_scores : noItemsStringId, 0);
+		super(ctx, bookmarkId,parent, (noItemsStringId == 0)? R.string.no_scores : noItemsStringId, BUCKET_BY_NONE);
 	}
 	@Override
 	public int getItemViewType(int position) {

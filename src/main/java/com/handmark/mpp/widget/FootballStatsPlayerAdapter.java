@@ -39,7 +39,7 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 	private static final String TAG = "mpp:FootballStatsPlayerAdapter";
 	
 	public FootballStatsPlayerAdapter(Context ctx, String bookmarkId, BaseAdapter parent, int noItemsStringId) {
-		super(ctx, bookmarkId, parent,noItemsStringId,0);
+		super(ctx, bookmarkId, parent,noItemsStringId,BUCKET_BY_NONE);
 		
 	}	
 

@@ -27,7 +27,7 @@ public class FootballStatsTeamAdapter  extends SportsAdapter {
 	private static final String TAG = "mpp:FootballStatsTeamAdapter";
 	
 	public FootballStatsTeamAdapter(Context ctx, String bookmarkId, BaseAdapter parent, int noItemsStringId) {
-		super(ctx, bookmarkId, parent,noItemsStringId,0);
+		super(ctx, bookmarkId, parent,noItemsStringId,BUCKET_BY_NONE);
 		
 	}	
 
