@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.handmark.mpp.data.sports.SportsAction;
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.SportsHighlight;
 import com.handmark.mpp.data.sports.SportsSubScore;
 import com.handmark.mpp.data.sports.Team;
@@ -106,7 +107,7 @@ public class FootballGameView extends SportsView {
 			addLinescoreRow(linescore, hTeam.getAbbreviatedName(), hTeam, periods);
 		}
 
-		SportsHighlight highlight = (event.getEventStatus() == 3) ? event.getRecap() : event.getPreview();
+		SportsHighlight highlight = (event.getEventStatus() == SportsEvent.STATUS_POST_EVENT) ? event.getRecap() : event.getPreview();
 		TextView recap = (TextView) findViewById(R.id.recap);
 		recap.setText(highlight != null ? highlight.getHighlightText() : "");
 	}

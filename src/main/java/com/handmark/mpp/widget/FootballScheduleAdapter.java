@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.Team;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
@@ -63,7 +64,7 @@ public class FootballScheduleAdapter extends SportsScoresAdapter {
 		holder.date.setText(event.getFormatedEventDateShort());
 		setLogo(context, holder.home_logo, opponent, adapter);
 		holder.home_team.setText(context.getString(team == hTeam ? R.string.schedule_vs : R.string.schedule_at, opponent.getFullName()));
-		if (event.getEventStatus() == 3) {
+		if (event.getEventStatus() == SportsEvent.STATUS_POST_EVENT) {
 			String result = "";
 			switch (team.getEventOutcome()) {
 			case Team.OUTCOME_WIN:

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
 import com.handmark.mpp.ironman.R;
@@ -83,7 +84,7 @@ public class FootballScoresAdapter extends SportsScoresAdapter {
 	static boolean hasScore(FootballEvent event)
 	{
 		int status = event.getEventStatus();
-		return status == 2 || status == 3 || status == 8;
+		return status == SportsEvent.STATUS_MID_EVENT || status == SportsEvent.STATUS_POST_EVENT || status == SportsEvent.STATUS_INTERMISSION;
 	}
 
 	/**
@@ -95,15 +96,15 @@ public class FootballScoresAdapter extends SportsScoresAdapter {
 		Resources resources = context.getResources();
 		String status = "";
 		switch (event.getEventStatus()) {
-		case 1:
+		case SportsEvent.STATUS_PRE_EVENT:
 			status = event.getStartTime();
 			break;
-		case 2:
+		case SportsEvent.STATUS_MID_EVENT:
 			status = Utils.formatPeriodShort(context, event.getPeriod(), event.getEventStyle()) + " " + event.getTimeRemaining();
 			break;
-		case 3:
+		case SportsEvent.STATUS_POST_EVENT:
 			int regulation_periods = 4;
-			if (event.getEventStyle() == 1) {
+			if (event.getEventStyle() == SportsEvent.EVENT_HALFPERIODS) {
 				regulation_periods = 2;
 			}
 			status = resources.getString(R.string.sports_final);
@@ -111,19 +112,19 @@ public class FootballScoresAdapter extends SportsScoresAdapter {
 				status = status + "/" + resources.getString(R.string.sports_ot);
 			}
 			break;
-		case 4:
+		case SportsEvent.STATUS_POSTPONED:
 			status = resources.getString(R.string.sports_posponed);
 			break;
-		case 5:
+		case SportsEvent.STATUS_RESCHEDULED:
 			status = resources.getString(R.string.sports_rescheduled);
 			break;
-		case 6:
+		case SportsEvent.STATUS_CANCELLED:
 			status = resources.getString(R.string.sports_canceled);
 			break;
-		case 7:
+		case SportsEvent.STATUS_DELAYED:
 			status = resources.getString(R.string.sports_delayed);
 			break;
-		case 8:
+		case SportsEvent.STATUS_INTERMISSION:
 			status = resources.getString(R.string.halftime);
 			break;
 		}

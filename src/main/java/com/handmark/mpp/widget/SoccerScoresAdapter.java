@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerTeam;
 import com.handmark.mpp.ironman.R;
@@ -77,22 +78,22 @@ public class SoccerScoresAdapter extends SportsScoresAdapter {
 	{
 		Resources resources = context.getResources();
 		switch (event.getEventStatus()) {
-		case 1:
+		case SportsEvent.STATUS_PRE_EVENT:
 			return resources.getString(R.string.soccer_prematch);
-		case 2:
+		case SportsEvent.STATUS_MID_EVENT:
 			return event.getMinutesElapsed();
-		case 8:
+		case SportsEvent.STATUS_INTERMISSION:
 			return resources.getString(R.string.halftime);
-		case 9:
+		case SportsEvent.STATUS_SHOOTOUT:
 			return resources.getString(R.string.penalty_shootout);
-		case 3:
+		case SportsEvent.STATUS_POST_EVENT:
 			return resources.getString(R.string.soccer_played);
-		case 4:
+		case SportsEvent.STATUS_POSTPONED:
 			return resources.getString(R.string.soccer_posponed);
-		case 7:
+		case SportsEvent.STATUS_DELAYED:
 			return resources.getString(R.string.soccer_delayed);
-		case 6:
-		case 10:
+		case SportsEvent.STATUS_CANCELLED:
+		case SportsEvent.STATUS_SUSPENDED:
 			return resources.getString(R.string.soccer_canceled);
 		}
 		return "";
@@ -106,15 +107,15 @@ public class SoccerScoresAdapter extends SportsScoresAdapter {
 	{
 		String score = "";
 		switch (event.getEventStatus()) {
-		case 1:
+		case SportsEvent.STATUS_PRE_EVENT:
 			score = event.getStartTime();
 			break;
-		case 2:
-		case 8:
+		case SportsEvent.STATUS_MID_EVENT:
+		case SportsEvent.STATUS_INTERMISSION:
 			score = hTeam.getScore() + " - " + aTeam.getScore();
 			break;
-		case 3:
-		case 9:
+		case SportsEvent.STATUS_POST_EVENT:
+		case SportsEvent.STATUS_SHOOTOUT:
 			score = hTeam.getScore() + " - " + aTeam.getScore();
 			int hShootoutScored = hTeam.getShotsShootoutScoredInt();
 			int aShootoutScored = aTeam.getShotsShootoutScoredInt();
