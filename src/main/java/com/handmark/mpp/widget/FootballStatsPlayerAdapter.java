@@ -137,31 +137,31 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 							// bucket 0: offense, 1: defense, 2: special teams
 							switch(group.key)
 							{
-								case 10: // interceptions
+								case FootballPlayer.STATS_INTERCEPTIONS:
 									mBuckets.get(1).Items.add(group);
 									break;
-								case 5: // tackles
+								case FootballPlayer.STATS_TACKLES:
 									mBuckets.get(1).Items.add(group);
 									break;
-								case 1: // passing
+								case FootballPlayer.STATS_PASSING:
 									mBuckets.get(0).Items.add(group);
 									break;
-								case 3: // receiving
+								case FootballPlayer.STATS_RECEIVING:
 									mBuckets.get(0).Items.add(group);
 									break;
-								case 2: // rushing
+								case FootballPlayer.STATS_RUSHING:
 									mBuckets.get(0).Items.add(group);
 									break;
-								case 6: // field goals
+								case FootballPlayer.STATS_FIELDGOALS:
 									mBuckets.get(2).Items.add(group);
 									break;
-								case 9: // kickoff returns
+								case FootballPlayer.STATS_KICKOFFRETURNS:
 									mBuckets.get(2).Items.add(group);
 									break;
-								case 8: // punt returns
+								case FootballPlayer.STATS_PUNTRETURNS:
 									mBuckets.get(2).Items.add(group);
 									break;
-								case 7: // punting
+								case FootballPlayer.STATS_PUNTING:
 									mBuckets.get(2).Items.add(group);
 									break;
 								// Groups with any other key are dropped. Every group in a bucket
@@ -204,39 +204,39 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 						String strGroupHeader = "";
 						switch( statgroup.key)
 						{
-							case 1:
+							case FootballPlayer.STATS_PASSING:
 								strHeader = ACTION_PASSING_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_passing);
 								break;
-							case 10:
+							case FootballPlayer.STATS_INTERCEPTIONS:
 								strHeader = ACTION_INTERCEPTIONS_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_interceptions);
 								break;
-							case 5:
+							case FootballPlayer.STATS_TACKLES:
 								strHeader = ACTION_TACKLES_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_defense);
 								break;
-							case 3:
+							case FootballPlayer.STATS_RECEIVING:
 								strHeader = ACTION_RECEIVING_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_receiving);
 								break;
-							case 2:
+							case FootballPlayer.STATS_RUSHING:
 								strHeader = ACTION_RUSHING_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_rushing);
 								break;
-							case 6:
+							case FootballPlayer.STATS_FIELDGOALS:
 								strHeader = ACTION_FIELDGOALS_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_field_goals);
 								break;
-							case 9:
+							case FootballPlayer.STATS_KICKOFFRETURNS:
 								strHeader = ACTION_KICKOFFRETURNS_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_kickoff_returns);
 								break;
-							case 8:
+							case FootballPlayer.STATS_PUNTRETURNS:
 								strHeader = ACTION_PUNTRETURNS_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_punt_returns);
 								break;
-							case 7:
+							case FootballPlayer.STATS_PUNTING:
 								strHeader = ACTION_PUNTING_HDR;
 								strGroupHeader = mContext.getString(R.string.sports_punting);
 								break;
@@ -487,39 +487,39 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 		switch( statgroup.key)
 		{
 		
-			case 1:
+			case FootballPlayer.STATS_PASSING:
 				layoutid = R.layout.football_ps_off_passing_item;
 				viewid = R.id.player_stats_layout_passing;
 				break;
-			case 10:
+			case FootballPlayer.STATS_INTERCEPTIONS:
 				layoutid = R.layout.football_ps_def_interceptions_item;
 				viewid = R.id.player_stats_layout_interceptions;
 				break;
-			case 5:
+			case FootballPlayer.STATS_TACKLES:
 				layoutid = R.layout.football_ps_def_tackles_item;
 				viewid = R.id.player_stats_layout_tackles;
 				break;
-			case 3:
+			case FootballPlayer.STATS_RECEIVING:
 				layoutid = R.layout.football_ps_off_receiving_item;
 				viewid = R.id.player_stats_layout_receiving;
 				break;
-			case 2:
+			case FootballPlayer.STATS_RUSHING:
 				layoutid = R.layout.football_ps_off_rushing_item;
 				viewid = R.id.player_stats_layout_rushing;
 				break;
-			case 6:
+			case FootballPlayer.STATS_FIELDGOALS:
 				layoutid = R.layout.football_ps_spec_field_goals_item;
 				viewid = R.id.player_stats_layout_field_goals;
 				break;
-			case 9:
+			case FootballPlayer.STATS_KICKOFFRETURNS:
 				layoutid = R.layout.football_ps_spec_kickoff_returns_item;
 				viewid = R.id.player_stats_layout_kickoff_returns;
 				break;
-			case 8:
+			case FootballPlayer.STATS_PUNTRETURNS:
 				layoutid = R.layout.football_ps_spec_punt_returns_item;
 				viewid = R.id.player_stats_layout_punt_returns;
 				break;
-			case 7:
+			case FootballPlayer.STATS_PUNTING:
 				layoutid = R.layout.football_ps_spec_punting_item;
 				viewid = R.id.player_stats_layout_punting;
 				break;
@@ -558,45 +558,45 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 				String strtot2 = "";
 				
 				// Each key compares a different stat: index 0 for most keys, index 1 for
-				// interceptions (10). The list must hold that many entries or get() throws.
-				if( stat1.key == 2)
+				// interceptions. The list must hold that many entries or get() throws.
+				if( stat1.key == FootballPlayer.STATS_RUSHING)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}
-				else if( stat1.key == 3)
+				else if( stat1.key == FootballPlayer.STATS_RECEIVING)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}
-				else if( stat1.key == 5)
+				else if( stat1.key == FootballPlayer.STATS_TACKLES)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}
-				else if( stat1.key == 10)
+				else if( stat1.key == FootballPlayer.STATS_INTERCEPTIONS)
 				{
 					strtot1 = stat1.stats.get(1).value;
 					strtot2 = stat2.stats.get(1).value;
 				}	
-				else if( stat1.key == 7)
+				else if( stat1.key == FootballPlayer.STATS_PUNTING)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}	
-				else if( stat1.key == 8)
+				else if( stat1.key == FootballPlayer.STATS_PUNTRETURNS)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}	
-				else if( stat1.key == 9)
+				else if( stat1.key == FootballPlayer.STATS_KICKOFFRETURNS)
 				{
 					strtot1 = stat1.stats.get(0).value;
 					strtot2 = stat2.stats.get(0).value;
 				}	
 				
 				
-				// For keys 1 and 6 no total is read. Both sides parse the same empty string, so
+				// For passing and field goals no total is read. Both sides parse the same empty string, so
 				// they tie and order by name.
 				int tot1 = Utils.ParseInteger(strtot1);
 				int tot2 = Utils.ParseInteger(strtot2);
