@@ -129,7 +129,7 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	    for (DateBucket bucket : mBuckets) {
 		    // Sorting must come before header insertion: the comparator casts every item to
 		    // SportsPosition, and the grouping needs equal positions to be adjacent.
-		    Collections.sort(bucket.Items, new PostionComparator());
+		    Collections.sort(bucket.Items, new PositionComparator());
 		    FootballPlayer tempplayer = new FootballPlayer();
 
 		    // insert a header row before each new position group
@@ -264,13 +264,13 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	 * Orders positions by player position, then by ascending depth, so the starter leads each
 	 * group.
 	 */
-	class PostionComparator implements Comparator<Object> {
+	class PositionComparator implements Comparator<Object> {
 
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			SportsPosition spos1 = (SportsPosition)obj1;
+		public int compare(Object lhs, Object rhs) {
+			SportsPosition spos1 = (SportsPosition)lhs;
 
-			SportsPosition spos2 = (SportsPosition)obj2;
+			SportsPosition spos2 = (SportsPosition)rhs;
 			int ret = -1;
 			int pos1 = FootballPlayer.getPlayerPosition(spos1);
 			int pos2 = FootballPlayer.getPlayerPosition(spos2);

@@ -181,27 +181,27 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 	class JerseyComparator implements Comparator<Object> {
 
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			int num1 = 9999;
-			int num2 = 9999;
-			if (obj1 instanceof FootballPlayer) {
-				FootballPlayer p = (FootballPlayer)obj1;
+		public int compare(Object lhs, Object rhs) {
+			int number1 = 9999;
+			int number2 = 9999;
+			if (lhs instanceof FootballPlayer) {
+				FootballPlayer p = (FootballPlayer)lhs;
 				
 				String jerseynum = p.getPropertyValue("uniform-number");
 				if (jerseynum.length() > 0) {
-					num1 = Utils.ParseInteger(jerseynum);
+					number1 = Utils.ParseInteger(jerseynum);
 				}
 			}
 
-			if (obj2 instanceof FootballPlayer) {
-				FootballPlayer p = (FootballPlayer)obj2;
+			if (rhs instanceof FootballPlayer) {
+				FootballPlayer p = (FootballPlayer)rhs;
 				
 				String jerseynum = p.getPropertyValue("uniform-number");
 				if (jerseynum.length() > 0) {
-					num2 = Utils.ParseInteger(jerseynum);
+					number2 = Utils.ParseInteger(jerseynum);
 				}
 			}
-			return (num1 < num2) ? -1 : (num1 > num2 ? 1 : 0 );
+			return (number1 < number2) ? -1 : (number1 > number2 ? 1 : 0 );
 		}
 		
 	}

@@ -542,72 +542,72 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 	 */
 	class StatsComparator implements Comparator<Object> {
 		
-		public int compare(Object obj1, Object obj2) {
-			FootballPlayer.StatGroup stat1 = (FootballPlayer.StatGroup) obj1;
-			FootballPlayer.StatGroup stat2 = (FootballPlayer.StatGroup) obj2;
+		public int compare(Object lhs, Object rhs) {
+			FootballPlayer.StatGroup group1 = (FootballPlayer.StatGroup) lhs;
+			FootballPlayer.StatGroup group2 = (FootballPlayer.StatGroup) rhs;
 			
 			
-			if (stat1.key < stat2.key)
+			if (group1.key < group2.key)
 				return -1;
-			else if (stat1.key > stat2.key)
+			else if (group1.key > group2.key)
 				return 1;
 			else
 			{
 				// sort by total in descending order	
-				String strtot1 = "";
-				String strtot2 = "";
+				String totalText1 = "";
+				String totalText2 = "";
 				
 				// Each key compares a different stat: index 0 for most keys, index 1 for
 				// interceptions. The list must hold that many entries or get() throws.
-				if( stat1.key == FootballPlayer.STATS_RUSHING)
+				if( group1.key == FootballPlayer.STATS_RUSHING)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}
-				else if( stat1.key == FootballPlayer.STATS_RECEIVING)
+				else if( group1.key == FootballPlayer.STATS_RECEIVING)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}
-				else if( stat1.key == FootballPlayer.STATS_TACKLES)
+				else if( group1.key == FootballPlayer.STATS_TACKLES)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}
-				else if( stat1.key == FootballPlayer.STATS_INTERCEPTIONS)
+				else if( group1.key == FootballPlayer.STATS_INTERCEPTIONS)
 				{
-					strtot1 = stat1.stats.get(1).value;
-					strtot2 = stat2.stats.get(1).value;
+					totalText1 = group1.stats.get(1).value;
+					totalText2 = group2.stats.get(1).value;
 				}	
-				else if( stat1.key == FootballPlayer.STATS_PUNTING)
+				else if( group1.key == FootballPlayer.STATS_PUNTING)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}	
-				else if( stat1.key == FootballPlayer.STATS_PUNTRETURNS)
+				else if( group1.key == FootballPlayer.STATS_PUNTRETURNS)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}	
-				else if( stat1.key == FootballPlayer.STATS_KICKOFFRETURNS)
+				else if( group1.key == FootballPlayer.STATS_KICKOFFRETURNS)
 				{
-					strtot1 = stat1.stats.get(0).value;
-					strtot2 = stat2.stats.get(0).value;
+					totalText1 = group1.stats.get(0).value;
+					totalText2 = group2.stats.get(0).value;
 				}	
 				
 				
 				// For passing and field goals no total is read. Both sides parse the same empty string, so
 				// they tie and order by name.
-				int tot1 = Utils.ParseInteger(strtot1);
-				int tot2 = Utils.ParseInteger(strtot2);
+				int total1 = Utils.ParseInteger(totalText1);
+				int total2 = Utils.ParseInteger(totalText2);
 				// descending
-				if( tot1 < tot2 )
+				if( total1 < total2 )
 					return 1;
-				else if( tot1 > tot2 )
+				else if( total1 > total2 )
 					return -1;
 		
 				// sort by player name in ascending order
-				return (stat1.getAlphaSort().compareTo(stat2.getAlphaSort()));
+				return (group1.getAlphaSort().compareTo(group2.getAlphaSort()));
 			}
 		}
 	}

@@ -206,9 +206,9 @@ public class FootballStatsTeamAdapter  extends SportsAdapter {
 	 */
 	class StatsComparator implements Comparator<Object> {
 		
-		public int compare(Object obj1, Object obj2) {
-			SportsTeamStat stat1 = (SportsTeamStat) obj1;
-			SportsTeamStat stat2 = (SportsTeamStat) obj2;
+		public int compare(Object lhs, Object rhs) {
+			SportsTeamStat stat1 = (SportsTeamStat) lhs;
+			SportsTeamStat stat2 = (SportsTeamStat) rhs;
 			
 			
 			if (stat1.key < stat2.key)

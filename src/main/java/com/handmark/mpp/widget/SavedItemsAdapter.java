@@ -110,13 +110,13 @@ public class SavedItemsAdapter extends BaseItemsAdapter
 		/**
 		 * Descending by timestamp: a story at 2000 sorts before one at 1000.
 		 */
-		public int compare(Story object1, Story object2)
+		public int compare(Story lhs, Story rhs)
 		{
-			if (object1.getTimestampLong() < object2.getTimestampLong())
+			if (lhs.getTimestampLong() < rhs.getTimestampLong())
 			{
 				return 1;
 			}
-			else if (object1.getTimestampLong() > object2.getTimestampLong())
+			else if (lhs.getTimestampLong() > rhs.getTimestampLong())
 			{
 				return -1;
 			}
@@ -127,9 +127,9 @@ public class SavedItemsAdapter extends BaseItemsAdapter
 	// Custom Sort Comparator for attribute type
 	class TypeComparator implements Comparator<Story> 
 	{
-		public int compare(Story object1, Story object2)
+		public int compare(Story lhs, Story rhs)
 		{
-			return object1.getAttributes().compareToIgnoreCase(object2.getAttributes());
+			return lhs.getAttributes().compareToIgnoreCase(rhs.getAttributes());
 
 		}
 	}

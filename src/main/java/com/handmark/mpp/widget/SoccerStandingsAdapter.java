@@ -164,16 +164,16 @@ public class SoccerStandingsAdapter extends SportsStandingsAdapter
 
 	static class SortPosition implements Comparator<Story> 
 	{
-		public int compare(Story object1, Story object2)
+		public int compare(Story lhs, Story rhs)
 		{
 			// Feeds sort by string order, and within a feed by ascending position, e.g. 1, 2, 3.
-			if (object1.Feed.equals(object2.Feed))
+			if (lhs.Feed.equals(rhs.Feed))
 			{
-				if (object1.getPosition() > object2.getPosition())
+				if (lhs.getPosition() > rhs.getPosition())
 				{
 					return 1;
 				}
-				else if (object1.getPosition() < object2.getPosition())
+				else if (lhs.getPosition() < rhs.getPosition())
 				{
 					return -1;
 				}
@@ -181,7 +181,7 @@ public class SoccerStandingsAdapter extends SportsStandingsAdapter
 			}
 			else
 			{
-				return object1.Feed.compareTo(object2.Feed);
+				return lhs.Feed.compareTo(rhs.Feed);
 			}
 		}
 	}

@@ -556,10 +556,10 @@ public class SportsAdapter extends BaseItemsAdapter {
 	class SortChron implements Comparator<Story> 
     {
 		@Override
-		public int compare(Story object1, Story object2) {
+		public int compare(Story lhs, Story rhs) {
 			// Ascending by timestamp. Explicit comparisons avoid the overflow of casting a long
 			// difference to int.
-			return (object1.getTimestampLong() > object2.getTimestampLong() ? 1 : (object1.getTimestampLong() < object2.getTimestampLong() ? -1 : 0));
+			return (lhs.getTimestampLong() > rhs.getTimestampLong() ? 1 : (lhs.getTimestampLong() < rhs.getTimestampLong() ? -1 : 0));
 		}
     }
 	

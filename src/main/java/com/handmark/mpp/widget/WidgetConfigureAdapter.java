@@ -218,11 +218,11 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 	}
 
 	class GroupComparator implements Comparator<Object> {
-		public int compare(Object object1, Object object2) {
-			GroupListItem g1 = (GroupListItem)object1;
-			GroupListItem g2 = (GroupListItem)object2;
+		public int compare(Object lhs, Object rhs) {
+			GroupListItem group1 = (GroupListItem)lhs;
+			GroupListItem group2 = (GroupListItem)rhs;
 			// Case-sensitive String ordering.
-			return g1.getLabel().compareTo(g2.getLabel());
+			return group1.getLabel().compareTo(group2.getLabel());
 		}
 	}
 	
