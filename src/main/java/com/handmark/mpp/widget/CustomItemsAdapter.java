@@ -78,7 +78,7 @@ public class CustomItemsAdapter extends BaseItemsAdapter
             if( label == null || label.length() == 0 )
                 label = mContext.getResources().getString(mNoItemsStringId);
  
-            ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", label, -1);
+            ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, label, -1);
             mItems.add(actionNoData);
         }
         

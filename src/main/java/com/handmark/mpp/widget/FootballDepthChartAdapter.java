@@ -159,7 +159,7 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	    }
 
 		// The selector row is always first, and mContentItemCount below counts it too.
-		mItems.add(new ListActionItem(mBookmarkId, "ActionDateSelector", "",-1));
+		mItems.add(new ListActionItem(mBookmarkId, ACTION_DATE_SELECTOR, "",-1));
 	    mItems.addAll(mBuckets.get(mDatePosition).Items);
 	    Diagnostics.d(TAG,"update Available items:" + mItems.size());
 	    
@@ -169,7 +169,7 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	    }
 
 	    if (mItems.size() == 0) {
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", mContext.getResources().getString(this.mNoItemsStringId),-1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, mContext.getResources().getString(this.mNoItemsStringId),-1);
 		    mItems.add(actionNoData);
 	    }
 	    // Ads go back in if any were saved from the old list or the caller asks for them.

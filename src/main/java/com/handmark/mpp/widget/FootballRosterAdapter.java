@@ -132,7 +132,7 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 	    	Collections.sort(mItems, new JerseyComparator());
 
 	    if (mItems.size() == 0) {
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", mContext.getResources().getString(this.mNoItemsStringId),-1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, mContext.getResources().getString(this.mNoItemsStringId),-1);
 		    mItems.add(actionNoData);
 	    }
 	    if (mAds.size() > 0 || bInsertAds) {

@@ -246,7 +246,7 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 						
 						if( strGroupHeader.length() > 0 )
 						{
-							ListActionItem actionStatsGroup = new ListActionItem("", "ActionGroupHeader", strGroupHeader,-1);
+							ListActionItem actionStatsGroup = new ListActionItem("", ACTION_GROUP_HDR, strGroupHeader,-1);
 							bucket.Items.add(i,actionStatsGroup);
 							i++;
 						}
@@ -271,7 +271,7 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 		if( mDatePosition == -1)
 			mDatePosition = 0;
 
-		ListActionItem dateSelector = new ListActionItem(mBookmarkId, "ActionDateSelector", "",-1);
+		ListActionItem dateSelector = new ListActionItem(mBookmarkId, ACTION_DATE_SELECTOR, "",-1);
 		mItems.add(dateSelector);
 		
 		// Only the selected bucket's rows are shown. The other buckets stay built so switching
@@ -291,7 +291,7 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 
 		if( mItems.size() == 0 )
 		{
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData",  mContext.getResources().getString(mNoItemsStringId),-1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA,  mContext.getResources().getString(mNoItemsStringId),-1);
 			mItems.add(actionNoData);
 		}
 

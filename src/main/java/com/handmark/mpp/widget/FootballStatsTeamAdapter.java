@@ -127,7 +127,7 @@ public class FootballStatsTeamAdapter  extends SportsAdapter {
 
 		if( mItems.size() == 0 )
 		{
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData",  mContext.getResources().getString(mNoItemsStringId),-1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA,  mContext.getResources().getString(mNoItemsStringId),-1);
 			mItems.add(actionNoData);
 		}
 

@@ -40,7 +40,7 @@ public class MarketListAdapter extends BaseItemsAdapter
             ListActionItem lItem = (ListActionItem) item;
             // Only the add-symbol action is handled here; every other item falls through to the
             // base class.
-            if (lItem.Id.equals("ActionAddSymbol"))
+            if (lItem.Id.equals(ACTION_ADD_SYMBOL))
             {
                 ContentUtils.viewAddSymbol(mBookmarkId);
                 return true;
@@ -59,7 +59,7 @@ public class MarketListAdapter extends BaseItemsAdapter
         Bookmark bmark = GroupDataCache.getInstance().getBookmarkById(mBookmarkId);
         if (bmark != null && bmark.isStock())
         {
-            ListActionItem actionAdd = new ListActionItem(mBookmarkId, "ActionAddSymbol",
+            ListActionItem actionAdd = new ListActionItem(mBookmarkId, ACTION_ADD_SYMBOL,
                     mContext.getResources().getString(R.string.addstocks), R.drawable.add_action_item);
             
             // long lists also get the add action at the top

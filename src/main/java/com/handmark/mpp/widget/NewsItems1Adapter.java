@@ -35,7 +35,7 @@ public class NewsItems1Adapter extends BaseItemsAdapter
 		// instead of a blank list.
 		if (mItems.size() == 0) {
 			String label = mContext.getResources().getString(mNoItemsStringId);
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", label, -1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, label, -1);
 			mItems.add(actionNoData);
 		}
 		

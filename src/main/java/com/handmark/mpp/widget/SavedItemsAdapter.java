@@ -48,7 +48,7 @@ public class SavedItemsAdapter extends BaseItemsAdapter
 		mContentItemCount = 0;
 		mItems.clear();
 		
-		Diagnostics.d("mpp:BaseItemsAdapter", "update Available items:" + mBookmarkId);
+		Diagnostics.d(TAG, "update Available items:" + mBookmarkId);
 		
 		if (mItemsCache != null)
 		{
@@ -95,7 +95,7 @@ public class SavedItemsAdapter extends BaseItemsAdapter
 		
 		if (mItems.size() == 0)
 		{
-			ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", mContext.getResources().getString(mNoItemsStringId), -1);
+			ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, mContext.getResources().getString(mNoItemsStringId), -1);
 			mItems.add(actionNoData);
 		}
 		if ((mAds.size() > 0) || bShowAds)	// Inject Ad if we have them

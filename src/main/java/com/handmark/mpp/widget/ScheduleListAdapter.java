@@ -68,7 +68,7 @@ public class ScheduleListAdapter extends BaseItemsAdapter
 		mContentItemCount = 0;
 		mItems.clear();
 		
-		Diagnostics.d("mpp:BaseItemsAdapter", "update Available items:" + mBookmarkId);
+		Diagnostics.d(TAG, "update Available items:" + mBookmarkId);
 		
 		if (mItemsCache != null)
 		{
@@ -122,7 +122,7 @@ public class ScheduleListAdapter extends BaseItemsAdapter
 		// This count includes the group separator rows.
 		mContentItemCount = mItems.size();
 		
-		Diagnostics.d("mpp:BaseItemsAdapter", "update Available items:" + mItems.size());
+		Diagnostics.d(TAG, "update Available items:" + mItems.size());
 
 		// Add the no data available item if we don't have any items
 		if (mItems.size() == 0)
@@ -133,7 +133,7 @@ public class ScheduleListAdapter extends BaseItemsAdapter
 			if (mItems.size() == 0)	// No items still? Inject error item
 			{
 				String strActionText = mContext.getResources().getString(mNoItemsStringId);
-				ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", strActionText, -1);
+				ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, strActionText, -1);
 				mItems.add(actionNoData);
 			}
 		}

@@ -141,7 +141,7 @@ public class SoccerStandingsAdapter extends SportsStandingsAdapter
 				ListActionItem lItem = (ListActionItem) anItem;
 
 				// Reuse the header view if possible, else inflate a new one
-				if (lItem.Id.equals("ActionGroupColumnHeader"))
+				if (lItem.Id.equals(ACTION_COL_HDR))
 				{
 					if (view == null || view.getId() != R.id.soccer_standings_header)
 					{

@@ -258,7 +258,7 @@ public class SportsAdapter extends BaseItemsAdapter {
 			mContentItemCount = mItems.size();
 			if (mItems.size() == 0) {
 				// no items available
-		    	ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", mContext.getResources().getString(mNoItemsStringId), -1);
+		    	ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, mContext.getResources().getString(mNoItemsStringId), -1);
 	            mItems.add(actionNoData);
 			}
 			if (mAds.size() > 0 || bInsertAds) {

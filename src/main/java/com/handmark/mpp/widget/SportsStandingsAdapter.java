@@ -45,7 +45,7 @@ public class SportsStandingsAdapter extends SportsAdapter {
 		// no-data row otherwise.
 		if (mItems.size() == 0) {
 			// no items available
-	    	ListActionItem actionNoData = new ListActionItem(mBookmarkId, "ActionNoData", mContext.getResources().getString(mNoItemsStringId), -1);
+	    	ListActionItem actionNoData = new ListActionItem(mBookmarkId, ACTION_NO_DATA, mContext.getResources().getString(mNoItemsStringId), -1);
             mItems.add(actionNoData);
 		}
 		else {

@@ -81,7 +81,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 		int id = ps.getCallId();
 
-		Diagnostics.d("mpp:StoryView", Integer.toString(id));
+		Diagnostics.d(TAG, Integer.toString(id));
 
 		switch (id) {
 			// Only call id 316 is handled. Inside ItemViewerActivity only the page currently shown
@@ -124,7 +124,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
 
-		Diagnostics.d("mpp:StoryView", "init Story:" + (mStory != null ? mStory.Id : storyID));
+		Diagnostics.d(TAG, "init Story:" + (mStory != null ? mStory.Id : storyID));
 
 		super.initialize(bookmarkId, storyID, selNdx, totalcount);
 
@@ -271,7 +271,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 	void setThumbnail(Bitmap thumbnail) {
 		if (thumbnail != null) {
-			Diagnostics.d("mpp:StoryView", "SetThumbnail Story:" + mStory.Id);
+			Diagnostics.d(TAG, "SetThumbnail Story:" + mStory.Id);
 			storyImgLayout.setVisibility(View.VISIBLE);
 			vThumbImage.setImageBitmap(thumbnail);
 			vThumbImage.setOnCreateContextMenuListener(this);
@@ -367,7 +367,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 	final Runnable mUpdateStoryImage = new Runnable() {
 		public void run() {
-			Diagnostics.d("mpp:StoryView", "mUpdateStoryImage:" + mStory.getTitle());
+			Diagnostics.d(TAG, "mUpdateStoryImage:" + mStory.getTitle());
 
 			Enclosure thumb = mStory.getThumbnail();
 			if (thumb != null) {
@@ -382,7 +382,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 	final Runnable mFinishedProgressTask = new Runnable() {
 		public void run() {
-			Diagnostics.d("mpp:StoryView", "Finished Progress:" + mStory.Id);
+			Diagnostics.d(TAG, "Finished Progress:" + mStory.Id);
 			BaseActivity activity = (BaseActivity) getContext();
 			if (activity != null) {
 				activity.hideProgress();
@@ -425,7 +425,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 				// The split is recomputed on the next draw; the head uses the offset as it stands
 				// now.
 				if (bitmap != null) {
-					Diagnostics.d("mpp:StoryView", "Finished Progress Thumbnail > 0:" + mStory.Id);
+					Diagnostics.d(TAG, "Finished Progress Thumbnail > 0:" + mStory.Id);
 					mStorySplitRequired = true;
 					vPartialText.setText(text.substring(0, mStoryBreakIdx));
 				}

@@ -35,7 +35,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 	 */
 	final Runnable mUpdateStoryImage = new Runnable() {
 		public void run() {
-			Diagnostics.d("mpp:StoryView", "mUpdateStoryImage:" + mStory.getTitle());
+			Diagnostics.d(TAG, "mUpdateStoryImage:" + mStory.getTitle());
 			Enclosure imgEnc = mStory.getFirstImage();
 			if (imgEnc != null) {
 				Bitmap bitmap = imgEnc.getBitmap();
@@ -47,7 +47,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 
 	final Runnable mFinishedProgressTask = new Runnable() {
 		public void run() {
-			Diagnostics.d("mpp:StoryView", "Finished Progress:" + mStory.Id);
+			Diagnostics.d(TAG, "Finished Progress:" + mStory.Id);
 			BaseActivity activity = (BaseActivity)getContext();
 			if (activity != null)
 				activity.hideProgress();
@@ -158,7 +158,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 	public void onFinishedProgress(MppServerBase ps, int completionCode) {
 		super.onFinishedProgress(ps, completionCode);
 		int id = ps.getCallId();
-        Diagnostics.d("mpp:StoryView", Integer.toString(id));
+        Diagnostics.d(TAG, Integer.toString(id));
 		// Only call id 316 gets extra handling here. Every other id goes only to super.
 		switch (id) {
         	case 316:
@@ -180,7 +180,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 	}
 
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
-		Diagnostics.d("mpp:StoryView", "init Story:" + (mStory != null ? mStory.Id : storyID));
+		Diagnostics.d(TAG, "init Story:" + (mStory != null ? mStory.Id : storyID));
 	 	super.initialize(bookmarkId, storyID, selNdx, totalcount);
 
 		// setImage only builds mFullImage when it is null or recycled. Dropping it here lets the
@@ -298,7 +298,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 
 	void setImage(Bitmap image) {
 		if (image != null) {
-			Diagnostics.d("mpp:StoryView", "setImage Story:" + mStory.Id);
+			Diagnostics.d(TAG, "setImage Story:" + mStory.Id);
 			storyImgLayout.setVisibility(View.VISIBLE);
 			storyImgLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			// Only the first image built since initialize is kept. Later calls reuse it whatever
