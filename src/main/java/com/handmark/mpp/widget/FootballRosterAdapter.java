@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.data.Story;
+import com.handmark.mpp.data.sports.Player;
 import com.handmark.mpp.data.sports.SportsProperty;
 import com.handmark.mpp.data.sports.football.FootballPlayer;
 import com.handmark.mpp.data.sports.football.FootballTeam;
@@ -157,7 +158,7 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 			FootballPlayer player = (FootballPlayer)item;
 			TextView tView = (TextView)newView.findViewById(R.id.name);
 			// With a uniform number the row reads e.g. "#12 " followed by the name.
-			SportsProperty prop =player.getProperty("uniform-number");
+			SportsProperty prop =player.getProperty(Player.uniform_number);
 			if (prop != null) {
 				tView.setText("#" + prop.mvalue + " " + player.getFullName());
 			} else {
@@ -187,7 +188,7 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 			if (lhs instanceof FootballPlayer) {
 				FootballPlayer p = (FootballPlayer)lhs;
 				
-				String jerseynum = p.getPropertyValue("uniform-number");
+				String jerseynum = p.getPropertyValue(Player.uniform_number);
 				if (jerseynum.length() > 0) {
 					number1 = Utils.ParseInteger(jerseynum);
 				}
@@ -196,7 +197,7 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 			if (rhs instanceof FootballPlayer) {
 				FootballPlayer p = (FootballPlayer)rhs;
 				
-				String jerseynum = p.getPropertyValue("uniform-number");
+				String jerseynum = p.getPropertyValue(Player.uniform_number);
 				if (jerseynum.length() > 0) {
 					number2 = Utils.ParseInteger(jerseynum);
 				}
