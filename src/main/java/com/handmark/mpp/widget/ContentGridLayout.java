@@ -98,7 +98,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 		{
 			IContentLayout cLayout = (IContentLayout)v;
 			AdapterContextMenuInfo mInfo = (AdapterContextMenuInfo) menuInfo;
-			Object item = (Object)cLayout.getAdapter().getItem(mInfo.position);
+			Object item = cLayout.getAdapter().getItem(mInfo.position);
 			if (item instanceof com.handmark.mpp.data.Story) 
 			{
 				Story nItem = ((com.handmark.mpp.data.Story) item);
@@ -134,7 +134,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 
 					// Remove the Share Stock Price menu item
 					// entirely if the stock Link is an empty string
-					if (((Story) item).Link.equals(""))
+					if (nItem.Link.equals(""))
 						menu.removeItem(R.id.share_stock);
 				}
 				else if (nItem.isPhoto())
@@ -149,7 +149,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 					else
 						menu.removeItem(R.id.remove_story);
 						
-					if (!((Story) item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 				else if (nItem.isAudio())
@@ -167,7 +167,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 					else
 						menu.removeItem(R.id.remove_story);
 					
-					if (!((Story) item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 				else if (nItem.isStore())
@@ -175,7 +175,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 					inflater.inflate(R.menu.store_context_menu, menu);
 					menu.setHeaderTitle(nItem.getTitle());
 					
-					if (!((Story) item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 				else if (nItem.isSoccerContent() || nItem.isFootballContent())
@@ -188,7 +188,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 					else
 						menu.removeItem(R.id.remove_story);
 					
-					if (!((Story) item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 				else
@@ -212,7 +212,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 					else
 						menu.removeItem(R.id.remove_story);
 
-					if (!((Story) item).isShareable())
+					if (!nItem.isShareable())
 						menu.removeItem(R.id.share_story);
 				}
 

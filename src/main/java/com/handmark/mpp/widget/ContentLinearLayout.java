@@ -114,7 +114,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
                	
                 // The share entry is dropped when Link is empty. Link must not be null here, or
                 // equals throws.
-                if (((Story) item).Link.equals(""))
+                if (nItem.Link.equals(""))
                 {
                     menu.removeItem(R.id.share_stock);
                 }
@@ -135,7 +135,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
 		  			menu.removeItem(R.id.remove_story);
 		  		}
 		  		
-				if (!((Story) item).isShareable())
+				if (!nItem.isShareable())
 				{
                     menu.removeItem(R.id.share_story);
 				}
@@ -165,7 +165,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
 					menu.removeItem(R.id.remove_story);
 				}
 				
-				if (!((Story) item).isShareable())
+				if (!nItem.isShareable())
 				{
                     menu.removeItem(R.id.share_story);
 				}
@@ -175,7 +175,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
                 inflater.inflate(R.menu.store_context_menu, menu);
                 menu.setHeaderTitle(nItem.getTitle());
                 
-                if (!((Story) item).isShareable())
+                if (!nItem.isShareable())
                     menu.removeItem(R.id.share_story);
             }
         	else if (nItem.isSoccerContent() || nItem.isFootballContent())
@@ -190,7 +190,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
                	else
                		menu.removeItem(R.id.remove_story);
                	
-                if (!((Story) item).isShareable())
+                if (!nItem.isShareable())
                     menu.removeItem(R.id.share_story);
         	}
         	else
@@ -218,7 +218,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
                	else
                		menu.removeItem(R.id.remove_story);
                	
-                if (!((Story) item).isShareable())
+                if (!nItem.isShareable())
                     menu.removeItem(R.id.share_story);
         	}
     	}

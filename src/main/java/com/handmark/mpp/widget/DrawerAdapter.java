@@ -79,7 +79,7 @@ public class DrawerAdapter extends BaseCustomListAdapter
         // a fresh inflation.
         if( convertView != null && convertView.getId() == R.id.category_layout )
         {
-            parentView = (View) convertView;
+            parentView = convertView;
         }
         else
         {

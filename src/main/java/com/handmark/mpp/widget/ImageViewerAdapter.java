@@ -96,12 +96,12 @@ public class ImageViewerAdapter extends BaseItemsAdapter
         } else
         {
             mItemsCache.LoadBookmarkItem(false);
-            Story story = (Story)mItemsCache.getItem(mStoryId);
+            Story story = mItemsCache.getItem(mStoryId);
             if (story != null)
             {
                 // Only a non-null, non-empty image list is added, so an unknown story id leaves
                 // the adapter empty.
-                ArrayList<Enclosure> items = (ArrayList<Enclosure>)story.getImages();
+                ArrayList<Enclosure> items = story.getImages();
                 if (items != null && items.size() > 0)
                 {
                     mItems.addAll(items);
@@ -296,7 +296,7 @@ public class ImageViewerAdapter extends BaseItemsAdapter
         {
             if (enclosureItem != null)
             {
-                View imageLayoutView = (View) enclosureItem.imageView;
+                View imageLayoutView = enclosureItem.imageView;
                 if (imageLayoutView != null)
                 {
                     String idTag = (String) imageLayoutView.getTag();

@@ -206,7 +206,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress
         {
             if(mStory == null)
             {
-                mStory = (Story)bItem.getItem(storyID);
+                mStory = bItem.getItem(storyID);
             }
             mTTL = bItem.getTTL();
         }

@@ -121,10 +121,10 @@ public class MarketListAdapter extends BaseItemsAdapter
             {
                 if (convertView != null && convertView.getId() == R.id.currency_layout)
                 {
-                    newView = (View) convertView;
+                    newView = convertView;
                 } else
                 {
-                    newView = (View) adapter.mLayoutInflater.inflate(R.layout.currency, null);
+                    newView = adapter.mLayoutInflater.inflate(R.layout.currency, null);
                 }
                 TextView rateView = (TextView)newView.findViewById(R.id.item_rate);
                 rateView.setText(nItem.getPrice());
@@ -136,10 +136,10 @@ public class MarketListAdapter extends BaseItemsAdapter
             {
                 if (convertView != null && convertView.getId() == R.id.commodity_layout)
                 {
-                    newView = (View) convertView;
+                    newView = convertView;
                 } else
                 {
-                    newView = (View) LayoutInflater.from(adapter.mContext).inflate(R.layout.commodity, null);
+                    newView = LayoutInflater.from(adapter.mContext).inflate(R.layout.commodity, null);
                 }
                 TextView nameView = (TextView)newView.findViewById(R.id.item_name);
                 nameView.setText(nItem.getCommodityName());
@@ -151,10 +151,10 @@ public class MarketListAdapter extends BaseItemsAdapter
             {
                 if (convertView != null && convertView.getId() == R.id.market_layout)
                 {
-                    newView = (View) convertView;
+                    newView = convertView;
                 } else
                 {
-                    newView = (View) LayoutInflater.from(adapter.mContext).inflate(R.layout.market, null);
+                    newView = LayoutInflater.from(adapter.mContext).inflate(R.layout.market, null);
                 }
                 TextView symbolView = (TextView)newView.findViewById(R.id.item_symbol);
                 symbolView.setText(nItem.getSymbol());

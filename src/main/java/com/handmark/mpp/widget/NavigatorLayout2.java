@@ -99,7 +99,7 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
             	 }
             	 else
             	 {
-            		 ((ImageView)mSubNavigator.findViewById(R.id.image)).setVisibility(View.GONE);
+            		 mSubNavigator.findViewById(R.id.image).setVisibility(View.GONE);
             	 }
 			 }
 			 addView(mSubNavigator);

@@ -61,7 +61,7 @@ public class NewsItems7Adapter extends NewsItems1Adapter
 
 		TextView titleView = (TextView)newView.findViewById(R.id.headline_title);
 		String strAge= "";
-		if (((Story)nItem).isStoryRead())
+		if (nItem.isStoryRead())
 		{
 			titleView.setTypeface(Typeface.DEFAULT);
 		}

@@ -87,7 +87,7 @@ public class SportsStandingsAdapter extends SportsAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Only ads with a click URL are selectable; standings rows never are.
-		Object item = (Object) getItem(position);
+		Object item = getItem(position);
 		if (item instanceof AdvertisingCache.AdvertisingItem) {
 			return (((AdvertisingCache.AdvertisingItem) item).AdImageClickUrl.length() > 0);
 		}

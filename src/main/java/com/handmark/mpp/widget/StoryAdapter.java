@@ -101,28 +101,28 @@ public class StoryAdapter extends BaseItemsAdapter {
 					// convertView is reused only when it is the same class; otherwise a new view
 					// is built.
 					if ((convertView != null) && convertView instanceof StoreView) {
-						newView = (StoreView) convertView;
+						newView = convertView;
 					} else {
 						newView = new StoreView(mContext);
 					}
 				} else if (story.isSoccerContent()) {
 					if (convertView != null && convertView instanceof SoccerMatchView)
-						newView = (SoccerMatchView) convertView;
+						newView = convertView;
 					else
 						newView = new SoccerMatchView(mContext);
 				} else if (story.isFootballContent()) {
 					if (convertView != null && convertView instanceof FootballGameView)
-					newView = (FootballGameView) convertView;
+					newView = convertView;
 					else
 						newView = new FootballGameView(mContext);
 				} else if (story.isTwitter()) {
 					if (convertView != null && convertView instanceof StoryView1)
-						newView = (StoryView1) convertView;
+						newView = convertView;
 					else
 						newView = new StoryView1(mContext);
 				} else if ((story.isMarket() || story.isStock()) && !story.isCommodity()&& !story.isCurrency()) {
 					if (convertView != null && convertView instanceof StockView) {
-						newView = (StockView) convertView;
+						newView = convertView;
 					} else {
 						newView = new StockView(mContext);
 					}

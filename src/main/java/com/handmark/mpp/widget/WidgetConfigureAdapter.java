@@ -147,7 +147,7 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 			if (convertView != null && convertView.getId() == R.id.browse_group)
 				newView = convertView;
 			else
-        		newView = (View)mLayoutInflater.inflate(R.layout.group_list_item, null);
+        		newView = mLayoutInflater.inflate(R.layout.group_list_item, null);
 			
             Drawable bkDrawable = newView.getBackground();
             // 220 of 255, slightly translucent.
@@ -158,7 +158,7 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
             tView.setText(gItem.getLabel());
             ImageView imageView = (ImageView) newView.findViewById(R.id.group_image);
             Enclosure imageEnclosure = gItem.getImageEnclosure(); 
-            View imageLayout = (View) newView.findViewById(R.id.group_image_layout);
+            View imageLayout = newView.findViewById(R.id.group_image_layout);
 			if (imageEnclosure != null) {
 				int pixels = Utils.getPixels(mContext,30);
 				imageEnclosure.setImageSize(pixels, pixels);
