@@ -373,29 +373,29 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
         	return;
         
         // Example: an offset setting of 3 gives 2 here, and the loop stops right after the third
-        // story, so the first ad lands after three stories. idx2 advances for every item except
+        // story, so the first ad lands after three stories. adIndex advances for every item except
         // ListActionItem, so it marks where the ad goes. The walk stops early at an existing ad.
         int initial_offset = settings.ads_articles_show_offset() - 1;
 		int max_count = settings.ads_articles_show_max();
 		int ad_count = 0;
-		int idx1=0, idx2=0;
-		Object item1 = null;
+		int index=0, adIndex=0;
+		Object skippedItem = null;
 		
-		while(initial_offset >= 0 && idx1 < mItems.size())
+		while(initial_offset >= 0 && index < mItems.size())
 		{
-			Object item = mItems.get(idx1++);
+			Object item = mItems.get(index++);
 			if (item instanceof AdvertisingCache.AdvertisingItem) break;				
 			if (item instanceof Story) initial_offset--;
-			if (!(item instanceof ListActionItem)) idx2++;		
+			if (!(item instanceof ListActionItem)) adIndex++;		
 		}
 		
 		// If the slot already holds an ad, ads were placed on an earlier pass and are only
-		// refreshed below. If too few stories exist, idx2 equals the size and no ads are placed
+		// refreshed below. If too few stories exist, adIndex equals the size and no ads are placed
 		// here.
-		if(mItems.size() > idx2 && !(mItems.get(idx2) instanceof AdvertisingCache.AdvertisingItem))
+		if(mItems.size() > adIndex && !(mItems.get(adIndex) instanceof AdvertisingCache.AdvertisingItem))
 		{
-			idx1 = idx2;
-			while(ad_count< max_count && idx1 < mItems.size())
+			index = adIndex;
+			while(ad_count< max_count && index < mItems.size())
 			{
 	        	AdvertisingCache.AdvertisingItem adItem = null;
 	        	if (mAds.size() > 0) 
@@ -413,19 +413,19 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 	        		adItem = AdvertisingCache.getInstance().getNextAd(mBookmarkId);		
 	        	
 	        	// An ad put at the very top pushes the first content item down one slot.
-	        	if(idx1 == 0)
+	        	if(index == 0)
 	        		mFirstContentItemIndex++;
-	        	mItems.add(idx1++, adItem);
+	        	mItems.add(index++, adItem);
 	        	ad_count++;
 	        
 	        	// After each ad, skip past this many stories. For example, 5 puts the next ad
 	        	// after the fifth following story. A value of 0 or less skips nothing, so up to
 	        	// max_count ads land side by side.
 	        	int every_count = settings.ads_articles_show_every();
-	        	while(every_count > 0 && idx1 < mItems.size())
+	        	while(every_count > 0 && index < mItems.size())
 	        	{	
-	        		item1 = mItems.get(idx1++);
-	        		if(item1 instanceof Story)
+	        		skippedItem = mItems.get(index++);
+	        		if(skippedItem instanceof Story)
 	        			every_count--;
 	        	}
 			}

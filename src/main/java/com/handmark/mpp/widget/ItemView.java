@@ -105,7 +105,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress
     protected View.OnClickListener mOnClickRetry = new View.OnClickListener() {
     	
     	@Override
-    	public void onClick(View arg0)
+    	public void onClick(View v)
     	{
             requestItemDetails();
     	}

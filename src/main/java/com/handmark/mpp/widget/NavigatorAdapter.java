@@ -169,9 +169,9 @@ public class NavigatorAdapter extends BaseAdapter {
         int count = mItems.size();
         
         for (int i = 0; i < count; i++) {
-            Object obj = mItems.get(i);
-            if (obj instanceof Bookmark) {
-                Bookmark bkItem = (Bookmark) obj;
+            Object item = mItems.get(i);
+            if (item instanceof Bookmark) {
+                Bookmark bkItem = (Bookmark) item;
                 
                 if (bkItem.isDefault()) {
                     retVal = i;
@@ -197,9 +197,9 @@ public class NavigatorAdapter extends BaseAdapter {
         int count = mItems.size();
         
         for (int i = 0; i < count; i++) {
-            Object obj = mItems.get(i);
-            if (obj instanceof Bookmark) {
-                Bookmark bkItem = (Bookmark) obj;
+            Object item = mItems.get(i);
+            if (item instanceof Bookmark) {
+                Bookmark bkItem = (Bookmark) item;
                 
                 if (bkItem.Id.equals(groupId)) {
                     retVal = i;
@@ -213,8 +213,8 @@ public class NavigatorAdapter extends BaseAdapter {
                     break;
                 }
             }
-            else if (obj instanceof Feed) {
-                Feed feedItem = (Feed) obj;
+            else if (item instanceof Feed) {
+                Feed feedItem = (Feed) item;
                 
                 if (feedItem.Id.equals(groupId)) {
                     retVal = i;
@@ -234,14 +234,14 @@ public class NavigatorAdapter extends BaseAdapter {
     	
     	if ((position >= 0) && (position < mItems.size())) {
 
-	        Object obj = mItems.get(position);
+	        Object item = mItems.get(position);
 	        
-	        if (obj instanceof Bookmark) {
-	            Bookmark bkItem = (Bookmark) obj;
+	        if (item instanceof Bookmark) {
+	            Bookmark bkItem = (Bookmark) item;
 	            groupId = bkItem.Id;
 	        }
-	        else if (obj instanceof Feed) {
-	            Feed feedItem = (Feed) obj;
+	        else if (item instanceof Feed) {
+	            Feed feedItem = (Feed) item;
 	            groupId = feedItem.Id;
 	        }
         

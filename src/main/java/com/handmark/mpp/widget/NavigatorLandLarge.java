@@ -213,9 +213,9 @@ public class NavigatorLandLarge extends NavigatorLayoutBase
 				onFinishedScroll(mStoryLayout.getCurrentScreenView());
 	        } 
 			else {
-				TextView tv1 = (TextView)findViewById(R.id.position_text);
-				if (tv1 != null) {
-					tv1.setText("");
+				TextView positionText = (TextView)findViewById(R.id.position_text);
+				if (positionText != null) {
+					positionText.setText("");
 				}
 				adjustButtonBar(null);
 			}
@@ -339,7 +339,7 @@ public class NavigatorLandLarge extends NavigatorLayoutBase
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 	
     protected void createDetailAdapter() {
@@ -413,8 +413,8 @@ public class NavigatorLandLarge extends NavigatorLayoutBase
 			}
 			
 			if (resId > 0) {
-		        LayoutInflater pInfl = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		        pInfl.inflate(resId, actionBar, true);
+		        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		        inflater.inflate(resId, actionBar, true);
 
 		        sView.updateButtonBarButtons(actionBar);
 		        

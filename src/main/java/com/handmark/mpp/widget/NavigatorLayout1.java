@@ -319,7 +319,7 @@ public class NavigatorLayout1 extends NavigatorLayoutBase implements
 		}		
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }

@@ -256,8 +256,8 @@ public class NavigatorLayout2 extends NavigatorLayoutBase implements AdapterView
 				 if (mHandler == null)
 					 mHandler = new Handler();
 				 Drawable d = getContext().getResources().getDrawable(R.drawable.blank);
-				 Bitmap bitmap1 = ((BitmapDrawable)d).getBitmap();
-				 button.setCompoundDrawablesWithIntrinsicBounds(null, VersionedBitmapDrawable.newInstance(getContext(), bitmap1), null, null);
+				 Bitmap blankBitmap = ((BitmapDrawable)d).getBitmap();
+				 button.setCompoundDrawablesWithIntrinsicBounds(null, VersionedBitmapDrawable.newInstance(getContext(), blankBitmap), null, null);
 				 if (imageEnclosure != null)
 				 {
 					 imageEnclosure.setImageReadyListener(this, button);

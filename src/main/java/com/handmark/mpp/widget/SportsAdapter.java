@@ -289,82 +289,82 @@ public class SportsAdapter extends BaseItemsAdapter {
 					}
 					RadioGroup group = (RadioGroup) newView;
 					group.setOnCheckedChangeListener(onCheckedChangeListener);
-		            final RadioButton btn0 = (RadioButton) newView.findViewById(R.id.tab0);
-		            final RadioButton btn1 = (RadioButton) newView.findViewById(R.id.tab1);
-		            final RadioButton btn2 = (RadioButton) newView.findViewById(R.id.tab2);
+		            final RadioButton firstTab = (RadioButton) newView.findViewById(R.id.tab0);
+		            final RadioButton secondTab = (RadioButton) newView.findViewById(R.id.tab1);
+		            final RadioButton thirdTab = (RadioButton) newView.findViewById(R.id.tab2);
 		            // With a label the icon sits left of the text. With no label it sits above the
 		            // button. The third tab is hidden when there are only two buckets.
 		            if (mBuckets.size() == 2) {
-		            	DateBucket bkt0 = mBuckets.get(0);
-		            	DateBucket bkt1 = mBuckets.get(1);
-		            	if (bkt0.Label.length() > 0) {
-		            		if (bkt0.IconResId > 0) {
-		            			btn0.setCompoundDrawablesWithIntrinsicBounds(bkt0.IconResId, 0, 0, 0);
+		            	DateBucket firstBucket = mBuckets.get(0);
+		            	DateBucket secondBucket = mBuckets.get(1);
+		            	if (firstBucket.Label.length() > 0) {
+		            		if (firstBucket.IconResId > 0) {
+		            			firstTab.setCompoundDrawablesWithIntrinsicBounds(firstBucket.IconResId, 0, 0, 0);
 		            		}
-		            		btn0.setText(bkt0.Label);
+		            		firstTab.setText(firstBucket.Label);
 		            	}
-		            	else if (bkt0.IconResId > 0) {
-			            	btn0.setCompoundDrawablesWithIntrinsicBounds(0, bkt0.IconResId, 0, 0);
+		            	else if (firstBucket.IconResId > 0) {
+			            	firstTab.setCompoundDrawablesWithIntrinsicBounds(0, firstBucket.IconResId, 0, 0);
 		            	}
 		            	
-		            	if (bkt1.Label.length() > 0) {
-		            		if (bkt1.IconResId > 0) {
-		            			btn1.setCompoundDrawablesWithIntrinsicBounds(bkt1.IconResId, 0, 0, 0);
+		            	if (secondBucket.Label.length() > 0) {
+		            		if (secondBucket.IconResId > 0) {
+		            			secondTab.setCompoundDrawablesWithIntrinsicBounds(secondBucket.IconResId, 0, 0, 0);
 		            		}
-		            		btn1.setText(bkt1.Label);
+		            		secondTab.setText(secondBucket.Label);
 		            	}
-		            	else if (bkt1.IconResId > 0) {
-			            	btn1.setCompoundDrawablesWithIntrinsicBounds(0, bkt1.IconResId, 0, 0);
+		            	else if (secondBucket.IconResId > 0) {
+			            	secondTab.setCompoundDrawablesWithIntrinsicBounds(0, secondBucket.IconResId, 0, 0);
 		            	}
 		            	
-		            	btn2.setVisibility(View.GONE);
+		            	thirdTab.setVisibility(View.GONE);
 		            }
 		            else if (mBuckets.size() == 3) {
-		            	DateBucket bkt0 = mBuckets.get(0);
-		            	DateBucket bkt1 = mBuckets.get(1);
-		            	DateBucket bkt2 = mBuckets.get(2);
-		            	if (bkt0.Label.length() > 0) {
-		            		if (bkt0.IconResId > 0) {
-		            			btn0.setCompoundDrawablesWithIntrinsicBounds(bkt0.IconResId, 0, 0, 0);
+		            	DateBucket firstBucket = mBuckets.get(0);
+		            	DateBucket secondBucket = mBuckets.get(1);
+		            	DateBucket thirdBucket = mBuckets.get(2);
+		            	if (firstBucket.Label.length() > 0) {
+		            		if (firstBucket.IconResId > 0) {
+		            			firstTab.setCompoundDrawablesWithIntrinsicBounds(firstBucket.IconResId, 0, 0, 0);
 		            		}
-		            		btn0.setText(bkt0.Label);
+		            		firstTab.setText(firstBucket.Label);
 		            	}
-		            	else if (bkt0.IconResId > 0) {
-			            	btn0.setCompoundDrawablesWithIntrinsicBounds(0, bkt0.IconResId, 0, 0);
+		            	else if (firstBucket.IconResId > 0) {
+			            	firstTab.setCompoundDrawablesWithIntrinsicBounds(0, firstBucket.IconResId, 0, 0);
 		            	}
 		            	
-		            	if (bkt1.Label.length() > 0) {
-		            		if (bkt1.IconResId > 0) {
-		            			btn1.setCompoundDrawablesWithIntrinsicBounds(bkt1.IconResId, 0, 0, 0);
+		            	if (secondBucket.Label.length() > 0) {
+		            		if (secondBucket.IconResId > 0) {
+		            			secondTab.setCompoundDrawablesWithIntrinsicBounds(secondBucket.IconResId, 0, 0, 0);
 		            		}
-		            		btn1.setText(bkt1.Label);
+		            		secondTab.setText(secondBucket.Label);
 		            	}
-		            	else if (bkt1.IconResId > 0) {
-			            	btn1.setCompoundDrawablesWithIntrinsicBounds(0, bkt1.IconResId, 0, 0);
+		            	else if (secondBucket.IconResId > 0) {
+			            	secondTab.setCompoundDrawablesWithIntrinsicBounds(0, secondBucket.IconResId, 0, 0);
 		            	}
 		            	
-		            	if (bkt2.Label.length() > 0) {
-		            		if (bkt2.IconResId > 0) {
-		            			btn2.setCompoundDrawablesWithIntrinsicBounds(bkt2.IconResId, 0, 0, 0);
+		            	if (thirdBucket.Label.length() > 0) {
+		            		if (thirdBucket.IconResId > 0) {
+		            			thirdTab.setCompoundDrawablesWithIntrinsicBounds(thirdBucket.IconResId, 0, 0, 0);
 		            		}
-		            		btn2.setText(bkt2.Label);
+		            		thirdTab.setText(thirdBucket.Label);
 		            	}
-		            	else if (bkt2.IconResId > 0) {
-			            	btn2.setCompoundDrawablesWithIntrinsicBounds(0, bkt2.IconResId, 0, 0);
+		            	else if (thirdBucket.IconResId > 0) {
+			            	thirdTab.setCompoundDrawablesWithIntrinsicBounds(0, thirdBucket.IconResId, 0, 0);
 		            	}
-		            	btn2.setVisibility(View.VISIBLE);
+		            	thirdTab.setVisibility(View.VISIBLE);
 		            }
 		            // setChecked fires onCheckedChangeListener. updateItemsFromBucket ignores the
 		            // position already shown, so this does not rebuild the list.
 		            switch (mDatePosition) {
 		            case 0:
-		                btn0.setChecked(true);
+		                firstTab.setChecked(true);
 		            	break;
 		            case 1:
-		                btn1.setChecked(true);
+		                secondTab.setChecked(true);
 		            	break;
 		            case 2:
-		                btn2.setChecked(true);
+		                thirdTab.setChecked(true);
 		            	break;
 		            }
 				}
@@ -479,17 +479,17 @@ public class SportsAdapter extends BaseItemsAdapter {
 			}
 			ItemsDataCache.getInstance().addT0(mBookmarkId);
 			mDatePosition = position;
-			ArrayList<Object> temp = new ArrayList<Object>();
+			ArrayList<Object> kept = new ArrayList<Object>();
 			// Keeps only the leading ads and the selector row. The scan stops at the first story,
 			// so anything placed after it is discarded with the old stories.
 			for (Object item : mItems) {
 				if (item instanceof AdvertisingCache.AdvertisingItem) {
-					temp.add(item);
+					kept.add(item);
 				}
 				else if (item instanceof ListActionItem) {
 					ListActionItem lai = (ListActionItem) item;
 					if (lai.Id.equals(ACTION_DATE_SELECTOR)) {
-						temp.add(item);
+						kept.add(item);
 					}
 				}
 				else {
@@ -497,7 +497,7 @@ public class SportsAdapter extends BaseItemsAdapter {
 				}
 			}
 			mItems.clear();
-			mItems.addAll(temp);				
+			mItems.addAll(kept);				
 			mItems.addAll(mBuckets.get(mDatePosition).Items);
 			mContentItemCount = mItems.size();
 			// The parent adapter must be a ContentLayoutAdapter. Its offsets are refreshed because
@@ -512,7 +512,7 @@ public class SportsAdapter extends BaseItemsAdapter {
         public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
         	updateItemsFromBucket(pos);
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     

@@ -28,9 +28,9 @@ public class StoreListAdapter extends BaseItemsAdapter {
 			insertAds();				
 	}	
 	
-	public static View getView(Object obj, BaseItemsAdapter adapter, View convertView, int position)
+	public static View getView(Object item, BaseItemsAdapter adapter, View convertView, int position)
 	{
-		Story nItem = (Story) obj;
+		Story nItem = (Story) item;
 		View row;
 		// A recycled view is reused only if its id is store_item. Rows of any other layout are
 		// inflated fresh.

@@ -50,12 +50,12 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
     private String mTitle;
 
     View.OnClickListener mOnClickFullImages = new OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ContentUtils.viewFullImages(getContext(), mStory.Bookmark, mStory.Id);
         }
     };
     View.OnClickListener mOnClickRetry = new OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             requestItemDetails();
         }
     };
