@@ -136,7 +136,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 			// Merge MyFeeds into the catalog
 			initMyFeeds();
 			if (mAdapter != null)
-				mAdapter.seContent(mCatalogCache);
+				mAdapter.setContent(mCatalogCache);
 			dismissProgressDialog();
 		}
 	};

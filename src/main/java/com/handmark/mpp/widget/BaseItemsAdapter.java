@@ -64,13 +64,13 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 	public static final int SPORT_STATS_VIEW =    24;
 	public static final int SPORT_ROSTER_VIEW =   25;
 	public static final int SPORT_DEPTHCHART_VIEW =26;
-	public static final int HEALINES1_VIEW =  24;
-	public static final int HEALINES2_VIEW =  25;
-	public static final int HEALINES3_VIEW =  26;
-	public static final int HEALINES4_VIEW =  27;
-	public static final int HEALINES5_VIEW =  28;
-	public static final int HEALINES6_VIEW =  29;
-	public static final int HEALINES7_VIEW =  30;
+	public static final int HEADLINES1_VIEW =  24;
+	public static final int HEADLINES2_VIEW =  25;
+	public static final int HEADLINES3_VIEW =  26;
+	public static final int HEADLINES4_VIEW =  27;
+	public static final int HEADLINES5_VIEW =  28;
+	public static final int HEADLINES6_VIEW =  29;
+	public static final int HEADLINES7_VIEW =  30;
 	
 	protected static final String BR = "<br/>";
 	protected static final String tagF      = "F";
@@ -502,13 +502,13 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 			// Layout numbers outside 1 to 7 fall through to 0, as do all non-story items.
 			switch(NewsItemViewer)
 			{
-				case 1: return HEALINES1_VIEW;
-				case 2: return HEALINES2_VIEW;
-				case 3: return HEALINES3_VIEW;
-				case 4: return HEALINES4_VIEW;
-				case 5: return HEALINES5_VIEW;
-				case 6: return HEALINES6_VIEW;
-				case 7: return HEALINES7_VIEW;
+				case 1: return HEADLINES1_VIEW;
+				case 2: return HEADLINES2_VIEW;
+				case 3: return HEADLINES3_VIEW;
+				case 4: return HEADLINES4_VIEW;
+				case 5: return HEADLINES5_VIEW;
+				case 6: return HEADLINES6_VIEW;
+				case 7: return HEADLINES7_VIEW;
 			}
 		}
 

@@ -44,7 +44,7 @@ public class BrowseAdapter extends BaseCustomListAdapter
 		bDisplayCatImg = Configuration.categoryImagesEnabled();
 	}
 
-	public void seContent(GroupDataCache catalogCache)
+	public void setContent(GroupDataCache catalogCache)
 	{
 		if(catalogCache!=null)
 		{

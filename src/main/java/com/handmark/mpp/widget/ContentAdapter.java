@@ -156,7 +156,7 @@ public class ContentAdapter extends BaseCustomListAdapter
 				newsItemsViewer = bookmark.itemsviewer_layout();
 		}
 		
-		boolean bInitialzeAd = supportsAdOnFolderOnlyView();
+		boolean bInitializeAd = supportsAdOnFolderOnlyView();
 
 		// Viewer ids 0, 1, 3 and 7 use the list, 2, 4 and 6 use the grid, and 5 uses the linear
 		// layout without an ad. Any other id logs an error and returns a null view.
@@ -175,7 +175,7 @@ public class ContentAdapter extends BaseCustomListAdapter
 				else
 					listView = (ContentListLayout) convertView;
 				
-				listView.initialize(contentId, bInitialzeAd);
+				listView.initialize(contentId, bInitializeAd);
 				
 				listView.invalidateViews();
 				newView = listView;
@@ -190,7 +190,7 @@ public class ContentAdapter extends BaseCustomListAdapter
 					gridView = new ContentGridLayout(mContext);
 				else gridView = (ContentGridLayout) convertView;
 				
-				gridView.initialize(contentId, bInitialzeAd);
+				gridView.initialize(contentId, bInitializeAd);
 				
 				gridView.invalidateViews();
 				newView = gridView;

@@ -304,10 +304,10 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
 	    			// The bookmark id always goes in as BOOKMARKID. NAVIGATOR is added only when
 	    			// the cache knows the bookmark, so the sub-activity may receive no NAVIGATOR
 	    			// extra.
-	    			final String boomkarId = ((GroupListItem)item).getId();
-	    			Bookmark bItem = GroupDataCache.getInstance().getBookmarkById(boomkarId);
+	    			final String bookmarkId = ((GroupListItem)item).getId();
+	    			Bookmark bItem = GroupDataCache.getInstance().getBookmarkById(bookmarkId);
 					Intent intent = new Intent(getContext(), ContentSubActivity.class);
-					intent.putExtra("BOOKMARKID", boomkarId);
+					intent.putExtra("BOOKMARKID", bookmarkId);
 					
 					if (bItem != null)
 						intent.putExtra("NAVIGATOR", bItem.navigator_layout());

@@ -337,20 +337,20 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 
 		if (bitmap != null) {
 			int lineHeight = vPartialText.getLineHeight();
-			int mesuredWidth = storyImgLayout.getWidth() - bitmap.getWidth();
-			int mesuredHeight = bitmap.getHeight();
+			int measuredWidth = storyImgLayout.getWidth() - bitmap.getWidth();
+			int measuredHeight = bitmap.getHeight();
 			// Rounds the thumbnail height to whole text lines, e.g. a 120 px bitmap with 24 px
 			// lines gives 5 lines beside the image; width per line is the layout width minus the
 			// bitmap width.
-			int nmbLines = Math.round((float) mesuredHeight / lineHeight);
+			int lineCount = Math.round((float) measuredHeight / lineHeight);
 
 			Paint mPaint = vPartialText.getPaint();
 			String fullTextStr = mStory.getStoryText();
 
 			// Each pass consumes one line from the remaining text, so mStoryBreakIdx grows to the
 			// offset where text stops wrapping beside the thumbnail.
-			for (int i = 0; i < nmbLines; i++) {
-				int breakText = mPaint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), mesuredWidth, null);
+			for (int i = 0; i < lineCount; i++) {
+				int breakText = mPaint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), measuredWidth, null);
 				String shortTextLine = fullTextStr.substring(0, breakText).trim();
 				// Backs the break up to the last space so a word is not cut between the side text
 				// and the body.
