@@ -21,8 +21,8 @@ import java.util.Date;
  */
 public class AudioListAdapter  extends NewsItems1Adapter {
 	
-	public AudioListAdapter(Context ctx, String bId, BaseAdapter adapter, int text) {
-		super(ctx, bId, adapter, text);
+	public AudioListAdapter(Context ctx, String bookmarkId, BaseAdapter parent, int noItemsStringId) {
+		super(ctx, bookmarkId, parent, noItemsStringId);
 	}
 	
 	@Override

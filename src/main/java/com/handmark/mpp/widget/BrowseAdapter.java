@@ -348,8 +348,8 @@ public class BrowseAdapter extends BaseCustomListAdapter
 		{
 			BrowseActivity activity = ((BrowseActivity) mContext);
 			ListView vList = (ListView) activity.findViewById(R.id.content);
-			int mSelectedPosition = vList.getPositionForView(view);
-			ContentWrapper item = (ContentWrapper)getItem(mSelectedPosition);
+			int position = vList.getPositionForView(view);
+			ContentWrapper item = (ContentWrapper)getItem(position);
 
 			activity.AddFeed(item);
 		}
@@ -361,8 +361,8 @@ public class BrowseAdapter extends BaseCustomListAdapter
 		{
 			BrowseActivity activity = ((BrowseActivity) mContext);
 			ListView vList = (ListView) activity.findViewById(R.id.content);
-			int mSelectedPosition = vList.getPositionForView(view);
-			ContentWrapper item = (ContentWrapper)getItem(mSelectedPosition);
+			int position = vList.getPositionForView(view);
+			ContentWrapper item = (ContentWrapper)getItem(position);
 
 			activity.RemoveFeed(item);
 		}

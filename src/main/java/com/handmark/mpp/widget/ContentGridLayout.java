@@ -97,8 +97,8 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 		if(v instanceof IContentLayout)
 		{
 			IContentLayout cLayout = (IContentLayout)v;
-			AdapterContextMenuInfo mInfo = (AdapterContextMenuInfo) menuInfo;
-			Object item = cLayout.getAdapter().getItem(mInfo.position);
+			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
+			Object item = cLayout.getAdapter().getItem(info.position);
 			if (item instanceof com.handmark.mpp.data.Story) 
 			{
 				Story nItem = ((com.handmark.mpp.data.Story) item);

@@ -224,7 +224,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
     	}
     }
 
-	public void setSelectionFromTop(int mNodeListSelectedIndex, int i)
+	public void setSelectionFromTop(int position, int y)
 	{
 	}
 

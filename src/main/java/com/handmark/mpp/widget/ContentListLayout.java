@@ -106,9 +106,9 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
     	// any other view no entries are added.
     	if (v instanceof ListView)
        	{
-	    	AdapterContextMenuInfo mInfo = (AdapterContextMenuInfo) menuInfo; 
+	    	AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo; 
 	    	ListView vList = (ListView) v;
-	    	Object item = vList.getAdapter().getItem(mInfo.position);
+	    	Object item = vList.getAdapter().getItem(info.position);
 	    	
 	    	if (item instanceof Story)
 	    	{

@@ -406,15 +406,15 @@ public class ContentViewGroup extends ViewGroup
                 {
                     int deltaX = (int) (mLastMotionX - x);
                     mLastMotionX = x;
-                    int mScrollX = getScrollX();
+                    int scrollX = getScrollX();
                     
                     // The scroll is clamped at 0 on the left. For example, scroll x 10 with deltaX
                     // -30 scrolls by only -10.
                     if (deltaX < 0) 
                     {
-                        if (mScrollX > 0) 
+                        if (scrollX > 0) 
                         {
-                            scrollBy(Math.max(-mScrollX, deltaX), 0);
+                            scrollBy(Math.max(-scrollX, deltaX), 0);
                         }
                     } 
                     else if (deltaX > 0)
@@ -422,7 +422,7 @@ public class ContentViewGroup extends ViewGroup
                         // Room left before the last child's right edge reaches the view's right
                         // edge. For example, a right edge of 3360, scroll x 2400 and width 480
                         // leave 480.
-                        final int availableToScroll = getChildAt(getChildCount() - 1).getRight() - mScrollX - getWidth();
+                        final int availableToScroll = getChildAt(getChildCount() - 1).getRight() - scrollX - getWidth();
                         if (availableToScroll > 0) 
                         {
                             scrollBy(Math.min(availableToScroll, deltaX), 0);
@@ -513,10 +513,10 @@ public class ContentViewGroup extends ViewGroup
         if (focusedChild != null && changingScreens && focusedChild == getChildAt(mCurrentScreen-mBaseScreen)) 
             focusedChild.clearFocus();
         
-        int mScrollX = getScrollX();
-        int dx = whichScreen * getWidth() - mScrollX;
+        int scrollX = getScrollX();
+        int dx = whichScreen * getWidth() - scrollX;
         // Duration is 2 ms per pixel. For example, dx 480 runs for 960 ms.
-        mScroller.startScroll(mScrollX, 0, dx, 0, Math.abs(dx)*2);
+        mScroller.startScroll(scrollX, 0, dx, 0, Math.abs(dx)*2);
         invalidate();
     }
 

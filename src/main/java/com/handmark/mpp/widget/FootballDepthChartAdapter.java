@@ -88,13 +88,13 @@ public class FootballDepthChartAdapter extends SportsAdapter {
 	    
 	    if (mItemsCache != null) {
 	    	ArrayList<Story> items = mItemsCache.getItems();
-	    	Story mStory = null;
+	    	Story story = null;
 	    	// Only a single story is read; zero or several stories leave every bucket empty.
 	    	if (items.size() == 1) {
-	    		mStory = items.get(0);
+	    		story = items.get(0);
 	    	}
-	    	if (mStory != null) {
-		    	FootballTeam team = (FootballTeam)mStory.getSportsContent();
+	    	if (story != null) {
+		    	FootballTeam team = (FootballTeam)story.getSportsContent();
 		    	if (team != null) {
 		    		int count = team.getPlayersCount();
 		    		for (int i=0; i  < count; ++i) {

@@ -79,9 +79,9 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 			intent.putExtra("ITEMPOSITION", getItemPosition(item)-mFirstContentItemIndex);
 			ArrayList<Story> items = mItemsCache.getItems();
 			if (items.size() == 1) {
-				Story mStory = items.get(0);
-				if (mStory != null) {
-					intent.putExtra("STORY_ID", mStory.Id);
+				Story story = items.get(0);
+				if (story != null) {
+					intent.putExtra("STORY_ID", story.Id);
 				}
 			}
 		}
@@ -105,13 +105,13 @@ public class FootballRosterAdapter extends BaseItemsAdapter {
 	    
 	    if (mItemsCache != null) {
 	    	ArrayList<Story> items = mItemsCache.getItems();
-	    	Story mStory = null;
+	    	Story story = null;
 	    	// Only a single story is read; otherwise the list stays empty.
 	    	if (items.size() == 1) {
-	    		mStory = items.get(0);
+	    		story = items.get(0);
 	    	}
-	    	if (mStory != null) {
-		    	FootballTeam team = (FootballTeam)mStory.getSportsContent();
+	    	if (story != null) {
+		    	FootballTeam team = (FootballTeam)story.getSportsContent();
 		    	if (team != null) {
 		    		int count = team.getPlayersCount();
 		    		for (int i=0; i  < count; ++i) {

@@ -108,19 +108,19 @@ public class FootballStatsPlayerAdapter  extends SportsAdapter {
 		if( mItemsCache != null )
 		{
 			ArrayList<Story> items = mItemsCache.getItems();
-			Story mStory = null;
+			Story story = null;
 			// Stats are built only when exactly one story is cached. Zero or several stories leave
 			// all buckets empty.
 			if( items.size() == 1 )
 			{
-				mStory = items.get(0);
+				story = items.get(0);
 				
 			}
-			if( mStory != null )
+			if( story != null )
 			{
 				
 				// The cast throws ClassCastException if the content is not a FootballTeam.
-				FootballTeam team = (FootballTeam) mStory.getSportsContent();
+				FootballTeam team = (FootballTeam) story.getSportsContent();
 				if( team != null )
 				{
 					int count = team.getPlayersCount();

@@ -80,19 +80,19 @@ public class FootballStatsTeamAdapter  extends SportsAdapter {
 		if( mItemsCache != null )
 		{
 			ArrayList<Story> items = mItemsCache.getItems();
-			Story mStory = null;
+			Story story = null;
 			// Rows are built only when exactly one story is cached. Otherwise the no-data row is
 			// shown.
 			if( items.size() == 1 )
 			{
-				mStory = items.get(0);
+				story = items.get(0);
 				
 			}
-			if( mStory != null )
+			if( story != null )
 			{
 				
 				// The cast throws ClassCastException if the content is not a FootballTeam.
-				FootballTeam team = (FootballTeam) mStory.getSportsContent();
+				FootballTeam team = (FootballTeam) story.getSportsContent();
 				if( team != null )
 				{
 					int count = team.getTeamStatsCount();

@@ -153,8 +153,8 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 		LinearLayout.LayoutParams paramsFill = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 		setLayoutParams(paramsFill);
 		
-		LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		mInflater.inflate(R.layout.store_content, this, true);
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		inflater.inflate(R.layout.store_content, this, true);
 
 		vText = (TextView) findViewById(R.id.text);
 		vThumbImage = (ImageView)findViewById(R.id.thumbnail);

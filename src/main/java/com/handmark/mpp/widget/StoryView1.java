@@ -344,13 +344,13 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 			// bitmap width.
 			int lineCount = Math.round((float) measuredHeight / lineHeight);
 
-			Paint mPaint = vPartialText.getPaint();
+			Paint paint = vPartialText.getPaint();
 			String fullTextStr = mStory.getStoryText();
 
 			// Each pass consumes one line from the remaining text, so mStoryBreakIdx grows to the
 			// offset where text stops wrapping beside the thumbnail.
 			for (int i = 0; i < lineCount; i++) {
-				int breakText = mPaint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), measuredWidth, null);
+				int breakText = paint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), measuredWidth, null);
 				String shortTextLine = fullTextStr.substring(0, breakText).trim();
 				// Backs the break up to the last space so a word is not cut between the side text
 				// and the body.

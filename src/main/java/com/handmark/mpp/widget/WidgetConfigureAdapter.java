@@ -49,11 +49,11 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 	}
 
 	public void updateAvailableItems() {
-		ItemsDataCache mCache = ItemsDataCache.getInstance();
+		ItemsDataCache itemsCache = ItemsDataCache.getInstance();
 		GroupDataCache gCache = GroupDataCache.getInstance();
 		List<Object> newsItems = new ArrayList<Object>();
 		List<Object> scoreItems = new ArrayList<Object>();
-		List<BookmarkItem> bItems = mCache.getAllBookmarkItems();
+		List<BookmarkItem> bItems = itemsCache.getAllBookmarkItems();
 		
 		for (BookmarkItem bItem : bItems) {
 			Bookmark bmark = gCache.getBookmarkById(bItem.Id);
