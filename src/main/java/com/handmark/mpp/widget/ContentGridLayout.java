@@ -103,8 +103,7 @@ public class ContentGridLayout extends GridView implements View.OnCreateContextM
 			{
 				Story nItem = ((com.handmark.mpp.data.Story) item);
 				
-				Context ctx = getContext();
-				Activity activity = (Activity) ctx;
+				Activity activity = (Activity) getContext();
 				MenuInflater inflater = activity.getMenuInflater();
 
 				// Currency is tested before commodity and stock, and whatever is left of this set

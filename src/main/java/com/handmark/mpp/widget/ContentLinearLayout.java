@@ -82,8 +82,7 @@ public class ContentLinearLayout extends LinearLayout implements View.OnCreateCo
     	if (item instanceof Story)
     	{
     		Story nItem = (Story) item;
-			Context ctx = getContext();
-	        Activity activity = (Activity) ctx;
+	        Activity activity = (Activity) getContext();
 			MenuInflater inflater = activity.getMenuInflater();
 
 	        // The order of checks decides the menu when an item matches several types: currency,

@@ -113,8 +113,7 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
 	    	if (item instanceof Story)
 	    	{
 	    		Story nItem = (Story) item; 
-				Context ctx = getContext();
-		        Activity activity = (Activity) ctx;
+		        Activity activity = (Activity) getContext();
 				MenuInflater inflater = activity.getMenuInflater();
 
 				// A duplicate entry is replaced by the item it resolves to, so the menu reflects

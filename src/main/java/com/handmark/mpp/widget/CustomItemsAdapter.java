@@ -16,8 +16,7 @@ public class CustomItemsAdapter extends BaseItemsAdapter
     {
         super(ctx, bookmarkId, parentAdapter, noItemsStringId);
         // If the bookmark is not found, mAttributes stays an empty string.
-        GroupDataCache dm = GroupDataCache.getInstance();
-        Bookmark bmark = dm.getBookmarkById(bookmarkId);
+        Bookmark bmark = GroupDataCache.getInstance().getBookmarkById(bookmarkId);
         if( bmark != null )
             mAttributes = bmark.getAttribute();
     }

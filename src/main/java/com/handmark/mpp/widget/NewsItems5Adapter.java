@@ -69,8 +69,7 @@ public class NewsItems5Adapter extends BaseItemsAdapter
     	// Returns null when the adapter is not a NewsItems5Adapter.
     	View newView = null;
     	if (adapter instanceof NewsItems5Adapter) {
-    		NewsItems5Adapter a = (NewsItems5Adapter)adapter;
-    		newView = a.getView(item, position, convertView, parent);
+    		newView = ((NewsItems5Adapter)adapter).getView(item, position, convertView, parent);
     	}
         return newView;
     }

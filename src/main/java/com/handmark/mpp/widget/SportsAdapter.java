@@ -502,8 +502,7 @@ public class SportsAdapter extends BaseItemsAdapter {
 			mContentItemCount = mItems.size();
 			// The parent adapter must be a ContentLayoutAdapter. Its offsets are refreshed because
 			// this adapter's item count changed.
-			ContentLayoutAdapter pAdapter = (ContentLayoutAdapter) mParentAdapter;
-			pAdapter.refreshAdapterOffsets();
+			((ContentLayoutAdapter) mParentAdapter).refreshAdapterOffsets();
 			onChange();
 		}
 	}

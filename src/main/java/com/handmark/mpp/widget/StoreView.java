@@ -278,8 +278,7 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// Only views with id story_image get this menu.
 		if (v.getId() == R.id.story_image) {
-			Context ctx = getContext();
-			Activity activity = (Activity)ctx;
+			Activity activity = (Activity)getContext();
 		    MenuInflater inflater = activity.getMenuInflater();
 		    inflater.inflate(R.menu.story_context_menu, menu);
 

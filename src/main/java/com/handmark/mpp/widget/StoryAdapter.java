@@ -68,8 +68,7 @@ public class StoryAdapter extends BaseItemsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        Object item = getItem(position);
-        Story story = (Story) item;
+        Story story = (Story) getItem(position);
         
         //Defaults to StoryView
         if (story.isMarket()|| story.isStock())

@@ -43,9 +43,8 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 	public void onCreateContextMenu(ContextMenu menu, View v,
 	                                ContextMenu.ContextMenuInfo menuInfo) {
 		if (v.getId() == R.id.story_image) {
-			Context ctx = getContext();
 			// Assumes the view is hosted by an Activity, whose inflater fills the menu.
-			Activity activity = (Activity) ctx;
+			Activity activity = (Activity) getContext();
 
 			MenuInflater inflater = activity.getMenuInflater();
 			inflater.inflate(R.menu.story_context_menu, menu);
