@@ -168,11 +168,11 @@ public abstract class SportsView extends ItemView implements Enclosure.ImageRead
 		// check to see if this game item has a link for full details
 
 		if (mStory != null && mStory.getFullStoryLink() != null) {
-			SportsObject ls = mStory.getSportsContent();
-			if (ls instanceof SportsEvent) {
-				SportsEvent sevent = (SportsEvent) ls;
-				Team team = (Team) sevent.getParticipantByPosition(0);
-				actionsCount = sevent.getEventActionsCount();
+			SportsObject sportsContent = mStory.getSportsContent();
+			if (sportsContent instanceof SportsEvent) {
+				SportsEvent event = (SportsEvent) sportsContent;
+				Team team = (Team) event.getParticipantByPosition(0);
+				actionsCount = event.getEventActionsCount();
 				playerCount = team.getPlayersCount();
 				// we do not have full details so send a request
 				if (actionsCount <= 0 && playerCount <= 0) {
