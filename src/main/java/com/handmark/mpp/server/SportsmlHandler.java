@@ -1,5 +1,6 @@
 package com.handmark.mpp.server;
 
+import com.handmark.mpp.data.Constants;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.sports.Player;
 import com.handmark.mpp.data.sports.SportsAction;
@@ -138,11 +139,11 @@ public class SportsmlHandler extends DefaultHandler {
 			if(mCurEvent != null) {
 				mCurEvent.parseMetadata(atts);
 			}
-		} else if(mSportCode == 9 && name.equals(tagEVENTMETADATASOCCER)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagEVENTMETADATASOCCER)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				((SoccerEvent)mCurEvent).parseSoccerMetadata(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagEVENTMETADATAFOOTBALL)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagEVENTMETADATAFOOTBALL)) {
 			if(mCurEvent instanceof FootballEvent) {
 				((FootballEvent)mCurEvent).parseFootballMetadata(atts);
 			}
@@ -152,7 +153,7 @@ public class SportsmlHandler extends DefaultHandler {
 			sHighlightClass = atts.getValue(attrClass);
 			sbHighlight = new StringBuilder();
 			inHighlight = true;
-		} else if(mSportCode == 9 && name.equals(tagTIMEADJUSTMENT)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagTIMEADJUSTMENT)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				((SoccerEvent)mCurEvent).parseSoccerMetadata(atts);
 			}
@@ -177,7 +178,7 @@ public class SportsmlHandler extends DefaultHandler {
 			if(mCurTeam != null) {
 				mCurTeam.parseMetadata(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagTEAMMETADATAFOOTBALL)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagTEAMMETADATAFOOTBALL)) {
 			if(mCurTeam != null) {
 				mCurTeam.parseMetadata(atts);
 			}
@@ -212,7 +213,7 @@ public class SportsmlHandler extends DefaultHandler {
 			if(mCurTeam != null) {
 				mCurTeam.parseSubScore(atts);
 			}
-		} else if(mSportCode == 9 && name.equals(tagSTATSSOCCEROFFENSIVE)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagSTATSSOCCEROFFENSIVE)) {
 			if(mCurTeam instanceof SoccerTeam) {
 				((SoccerTeam)mCurTeam).parseSoccerStats(atts);
 			}
@@ -233,35 +234,35 @@ public class SportsmlHandler extends DefaultHandler {
 			if(mCurPlayer != null) {
 				mCurPlayer.parseCareerPhase(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSTEAMFOOTBALL)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSTEAMFOOTBALL)) {
 			if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseTeamStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSOFFENSIVETEAM)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSOFFENSIVETEAM)) {
 			if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSDOWNPROGRESS)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSDOWNPROGRESS)) {
 			if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSFOOTBALLSCORING)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSFOOTBALLSCORING)) {
 			if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSPASSING)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSPASSING)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parsePassingStats(atts);
 			} else if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSRUSHING)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSRUSHING)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseRushingStats(atts);
 			} else if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSDEFINSIVE)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSDEFINSIVE)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseDefensiveStats(atts);
 				// Marks that this player's defensive block has been seen; the sacks branch below
@@ -270,19 +271,19 @@ public class SportsmlHandler extends DefaultHandler {
 			} else if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSFIELDGOALS)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSFIELDGOALS)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseFieldgoalStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSSPECIALTEAMS)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSSPECIALTEAMS)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseSpecialTeamsStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSFUMBLES)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSFUMBLES)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseFumblesStats(atts);
 			}
-		} else if(mSportCode == 1 && name.equals(tagSTATSSACKS)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSSACKS)) {
 			// Sacks stats count only after a defensive stats element for a player. The flag is
 			// cleared on every sacks element, so a second sacks element before the next defensive
 			// one is ignored.
@@ -290,11 +291,11 @@ public class SportsmlHandler extends DefaultHandler {
 				((FootballPlayer)mCurPlayer).parseSacksStats(atts);
 			}
 			inDefense = false;
-		} else if(mSportCode == 1 && name.equals(tagDEPTHCHARTPOSITION)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagDEPTHCHARTPOSITION)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseDepthChartPosition(atts);
 			}
-		} else if(mSportCode == 9 && name.equals(tagACTIONSOCCERSUBST)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagACTIONSOCCERSUBST)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				SportsAction sact = new SoccerSubstitution(atts);
 				mCurEvent.addEventAction(sact);
@@ -302,37 +303,37 @@ public class SportsmlHandler extends DefaultHandler {
 				// assisting player attach to it.
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 9 && name.equals(tagACTIONSOCCERSCORE)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagACTIONSOCCERSCORE)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				SportsAction sact = new SoccerScore(atts);
 				mCurEvent.addEventAction(sact);
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 9 && name.equals(tagACTIONSOCCERSCOREATT)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagACTIONSOCCERSCOREATT)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				SportsAction sact = new SoccerScoreAttempt(atts);
 				mCurEvent.addEventAction(sact);
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 9 && name.equals(tagACTIONSOCCERPENALTY)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagACTIONSOCCERPENALTY)) {
 			if(mCurEvent instanceof SoccerEvent) {
 				SportsAction sact = new SoccerPenalty(atts);
 				mCurEvent.addEventAction(sact);
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 1 && name.equals(tagACTIONFOOTBALLSCORE)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagACTIONFOOTBALLSCORE)) {
 			if(mCurEvent instanceof FootballEvent) {
 				SportsAction sact = new FootballScore(atts);
 				mCurEvent.addEventAction(sact);
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 1 && name.equals(tagACTIONFOOTBALLPLAY)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagACTIONFOOTBALLPLAY)) {
 			if(mCurEvent instanceof FootballEvent) {
 				SportsAction sact = new FootballPlay(atts);
 				mCurEvent.addEventAction(sact);
 				mActiveObject = sact;
 			}
-		} else if(mSportCode == 9 && name.equals(tagACTIONSOCCERASSTPLY)) {
+		} else if(mSportCode == Constants.SPORT_SOCCER && name.equals(tagACTIONSOCCERASSTPLY)) {
 			// Applies only while the most recent action is a soccer score; after any other action,
 			// team or player start, it is dropped.
 			if(mActiveObject instanceof SoccerScore) {
@@ -413,15 +414,15 @@ public class SportsmlHandler extends DefaultHandler {
     	// Code mapping: 1 football, 2 baseball, 3 basketball, 6 hockey, 9 soccer. createTeam and
     	// createPlayer must keep the same codes so all three objects match.
     	switch(mSportCode) {
-    	case 2: 
+    	case Constants.SPORT_BASEBALL: 
     		return new BaseballEvent(atts); 
-    	case 3:
+    	case Constants.SPORT_BASKETBALL:
     		return new BasketballEvent(atts); 
-    	case 1:
+    	case Constants.SPORT_AMERICAN_FOOTBALL:
     		return new FootballEvent(atts); 
-    	case 6: 
+    	case Constants.SPORT_ICE_HOCKEY: 
     		return new HockeyEvent(atts); 
-    	case 9: 
+    	case Constants.SPORT_SOCCER: 
     		return new SoccerEvent(atts);
     	}
     	return null;
@@ -436,15 +437,15 @@ public class SportsmlHandler extends DefaultHandler {
     private Team createTeam(Attributes atts) {
     	// Same code mapping as createEvent.
     	switch(mSportCode) {
-    	case 2: 
+    	case Constants.SPORT_BASEBALL: 
     		return new BaseballTeam(atts); 
-    	case 3:
+    	case Constants.SPORT_BASKETBALL:
     		return new BasketballTeam(atts); 
-    	case 1:
+    	case Constants.SPORT_AMERICAN_FOOTBALL:
     		return new FootballTeam(atts); 
-    	case 6: 
+    	case Constants.SPORT_ICE_HOCKEY: 
     		return new HockeyTeam(atts); 
-    	case 9: 
+    	case Constants.SPORT_SOCCER: 
     		return new SoccerTeam(atts);
     	}
     	return null;
@@ -459,15 +460,15 @@ public class SportsmlHandler extends DefaultHandler {
     private Player createPlayer(Attributes atts) {
     	// Same code mapping as createEvent.
     	switch(mSportCode) {
-    	case 2: 
+    	case Constants.SPORT_BASEBALL: 
     		return new BaseballPlayer(atts); 
-    	case 3:
+    	case Constants.SPORT_BASKETBALL:
     		return new BasketballPlayer(atts); 
-    	case 1:
+    	case Constants.SPORT_AMERICAN_FOOTBALL:
     		return new FootballPlayer(atts); 
-    	case 6: 
+    	case Constants.SPORT_ICE_HOCKEY: 
     		return new HockeyPlayer(atts); 
-    	case 9: 
+    	case Constants.SPORT_SOCCER: 
     		return new SoccerPlayer(atts);
     	}
     	return null;
