@@ -30,6 +30,7 @@ import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.data.sports.SportsEvent;
+import com.handmark.mpp.data.sports.Team;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.football.FootballTeam;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
@@ -647,26 +648,26 @@ public class NewsWidget extends AppWidgetProvider
 
         switch (soccerEvent.getEventStatus())
         {
-            case 1:
+            case SportsEvent.STATUS_PRE_EVENT:
             {
                 soThreshold = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_prematch);
                 score = soccerEvent.getStartTime();
                 break;
             }
-            case 2:
+            case SportsEvent.STATUS_MID_EVENT:
             {
                 matchStatus = soccerEvent.getMinutesElapsed();
                 score = hTeam.getScore() + " - " + aTeam.getScore();
                 break;
             }
-            case 8:
+            case SportsEvent.STATUS_INTERMISSION:
             {
                 matchStatus = resources.getString(R.string.halftime);
                 score = hTeam.getScore() + " - " + aTeam.getScore();
                 break;
             }
-            case 9:
+            case SportsEvent.STATUS_SHOOTOUT:
             {
                 score = hTeam.getScore() + " - " + aTeam.getScore();
                 if (shootoutScore.length() > 0)
@@ -676,7 +677,7 @@ public class NewsWidget extends AppWidgetProvider
                 matchStatus = resources.getString(R.string.penalty_shootout);
                 break;
             }
-            case 3:
+            case SportsEvent.STATUS_POST_EVENT:
             {
                 score = hTeam.getScore() + " - " + aTeam.getScore();
 
@@ -688,28 +689,28 @@ public class NewsWidget extends AppWidgetProvider
                 matchStatus = resources.getString(R.string.soccer_played);
                 break;
             }
-            case 6:
+            case SportsEvent.STATUS_CANCELLED:
             {
                 soThreshold = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_canceled);
                 score = resources.getString(R.string.soccer_canceled);
                 break;
             }
-            case 7:
+            case SportsEvent.STATUS_DELAYED:
             {
                 soThreshold = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_delayed);
                 score = resources.getString(R.string.soccer_delayed);
                 break;
             }
-            case 4:
+            case SportsEvent.STATUS_POSTPONED:
             {
                 soThreshold = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_posponed);
                 score = resources.getString(R.string.soccer_posponed);
                 break;
             }
-            case 10:
+            case SportsEvent.STATUS_SUSPENDED:
                 // same string as canceled
                 soThreshold = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_canceled);
@@ -822,11 +823,11 @@ public class NewsWidget extends AppWidgetProvider
         boolean show_score = false;
         switch (event.getEventStatus())
         {
-            case 1:
+            case SportsEvent.STATUS_PRE_EVENT:
                 status = event.getStartTime();
                 break;
 
-            case 2:
+            case SportsEvent.STATUS_MID_EVENT:
             {
                 String quarterStr = Utils.formatPeriodShort(context, 
                                                             event.getPeriod(), 
@@ -836,13 +837,13 @@ public class NewsWidget extends AppWidgetProvider
                 break;
             }
             
-            case 3:
+            case SportsEvent.STATUS_POST_EVENT:
             {
                 // Four regulation periods, or two when the event style is 1. More subscores than
                 // that on either team appends the OT suffix: 5 subscores with 4 periods gives
                 // "final/OT".
                 int regulation_periods = 4;
-                if (event.getEventStyle() == 1)
+                if (event.getEventStyle() == SportsEvent.EVENT_HALFPERIODS)
                 {
                     regulation_periods = 2;
                 }
@@ -860,26 +861,26 @@ public class NewsWidget extends AppWidgetProvider
                 views.setViewVisibility(R.id.home_winner, View.INVISIBLE);
                 views.setViewVisibility(R.id.away_winner, View.INVISIBLE);
                 
-                if (hTeam.getEventOutcome() == 1)
+                if (hTeam.getEventOutcome() == Team.OUTCOME_WIN)
                     views.setViewVisibility(R.id.home_winner, View.VISIBLE);
-                else if (aTeam.getEventOutcome() == 1)
+                else if (aTeam.getEventOutcome() == Team.OUTCOME_WIN)
                     views.setViewVisibility(R.id.away_winner, View.VISIBLE);
             }
             break;
             
-            case 4:
+            case SportsEvent.STATUS_POSTPONED:
                 status = resources.getString(R.string.sports_posponed);
                 break;
-            case 7:
+            case SportsEvent.STATUS_DELAYED:
                 status = resources.getString(R.string.sports_delayed);
                 break;
-            case 6:
+            case SportsEvent.STATUS_CANCELLED:
                 status = resources.getString(R.string.sports_canceled);
                 break;
-            case 5:
+            case SportsEvent.STATUS_RESCHEDULED:
                 status = resources.getString(R.string.sports_rescheduled);
                 break;
-            case 8:
+            case SportsEvent.STATUS_INTERMISSION:
                 status = resources.getString(R.string.halftime);
                 show_score = true;
                 break;

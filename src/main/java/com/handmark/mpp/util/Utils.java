@@ -21,6 +21,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.Story;
+import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppServerBase;
@@ -226,12 +227,12 @@ public class Utils {
 	 */
 	public static String formatPeriodShort(Context context, String period, int eventStyle) {
 		int value = ParseInteger(period);
-		int regulation = (eventStyle == 1) ? 2 : 4;
+		int regulation = (eventStyle == SportsEvent.EVENT_HALFPERIODS) ? 2 : 4;
 		if (value > regulation)
 			return context.getString(R.string.sports_ot);
 		if (value <= 0)
 			return (period == null) ? "" : period;
-		return (eventStyle == 1) ? (value + "H") : ("Q" + value);
+		return (eventStyle == SportsEvent.EVENT_HALFPERIODS) ? (value + "H") : ("Q" + value);
 	}
 
 	/**
