@@ -40,6 +40,7 @@ import com.handmark.mpp.server.MppBrowser;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.SportsScoresAdapter;
 
@@ -77,7 +78,7 @@ public class NewsWidget extends AppWidgetProvider
             int id = server.getCallId();
             switch (id)
             {
-                case 300: // MppRSS
+                case SuperCallConstants.MppRSS:
                 {
                     Diagnostics.i(TAG, "MppRSS complete");
                     if (AppSettings.getInstance().isCatalogExpired())
@@ -87,13 +88,13 @@ public class NewsWidget extends AppWidgetProvider
                 }
                 break;
                 
-                case 304: // MppBrowser
+                case SuperCallConstants.MppBrowser:
                 {
                 	Diagnostics.i(TAG, "MppBrowser complete");
                 }
                 break;
                 
-                case 305: // MppNewUser
+                case SuperCallConstants.MppNewUser:
                 {
                     Diagnostics.i(TAG, "MppNewUser complete");
                     // An empty user after the new-user call means no account was created, so no

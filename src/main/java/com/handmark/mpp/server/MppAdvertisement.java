@@ -75,7 +75,7 @@ public class MppAdvertisement extends MppServerBase
 	@Override
 	public int getCallId() 
 	{
-		return 312;
+		return SuperCallConstants.MppAdvertisement;
 	}
 
 	@Override

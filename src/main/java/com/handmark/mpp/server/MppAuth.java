@@ -40,7 +40,7 @@ public class MppAuth extends MppServerBase
 	@Override
 	public int getCallId() 
 	{
-		return 322;
+		return SuperCallConstants.MppAuth;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class MppBrowser extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 304;
+		return SuperCallConstants.MppBrowser;
 	}
 
 	@Override

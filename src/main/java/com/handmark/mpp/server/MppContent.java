@@ -54,7 +54,7 @@ public class MppContent extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 316;
+		return SuperCallConstants.MppContent;
 	}
 
 	@Override

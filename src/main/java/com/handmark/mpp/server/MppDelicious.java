@@ -53,7 +53,7 @@ public class MppDelicious extends MppShare {
 	
 	@Override
 	public int getCallId() {
-		return 309;
+		return SuperCallConstants.MppDelicious;
 	}
 
 	@Override

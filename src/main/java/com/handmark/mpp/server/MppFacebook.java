@@ -58,8 +58,8 @@ public class MppFacebook extends MppServerBase {
 	public int getCallId() {
 		// perms takes precedence over key: perms gives 320, key gives 321, anything else gives
 		// 308.
-		return (mPerms == 1) ? 320 : 
-			(mKey == 1) ? 321 : 308;
+		return (mPerms == 1) ? SuperCallConstants.MppFBPerms : 
+			(mKey == 1) ? SuperCallConstants.MppFBKey : SuperCallConstants.MppFacebook;
 	}
 
 	@Override

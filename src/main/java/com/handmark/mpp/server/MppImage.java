@@ -68,7 +68,7 @@ public class MppImage extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 306;
+		return SuperCallConstants.MppImage;
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class MppRSS extends MppRSSBase {
 	
 	@Override
 	public int getCallId() {
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ public class MppRSSBase extends MppServerBase {
 	
 	@Override
 	public int getCallId() {
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 	
 	@Override

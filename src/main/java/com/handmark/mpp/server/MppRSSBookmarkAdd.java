@@ -23,7 +23,7 @@ public class MppRSSBookmarkAdd extends MppRSS {
 	
 	@Override
 	public int getCallId() {
-		return 317;
+		return SuperCallConstants.MppRSSBookmarkAdd;
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ public class MppRSSBookmarkDelete extends MppRSS {
 	
 	@Override
 	public int getCallId() {
-		return 324;
+		return SuperCallConstants.MppRSSBookmarkDelete;
 	}
 	
 	@Override

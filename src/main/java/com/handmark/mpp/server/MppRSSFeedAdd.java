@@ -29,7 +29,7 @@ public class MppRSSFeedAdd extends MppRSS {
 	
 	@Override
 	public int getCallId() {
-		return 313;
+		return SuperCallConstants.MppRSSFeedAdd;
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ public class MppRSSFeedDelete extends MppRSS {
 	
 	@Override
 	public int getCallId() {
-		return 314;
+		return SuperCallConstants.MppRSSFeedDelete;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class MppRSSFolderAdd extends MppRSS {
 	
 	@Override
 	public int getCallId() {
-		return 323;
+		return SuperCallConstants.MppRSSFolderAdd;
 	}
 	
 	@Override

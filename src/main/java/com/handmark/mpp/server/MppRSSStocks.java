@@ -36,7 +36,7 @@ public class MppRSSStocks extends MppRSS
 	
 	@Override public int getCallId()
 	{
-	    return 311;
+	    return SuperCallConstants.MppRSSStocks;
 	}
 
 	@Override

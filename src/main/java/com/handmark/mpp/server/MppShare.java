@@ -28,7 +28,7 @@ public class MppShare extends MppServerBase {
 	}
 
 	public int getCallId(){
-		return 310;
+		return SuperCallConstants.MppShare;
 	}
 	
 	@Override

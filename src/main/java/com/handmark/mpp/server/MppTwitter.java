@@ -36,7 +36,7 @@ public class MppTwitter extends MppShare {
 	}
 	
 	public int getCallId(){
-		return 307;
+		return SuperCallConstants.MppTwitter;
 	}
 	
 	@Override

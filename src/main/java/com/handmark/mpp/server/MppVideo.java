@@ -48,7 +48,7 @@ public class MppVideo extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 318;
+		return SuperCallConstants.MppVideo;
 	}
 
 	@Override

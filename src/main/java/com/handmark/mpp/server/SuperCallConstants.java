@@ -14,7 +14,7 @@ public class SuperCallConstants {
     public static final int MppNewUser     = 305;
     public static final int MppImage     	  = 306;
 	public static final int MppTwitter     = 307;
-	public static final int MppFBOOK = 308;
+	public static final int MppFacebook = 308;
 	public static final int MppDelicious   = 309;
 	public static final int MppShare       = 310;
 	public static final int MppRSSStocks   = 311;
