@@ -43,7 +43,7 @@ public class NewsWidgetLarge extends NewsWidget {
         WidgetDataCache.getInstance().removeAllWidgets(NewsWidgetLarge.class.getName());
 	}
 
-    public static RemoteViews buildUpdate(Context context, int appWidgetID, int direction, boolean forceRelease) {
+    public static RemoteViews buildUpdate(Context context, int appWidgetID, int direction, boolean forceRefresh) {
         Diagnostics.d(TAG, "Building update: " + appWidgetID);
         // Configuration must have the context and properties before the caches and resources below
         // are read.
@@ -69,7 +69,7 @@ public class NewsWidgetLarge extends NewsWidget {
         int position = dCache.getPosition(appWidgetID);
         Diagnostics.d(TAG, "Bookmark is at position: " + position + " direction:" + direction);
 
-        Story nItem = getNextItem(context, appWidgetID, categoryID, position, direction, forceRelease);
+        Story nItem = getNextItem(context, appWidgetID, categoryID, position, direction, forceRefresh);
 
         if(nItem!=null) {
             // The ID is taken before a duplicate is resolved, so the click intent carries the ID
@@ -208,8 +208,8 @@ public class NewsWidgetLarge extends NewsWidget {
                 views.setImageViewResource(R.id.right, R.drawable.widget_next_disabled);
             }
 
-            if (forceRelease) {
-                // While forceRelease is set, refresh shows the stop icon and its click does
+            if (forceRefresh) {
+                // While forceRefresh is set, refresh shows the stop icon and its click does
                 // nothing.
                 Intent refreshIntent = new Intent(UpdateService.ACTION_DISABLED);
                 refreshIntent.setClass(context, UpdateService.class);

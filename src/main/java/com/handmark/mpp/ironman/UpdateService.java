@@ -116,7 +116,7 @@ public class UpdateService extends Service
      * Returns false when the widget has no provider info, the provider is neither news widget
      * class, or the build produced no views.
      */
-    public static boolean updateAppWidget(Context context, int appWidgetID, int direction, boolean forceRelease) {
+    public static boolean updateAppWidget(Context context, int appWidgetID, int direction, boolean forceRefresh) {
         RemoteViews views = null;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -125,9 +125,9 @@ public class UpdateService extends Service
             String className = appWidgetInfo.provider.getClassName();
 
             if (className.equals(NewsWidget.class.getName())) {
-                views = NewsWidget.buildUpdate(context, appWidgetID, direction, forceRelease);
+                views = NewsWidget.buildUpdate(context, appWidgetID, direction, forceRefresh);
             } else if (className.equals(NewsWidgetLarge.class.getName())) {
-                views = NewsWidgetLarge.buildUpdate(context, appWidgetID, direction, forceRelease);
+                views = NewsWidgetLarge.buildUpdate(context, appWidgetID, direction, forceRefresh);
             }
 
             if (views != null) {
