@@ -25,6 +25,7 @@ import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Enclosure;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
@@ -41,6 +42,7 @@ import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SuperCallConstants;
+import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.SportsScoresAdapter;
 
@@ -172,7 +174,7 @@ public class NewsWidget extends AppWidgetProvider
 
         Bookmark cat = new Bookmark();
         cat.Label = "All Bookmarks";
-        cat.Id = "G000";
+        cat.Id = Group.rootGroupID;
         bCache.addBookmark(cat);
 
         AppSettings settings = AppSettings.getInstance();
@@ -360,7 +362,7 @@ public class NewsWidget extends AppWidgetProvider
         
         Intent configureIntent = new Intent(context, WidgetConfigureActivity.class);
         configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        configureIntent.putExtra("widgetId", appWidgetId);
+        configureIntent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
         // Using the widget id as request code keeps one configure PendingIntent per widget.
         // FLAG_UPDATE_CURRENT refreshes its extras instead of reusing stale ones.
         PendingIntent pendingConfigure = PendingIntent.getActivity(context, appWidgetId, configureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -438,9 +440,9 @@ public class NewsWidget extends AppWidgetProvider
             // link to Item Detail on click
             Intent detailIntent = nItem.isPhoto() ? new Intent(context, ImageViewerActivity.class) : new Intent(context, ItemViewerActivity.class);
             detailIntent.putExtra("restoreState", false);
-            detailIntent.putExtra("BOOKMARK_ID", group_id); 
-            detailIntent.putExtra("STORY_ID", originalItemId);  
-            detailIntent.putExtra("widgetId", appWidgetId);
+            detailIntent.putExtra(ContentUtils.BOOKMARK, group_id); 
+            detailIntent.putExtra(ContentUtils.STORYID, originalItemId);  
+            detailIntent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
             
             Diagnostics.d(TAG, "UpdateIntent:" + originalItemId);
             // Same request code as the configure intent, but a different target activity, so the

@@ -25,6 +25,7 @@ import com.handmark.mpp.data.sports.SportsEvent;
 import com.handmark.mpp.data.sports.football.FootballEvent;
 import com.handmark.mpp.data.sports.soccer.SoccerEvent;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.SportsScoresAdapter;
 
@@ -161,8 +162,8 @@ public class NewsWidgetLarge extends NewsWidget {
                 intent = new Intent(context, ItemViewerActivity.class);
             }
             intent.putExtra("restoreState", false);
-            intent.putExtra("BOOKMARK_ID", categoryID);
-            intent.putExtra("STORY_ID", itemID);
+            intent.putExtra(ContentUtils.BOOKMARK, categoryID);
+            intent.putExtra(ContentUtils.STORYID, itemID);
             intent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetID);
             Diagnostics.d(TAG, "UpdateIntent:" + itemID);
             PendingIntent updateIntent = PendingIntent.getActivity(context, appWidgetID, intent, PendingIntent.FLAG_UPDATE_CURRENT);

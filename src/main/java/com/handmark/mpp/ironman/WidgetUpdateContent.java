@@ -105,10 +105,10 @@ public class WidgetUpdateContent implements Runnable
 	
 	
 	            	// Request "play" intent for pressing on loading messageview
-	            	Intent intent = new Intent("com.handmark.mpp.ironman.ACTION_PLAY");
+	            	Intent intent = new Intent(UpdateService.ACTION_PLAY);
 	
 	            	intent.setClass(mContext, UpdateService.class);
-	            	intent.putExtra("widgetId", appWidgetId);
+	            	intent.putExtra(UpdateService.INTENT_WIDGETID, appWidgetId);
 	            	// The widget id is the request code, so each widget gets its own
 	            	// PendingIntent. Extras alone do not make two PendingIntents distinct.
 	            	// FLAG_UPDATE_CURRENT replaces the stored widgetId extra.
