@@ -103,20 +103,20 @@ public class NewsWidget extends AppWidgetProvider
                     // RSS request is started.
                     if(!AppSettings.getInstance().getUser().equals("") )
                     {
-                        MppRSS mf = null;
+                        MppRSS rss = null;
                         if (Configuration.dupItemsEnabled())
                         {
-                            mf = new MppRSS(mHandler, null, -1, true);
+                            rss = new MppRSS(mHandler, null, -1, true);
                         }
                         else
                         {
-                            mf = new MppRSS(mHandler, true);
+                            rss = new MppRSS(mHandler, true);
                         }
                         // Same retry count and connect timeout as the other server calls in this
                         // class.
-                        mf.setRetryCount(3);
-                        mf.setConnectTimeout(5000);
-                        new Thread(mf).start();                        
+                        rss.setRetryCount(3);
+                        rss.setConnectTimeout(5000);
+                        new Thread(rss).start();                        
                     }
                     else
                     {
@@ -172,10 +172,10 @@ public class NewsWidget extends AppWidgetProvider
         // reset bookmarks to the root entry
         bCache.clearBookmarks();
 
-        Bookmark cat = new Bookmark();
-        cat.Label = "All Bookmarks";
-        cat.Id = Group.rootGroupID;
-        bCache.addBookmark(cat);
+        Bookmark rootBookmark = new Bookmark();
+        rootBookmark.Label = "All Bookmarks";
+        rootBookmark.Id = Group.rootGroupID;
+        bCache.addBookmark(rootBookmark);
 
         AppSettings settings = AppSettings.getInstance();
 

@@ -142,17 +142,17 @@ public class NewsWidgetLarge extends NewsWidget {
                 }
                 views.setTextViewText(R.id.headline_title, s);
 
-                String tmpStr = nItem.Story;
-                if (tmpStr != null && tmpStr.length() > 0) {
+                String summary = nItem.Story;
+                if (summary != null && summary.length() > 0) {
                     // Line breaks are converted before tags are stripped. Otherwise the second
                     // pattern would delete the breaks too. For example, "a<br/><b>b</b>" becomes
                     // "a\nb". The non-greedy pattern removes each tag separately, not everything
                     // between the first "<" and the last ">".
-                    tmpStr = tmpStr.replaceAll("\\<br/>", "\n");
-                    tmpStr = tmpStr.replaceAll("\\<.*?>", "");
+                    summary = summary.replaceAll("\\<br/>", "\n");
+                    summary = summary.replaceAll("\\<.*?>", "");
                 }
                 // A null or empty story is passed through unchanged.
-                views.setTextViewText(R.id.story_summary, tmpStr);
+                views.setTextViewText(R.id.story_summary, summary);
             }
 
             Intent intent;

@@ -241,11 +241,11 @@ public class UpdateService extends Service
         Configuration.setApplicationContext(this);
 
         while (hasMoreUpdates()) {
-            WidgetRequestHolder nWidget = getNextUpdate();
-            int appWidgetID = nWidget.mWidgetID;
+            WidgetRequestHolder request = getNextUpdate();
+            int appWidgetID = request.mWidgetID;
             Diagnostics.v(TAG, "run - Widget ID:" + appWidgetID);
 
-            if (updateAppWidget(this, appWidgetID, nWidget.mDirection, nWidget.mForceRefresh) == false) {
+            if (updateAppWidget(this, appWidgetID, request.mDirection, request.mForceRefresh) == false) {
                 Diagnostics.d(TAG, "Remove from update Widget ID:" + appWidgetID);
                 removeUpdate(new int[]{appWidgetID});
             }

@@ -119,8 +119,8 @@ public class WidgetConfigureActivity extends BaseActivity{
 		ListView vList = (ListView)findViewById(R.id.category_list);
 			
 		
-		WidgetConfigureAdapter mAdapter = new WidgetConfigureAdapter(this);
-		vList.setAdapter(mAdapter);
+		WidgetConfigureAdapter adapter = new WidgetConfigureAdapter(this);
+		vList.setAdapter(adapter);
 		vList.setOnItemClickListener(myOnClickListener);
 		
 		// Register the datachanged listener object so the list will change with it.
@@ -131,7 +131,7 @@ public class WidgetConfigureActivity extends BaseActivity{
 		if (widgetConfigured)
 		{
 			String catId = widgetCache.getCategoryId(mAppWidgetId); 
-			int pos = mAdapter.getItemPosition(catId);
+			int pos = adapter.getItemPosition(catId);
 			vList.setSelection(pos);
 			
 			// A reconfigure reports OK at once, so the host keeps the widget even if no new
@@ -148,11 +148,11 @@ public class WidgetConfigureActivity extends BaseActivity{
 			{
 				ListView vList = (ListView)findViewById(R.id.category_list);
 				WidgetConfigureAdapter adapter = (WidgetConfigureAdapter)vList.getAdapter();
-				Object obj= adapter.getItem(position);
+				Object item= adapter.getItem(position);
 
-				if (obj instanceof GroupListItem)
+				if (item instanceof GroupListItem)
 				{
-					String groupId = ((GroupListItem)obj).getId();
+					String groupId = ((GroupListItem)item).getId();
 					
 					// Clicking an item with an empty id does nothing.
 					if (groupId.length()>0)
