@@ -104,7 +104,7 @@ public class MppContent extends MppServerBase {
 				}
 			} 
 		} catch (IOException e) {
-			Diagnostics.e("mpp:MppServerBase", e); 
+			Diagnostics.e(TAG, e); 
 		}
 		return true;
 	}

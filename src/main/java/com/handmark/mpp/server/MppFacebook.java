@@ -163,7 +163,7 @@ public class MppFacebook extends MppServerBase {
 					mResponse = message.toString();
 			} else if (name.equals(tagError)) {
 				if (error != null){
-					Diagnostics.e("mpp:MppServerBase", error.toString()); 
+					Diagnostics.e(TAG, error.toString()); 
 	        		mResponse =  error.toString();
 				}
 			} 
@@ -197,16 +197,16 @@ public class MppFacebook extends MppServerBase {
 		} catch (IOException e) {
 			// Every failure marks the request as an error, but the method still returns true.
 			isError = true;
-			Diagnostics.e("mpp:MppServerBase", e); 
+			Diagnostics.e(TAG, e); 
 		} catch (SAXException e) {
 			isError = true;
-			Diagnostics.e("mpp:MppServerBase", e); 
+			Diagnostics.e(TAG, e); 
 		} catch (ParserConfigurationException e) {
 			isError = true;
-			Diagnostics.e("mpp:MppServerBase", e); 
+			Diagnostics.e(TAG, e); 
 		} catch (Exception e) {
 			isError = true;
-			Diagnostics.e("mpp:MppServerBase", e); 
+			Diagnostics.e(TAG, e); 
 		}
 		return true;
 	}

@@ -120,13 +120,13 @@ public class MppNewUser extends MppServerBase {
     			new Thread(ps).start();
     		}    		
         } catch (IOException e) {
-        	Diagnostics.e("mpp:MppServerBase", e);
+        	Diagnostics.e(TAG, e);
         } catch (SAXException e) {
-        	Diagnostics.e("mpp:MppServerBase", e);
+        	Diagnostics.e(TAG, e);
         } catch (ParserConfigurationException e) {
-        	Diagnostics.e("mpp:MppServerBase", e);
+        	Diagnostics.e(TAG, e);
 		} catch (Exception e) {
-        	Diagnostics.e("mpp:MppServerBase", e);
+        	Diagnostics.e(TAG, e);
 		}		
 		// Failures are only logged; the method returns true even when nothing was parsed.
 		return true;
@@ -184,13 +184,13 @@ public class MppNewUser extends MppServerBase {
 				if (username != null)
 					AppSettings.getInstance().setUser(username.toString());
 				inUserName = false;
-				Diagnostics.d("mpp:MppServerBase", "User");
+				Diagnostics.d(TAG, "User");
 			}
 			else if (name.equals(tagPassword))
 			{
 				if (password != null)
 					AppSettings.getInstance().setPassword(password.toString());
-				Diagnostics.d("mpp:MppServerBase", "End Password");
+				Diagnostics.d(TAG, "End Password");
 				inPassword = false;
 			}
 		}
