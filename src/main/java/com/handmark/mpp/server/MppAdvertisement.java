@@ -89,7 +89,7 @@ public class MppAdvertisement extends MppServerBase
 		
         strBuilder.append(super.ConstructPOST());
 	    
-		addParam(strBuilder, "l", Configuration.getEdition());
+		addParam(strBuilder, LOCALE, Configuration.getEdition());
 		
 		if (AdTab.length()>0)
 		{

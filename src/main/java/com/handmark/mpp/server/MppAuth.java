@@ -59,27 +59,27 @@ public class MppAuth extends MppServerBase
 		
 		strBuilder.append(server);
 
-		if (!strBuilder.toString().endsWith("/"))
+		if (!strBuilder.toString().endsWith(SLASH))
 		{
-			strBuilder.append("/");
+			strBuilder.append(SLASH);
 		}
 		
-		strBuilder.append( Configuration.getProperty("mpp-client"));
+		strBuilder.append( Configuration.getProperty(CLIENT));
 		
-		if (!strBuilder.toString().endsWith("/"))
+		if (!strBuilder.toString().endsWith(SLASH))
 		{
-			strBuilder.append("/");
+			strBuilder.append(SLASH);
 		}
 		strBuilder.append(SERVLET);
 		
 		
-        addParam(strBuilder, "v", Configuration.getProperty("mpp-version"));
+        addParam(strBuilder, VER, Configuration.getProperty(VERSION));
         
-        String br = Configuration.getProperty("mpp-branding");
+        String br = Configuration.getProperty(BRANDING);
         // The br parameter is sent only when a branding is set.
         if (br.length()>0)
         {
-        	addParam(strBuilder, "br", br);
+        	addParam(strBuilder, BR, br);
         }
 		
 		return strBuilder.toString();
@@ -92,8 +92,8 @@ public class MppAuth extends MppServerBase
 		
         strBuilder.append(super.ConstructPOST());
 	    
-		addParam(strBuilder, "user", mUser);
-        addParam(strBuilder, "pw", mPassword);
+		addParam(strBuilder, USER, mUser);
+        addParam(strBuilder, PW, mPassword);
 		
 		return strBuilder.toString();
 	}

@@ -55,9 +55,9 @@ public class MppBrowser extends MppServerBase {
 	protected String ConstructPOST() {
 		StringBuilder strBuilder = new StringBuilder(); 
 		strBuilder.append(super.ConstructPOST());
-		addParam(strBuilder,"fmt", "gzip");
-		addParam(strBuilder,"pw", AppSettings.getInstance().getPassword());
-		addParam(strBuilder,"l", Configuration.getEdition());
+		addParam(strBuilder,FORMAT, "gzip");
+		addParam(strBuilder,PW, AppSettings.getInstance().getPassword());
+		addParam(strBuilder,LOCALE, Configuration.getEdition());
 		return strBuilder.toString();  
 	}
 

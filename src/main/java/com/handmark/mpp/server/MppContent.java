@@ -65,8 +65,8 @@ public class MppContent extends MppServerBase {
 	protected String ConstructPOST() {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(super.ConstructPOST());
-		addParam(strBuilder,"fmt","gzip");
-		addParam(strBuilder,"pw", AppSettings.getInstance().getPassword());
+		addParam(strBuilder,FORMAT,"gzip");
+		addParam(strBuilder,PW, AppSettings.getInstance().getPassword());
 		if (!Configuration.supportInlineImages())
 			addParam(strBuilder,IM, "none");
 		addParam(strBuilder,URL, sUrl);

@@ -74,18 +74,18 @@ public class MppFacebook extends MppServerBase {
 	protected String ConstructURL() {
 		StringBuilder strBuilder = new StringBuilder(); 
 		strBuilder.append(getServerEndpoint());
-		if(!strBuilder.toString().endsWith("/"))
-			strBuilder.append("/");
+		if(!strBuilder.toString().endsWith(SLASH))
+			strBuilder.append(SLASH);
 		strBuilder.append(SERVLET);
-		addParam(strBuilder,"device",Build.MODEL);
-		String br = Configuration.getProperty("mpp-branding");
+		addParam(strBuilder,DEVICE,Build.MODEL);
+		String br = Configuration.getProperty(BRANDING);
 		// Branding is sent only when the property is non-empty.
 		if (br.length() > 0)
-			addParam(strBuilder,"br", br);
+			addParam(strBuilder,BR, br);
 
-		addParam(strBuilder,"pl", "and");
-		addParam(strBuilder,"user", AppSettings.getInstance().getUser());
-		addParam(strBuilder,"dist", Configuration.getDistribution());
+		addParam(strBuilder,PL, ANDROID);
+		addParam(strBuilder,USER, AppSettings.getInstance().getUser());
+		addParam(strBuilder,DIST, Configuration.getDistribution());
 
 		if(mPerms == 1)
 			addParam(strBuilder,PERMS, "1");

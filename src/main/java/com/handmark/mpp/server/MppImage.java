@@ -54,8 +54,8 @@ public class MppImage extends MppServerBase {
 		
 		StringBuilder strBuilder = new StringBuilder(); 
 		strBuilder.append(super.ConstructPOST());
-		addParam(strBuilder,"fmt", IM);
-		addParam(strBuilder,"pw", AppSettings.getInstance().getPassword());
+		addParam(strBuilder,FORMAT, IM);
+		addParam(strBuilder,PW, AppSettings.getInstance().getPassword());
 		addParam(strBuilder,URL, mImageUrl);
 		addParam(strBuilder,WIDTH, "" + mWidth);
 		addParam(strBuilder,HEIGHT, "" + mHeight);

@@ -64,13 +64,13 @@ public class MppNewUser extends MppServerBase {
 	protected String ConstructPOST() {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(super.ConstructPOST());
-		addParam(strBuilder, "fmt", MppRSSBase.GZIP);	
+		addParam(strBuilder, FORMAT, MppRSSBase.GZIP);	
 		// Username, password and email are sent empty; the handler takes the username and password
 		// from the response.
 		addParam(strBuilder, USER, "");			
 		addParam(strBuilder, PW, "");
 		{
-		    final String br = Configuration.getProperty("mpp-branding");
+		    final String br = Configuration.getProperty(BRANDING);
 			// The client parameter is sent only when the branding property is non-empty.
 			if ( br.length() > 0 )	{
 		        addParam(strBuilder, CLIENT, br);

@@ -54,9 +54,9 @@ public class MppRSSBase extends MppServerBase {
 	        addParam(strBuilder, AUTH_T, auth_t);			
 		}
 	    // gzip format is requested because subclasses read the response through a GZIPInputStream.
-	    addParam(strBuilder, "fmt", GZIP);	    
+	    addParam(strBuilder, FORMAT, GZIP);	    
 	    addParam(strBuilder, LINK, "1");
-	    addParam(strBuilder, "pw", AppSettings.getInstance().getPassword());
+	    addParam(strBuilder, PW, AppSettings.getInstance().getPassword());
 	    addParam(strBuilder, TZ, Utils.getTimezoneOffset());
 	    return strBuilder.toString();
 	}

@@ -147,7 +147,7 @@ public class MppRSSStocks extends MppRSS
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.ConstructPOST());
 		// Fields are separated by "\r", for example "42\r\rstock\rAAPL,IBM".
-		addParam(sb, "feedtypeupdate", myStocksFeed + "\r" + "\r" + "stock" + "\r" + mSymbols);
+		addParam(sb, FEEDTYPEUPDATE, myStocksFeed + "\r" + "\r" + "stock" + "\r" + mSymbols);
 
 		return sb.toString();
 	}
