@@ -72,12 +72,12 @@ public class MppVideo extends MppServerBase {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(mUrl);
 		
-		String br = "edge";
+		String bandwidth = EDGE;
 		Context context = Configuration.getApplicationContext();
 		
 		TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	    if (tMgr.getNetworkType() ==  TelephonyManager.NETWORK_TYPE_UMTS) 
-	    	br = "3g";
+	    	bandwidth = THREEG;
 	     
 	    
 	    WifiManager wifi = (WifiManager) context.getSystemService( Context.WIFI_SERVICE);
@@ -86,14 +86,14 @@ public class MppVideo extends MppServerBase {
 	        WifiInfo info = wifi.getConnectionInfo ();
 
 	        if (null != info && info.getIpAddress () != 0) {
-				br = "wifi";
+				bandwidth = WIFI;
 	        } 
 		}
 		
 		if( !mUrl.contains(QUESTION_MARK))
 			strBuilder.append(QUESTION_MARK);
 			
-		addParam(strBuilder, BW, br);
+		addParam(strBuilder, BW, bandwidth);
 		addParam(strBuilder, WIDTH, ""+Configuration.ScreenWidth);
 		addParam(strBuilder, HEIGHT, ""+Configuration.ScreenHeight);
 		addParam(strBuilder, USERAGENT, Configuration.getUserAgent());
@@ -152,9 +152,9 @@ public class MppVideo extends MppServerBase {
 	
 	private class myXmlHandler extends DefaultHandler {
 
-		private static final String tagMessage = "media";
+		private static final String tagMedia = "media";
 		private static final String tagError = "error";
-		private static final String location = "location";
+		private static final String attrLocation = "location";
 
 		private boolean inError = false;
 		StringBuilder error;
@@ -168,11 +168,10 @@ public class MppVideo extends MppServerBase {
 		public void startElement(String uri, String name, String qName,
 				Attributes atts) {
 
-			if (name.equals(tagMessage)) {
+			if (name.equals(tagMedia)) {
 				
 
-				String links = atts.getValue(location);
-				mVideoUrl = links;
+				mVideoUrl = atts.getValue(attrLocation);
 				Diagnostics.d("MppVideo URL : ", mVideoUrl);
 									
 			} else if (name.equals(tagError)) {
