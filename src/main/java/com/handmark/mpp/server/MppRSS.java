@@ -7,6 +7,7 @@ import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.CustomDataManager;
 import com.handmark.mpp.data.Feed;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.debug.Diagnostics;
@@ -309,8 +310,8 @@ public class MppRSS extends MppRSSBase {
 				iCache.removeBookmarkItem(item);
 			
 			// The saved-items entry is added back if pruning removed it or it never existed.
-			if (iCache.getBookmarkItemById("GSAVED") == null) {
-				BookmarkItem savedBItem = new BookmarkItem("GSAVED");
+			if (iCache.getBookmarkItemById(Group.savedBookmarkId) == null) {
+				BookmarkItem savedBItem = new BookmarkItem(Group.savedBookmarkId);
 				savedBItem.Label = Configuration.getApplicationContext().getString(R.string.saved);
                 savedBItem.SetDirty();
 				iCache.AddBookmarkItem(savedBItem);

@@ -6,6 +6,7 @@ import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.Feed;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
@@ -149,7 +150,7 @@ public class MppRSSHandler extends DefaultHandler {
 		        Configuration.clear_upgrade_flag();
 		        Bookmark bootBookmark = new Bookmark();
 		        bootBookmark.Label = "All Bookmarks";
-		        bootBookmark.Id = "G000";
+		        bootBookmark.Id = Group.rootGroupID;
 		        gCacheTemp.addBookmark(bootBookmark);
 		        currentBookmark = bootBookmark;
 		        accountChanged = true;
@@ -328,7 +329,7 @@ public class MppRSSHandler extends DefaultHandler {
 				              }
 				              else
 				              {
-				                  String feedId = "F" + str;
+				                  String feedId = catPrfx + str;
 				                  
 				                  Feed feed = gCache.getFeedById(feedId);
 				                  if (feed == null)

@@ -15,6 +15,7 @@ import com.handmark.mpp.SimpleWebActivity;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.Group;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
@@ -312,7 +313,7 @@ public class ContentUtils {
 			}
 			// When toggled from the saved list, the story's copy in its home bookmark is updated
 			// too. That bookmark is marked dirty so its view picks up the new flag.
-			if( bookmarkid.equals("GSAVED") ){
+			if( bookmarkid.equals(Group.savedBookmarkId) ){
 				BookmarkItem bi = icache.getBookmarkItemById(item.Bookmark);
 				if( bi != null ){
 					Story bord_story = bi.getItem(item.Id);
