@@ -135,23 +135,23 @@ public class MppRSS extends MppRSSBase {
 	/**
 	 * Returns the MppRSSBase POST without this class's parameters.
 	 */
-	protected String ConstructBaseURL() {
+	protected String ConstructBasePOST() {
 	    return super.ConstructPOST();
 	}
 	@Override
     protected String ConstructURL() {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(super.ConstructURL());
-        int tempT0 = ItemsDataCache.getInstance().getT0();
+        int reportCount = ItemsDataCache.getInstance().getT0();
         // Each of t0, t1 and t2 is sent only when its cached value is nonzero.
-        if (tempT0 != 0)
-            addParam(strBuilder, T0, "" + tempT0);
-        tempT0 = ItemsDataCache.getInstance().getT1();
-        if (tempT0 != 0)
-            addParam(strBuilder, T1, "" + tempT0);
-        tempT0 = ItemsDataCache.getInstance().getT2();
-        if (tempT0 != 0)
-            addParam(strBuilder, T2, "" + tempT0);
+        if (reportCount != 0)
+            addParam(strBuilder, T0, "" + reportCount);
+        reportCount = ItemsDataCache.getInstance().getT1();
+        if (reportCount != 0)
+            addParam(strBuilder, T1, "" + reportCount);
+        reportCount = ItemsDataCache.getInstance().getT2();
+        if (reportCount != 0)
+            addParam(strBuilder, T2, "" + reportCount);
         return strBuilder.toString();
     }
 
