@@ -80,7 +80,7 @@ public class MppRSSHandler extends DefaultHandler {
 	private Enclosure	currentEnclosure = null;
 
 	// The text of the current element
-	private StringBuilder			sbToken = null;
+	private StringBuilder			sbText = null;
 
 
 	private ItemsDataCache			iCache  = null;
@@ -148,11 +148,11 @@ public class MppRSSHandler extends DefaultHandler {
 		        mBrandUndated = AppSettings.getInstance().undated();
 		        
 		        Configuration.clear_upgrade_flag();
-		        Bookmark bootBookmark = new Bookmark();
-		        bootBookmark.Label = "All Bookmarks";
-		        bootBookmark.Id = Group.rootGroupID;
-		        gCacheTemp.addBookmark(bootBookmark);
-		        currentBookmark = bootBookmark;
+		        Bookmark rootBookmark = new Bookmark();
+		        rootBookmark.Label = "All Bookmarks";
+		        rootBookmark.Id = Group.rootGroupID;
+		        gCacheTemp.addBookmark(rootBookmark);
+		        currentBookmark = rootBookmark;
 		        accountChanged = true;
 		    }
 		    
@@ -361,7 +361,7 @@ public class MppRSSHandler extends DefaultHandler {
 
 			// Text is collected even with no current item, and it is discarded at the end tag in
 			// that case.
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 			
 			if (currentItem != null)
 			{
@@ -375,7 +375,7 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if (name.equals(tagTitle))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 			
 			// The title hash is only kept for non-exact bookmark items and non-sports content.
 			if (bookmarkItem != null && currentItem != null && !bookmarkItem.isExact() && !currentItem.isSportsContent ())
@@ -398,7 +398,7 @@ public class MppRSSHandler extends DefaultHandler {
 			    AppSettings.getInstance().setAuthToken("");
 			}
 
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagBehavior))
 		{
@@ -411,40 +411,40 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if(name.equals(tagAuth))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 			inAuth = true;
 		}
 		else if(name.equals(tagDesc))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagAuthor))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagLink))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagDate))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagWeb))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagToken))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagArticles))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 		else if(name.equals(tagRemain))
 		{
-			sbToken = new StringBuilder();
+			sbText = new StringBuilder();
 		}
 	}
 
@@ -453,10 +453,10 @@ public class MppRSSHandler extends DefaultHandler {
 
 		if(name.equals(tagError))
 		{
-			if (sbToken != null)
+			if (sbText != null)
 			{
-				Diagnostics.e(TAG, sbToken.toString());
-				mMppRSS.setErrorResponse(sbToken);
+				Diagnostics.e(TAG, sbText.toString());
+				mMppRSS.setErrorResponse(sbText);
 			}
 			// An error inside an authorization block resets the auth flag to "0".
 			if (inAuth)
@@ -464,10 +464,10 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if(name.equals(tagToken))
 		{
-			if (sbToken != null)
+			if (sbText != null)
 			{
 				AppSettings.getInstance().setAuthWL("1");
-				AppSettings.getInstance().setAuthToken(sbToken.toString());
+				AppSettings.getInstance().setAuthToken(sbText.toString());
 			}
 		}
 		else if(name.equals(tagAuth))
@@ -531,7 +531,7 @@ public class MppRSSHandler extends DefaultHandler {
 		{
 			if (currentItem != null && currentEnclosure != null)
 			{
-				String content = sbToken.toString();
+				String content = sbText.toString();
 				if (content.startsWith(HTTPVALUE))
 				{
 				    currentEnclosure.setUrl(content);
@@ -547,16 +547,16 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if(name.equals(tagTitle))
 		{
-			if (currentItem != null && sbToken != null)
+			if (currentItem != null && sbText != null)
 			{
-			    currentItem.TitleHtml = sbToken.toString();
+			    currentItem.TitleHtml = sbText.toString();
 			}
-			else if (sbToken != null)
+			else if (sbText != null)
 			{
 			    // This is the title of a bookmark or feed, not an item. A leading "N." gives the
 			    // display position and a trailing "[...]" gives attributes. For example, "3. News
 			    // [noimage]" yields pos 3, title "News" and attributes "[noimage]".
-			    String title = sbToken.toString();
+			    String title = sbText.toString();
 			    String attributes = "";
 			    int idx = title.indexOf(".");
 			    int pos = 0;
@@ -643,41 +643,41 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if(name.equals(tagWeb))
 		{
-			if (currentFeed != null && sbToken != null)
+			if (currentFeed != null && sbText != null)
 			{
-				currentFeed.Web = sbToken.toString();
+				currentFeed.Web = sbText.toString();
 			}
 		}
 		else if(name.equals(tagLink))
 		{
-			if (currentItem != null && sbToken != null)
+			if (currentItem != null && sbText != null)
 			{
-				currentItem.Link = sbToken.toString();
+				currentItem.Link = sbText.toString();
 			}
-			else if (currentFeed != null && sbToken != null)
+			else if (currentFeed != null && sbText != null)
 			{
-				currentFeed.Link = sbToken.toString();
+				currentFeed.Link = sbText.toString();
 			}
 		}
 		else if(name.equals(tagDesc))
 		{
-			if (currentItem != null && sbToken != null)
+			if (currentItem != null && sbText != null)
 			{
-			    currentItem.setAbstract(sbToken);
+			    currentItem.setAbstract(sbText);
 			}
 		}
 		else if(name.equals(tagAuthor))
 		{
-			if (currentItem != null && sbToken != null)
+			if (currentItem != null && sbText != null)
 			{
-			    currentItem.setAuthor(sbToken.toString());
+			    currentItem.setAuthor(sbText.toString());
 			}
 		}
 		else if(name.equals(tagDate))
 		{
-			if (currentItem != null && sbToken != null)
+			if (currentItem != null && sbText != null)
 			{
-			    currentItem.setTimestamp(sbToken.toString());
+			    currentItem.setTimestamp(sbText.toString());
 			}
 		}
 		else if(name.equals(tagArticles))
@@ -685,25 +685,25 @@ public class MppRSSHandler extends DefaultHandler {
 			if (bookmarkItem != null && currentFeed != null)
 			{
 				// Drops cached articles of this feed that are not in the listed set.
-				bookmarkItem.purgeInvalidArticles(currentFeed.Id, sbToken.toString());
+				bookmarkItem.purgeInvalidArticles(currentFeed.Id, sbText.toString());
 			}
 		}
 		else if(name.equals(tagRemain))
 		{
-			mMppRSS.setResponeString(sbToken);
+			mMppRSS.setResponeString(sbText);
 		}
 
 		// Clearing after every end tag stops text between elements from being collected.
-		sbToken = null;
+		sbText = null;
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
 
 		// Text can arrive in several chunks, so it is appended until the end tag.
-		if (sbToken != null)
+		if (sbText != null)
 		{
-			sbToken.append(ch, start, length);
+			sbText.append(ch, start, length);
 		}
 	}
 }
