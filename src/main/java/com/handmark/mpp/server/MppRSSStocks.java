@@ -159,9 +159,9 @@ public class MppRSSStocks extends MppRSS
 		
 		// Items are cleared first so the response fully replaces the list. Invalid symbols are
 		// collected only after parsing.
-		BookmarkItem nCat = ItemsDataCache.getInstance().getBookmarkItemById(mBookmark.Id);
-		if (nCat != null)
-			nCat.clear();
+		BookmarkItem bItem = ItemsDataCache.getInstance().getBookmarkItemById(mBookmark.Id);
+		if (bItem != null)
+			bItem.clear();
 
 		super.ProcessResponse();
 

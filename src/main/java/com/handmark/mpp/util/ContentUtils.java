@@ -290,36 +290,36 @@ public class ContentUtils {
 			item = item.resolveDupItem();
 		
 		ItemsDataCache icache = ItemsDataCache.getInstance();
-		BookmarkItem bik = icache.getBookmarkForSaved();
+		BookmarkItem savedBookmark = icache.getBookmarkForSaved();
 
 		int toast = R.string.save_toast; 
 		// Without a saved bookmark nothing changes and no toast is shown.
-		if( bik != null ){
-			int beforecount = bik.getItemsCount();
+		if( savedBookmark != null ){
+			int beforecount = savedBookmark.getItemsCount();
 			if(! item.isSaved()){
 				// The saved bookmark gets a copy. The copy and the original are both flagged, and
 				// the list is re-sorted after the add.
 				Story saved_story = new Story(item);
 				saved_story.setSaved(true);
 				item.setSaved(true);
-				bik.AddItem(saved_story);
-				bik.Sort();
+				savedBookmark.AddItem(saved_story);
+				savedBookmark.Sort();
 			}
 			else {
 				item.setSaved(false);
 				toast = R.string.save_toast_remove;
 				
-				bik.RemoveItem(item);
+				savedBookmark.RemoveItem(item);
 			}
 			// When toggled from the saved list, the story's copy in its home bookmark is updated
 			// too. That bookmark is marked dirty so its view picks up the new flag.
 			if( bookmarkid.equals(Group.savedBookmarkId) ){
-				BookmarkItem bi = icache.getBookmarkItemById(item.Bookmark);
-				if( bi != null ){
-					Story bord_story = bi.getItem(item.Id);
-					if( bord_story != null ){
-						bord_story.setSaved(item.isSaved());
-						bi.SetDirty();
+				BookmarkItem homeBookmark = icache.getBookmarkItemById(item.Bookmark);
+				if( homeBookmark != null ){
+					Story homeStory = homeBookmark.getItem(item.Id);
+					if( homeStory != null ){
+						homeStory.setSaved(item.isSaved());
+						homeBookmark.SetDirty();
 					}
 				}
 			}
@@ -329,8 +329,8 @@ public class ContentUtils {
 				Toast.makeText(context, context.getText(toast), Toast.LENGTH_SHORT).show();
 			}
 			
-			int aftercount = bik.getItemsCount();
-			bik.SaveBookmarkItem();
+			int aftercount = savedBookmark.getItemsCount();
+			savedBookmark.SaveBookmarkItem();
 			icache.setDirty();
 			
 			// Only changes to or from an empty saved list count. For example, 0→1 sets both flags,
