@@ -212,7 +212,7 @@ class MppServerBase implements Runnable
 		else
 			url = new URL(strURL);
 		
-		urlc = (URLConnection)url.openConnection();
+		urlc = url.openConnection();
 		// Only http/https URLs yield an HttpURLConnection. Any other scheme throws
 		// ClassCastException, which Process catches as a generic failure.
 		HttpURLConnection httpConnection = (HttpURLConnection)urlc; 
@@ -281,7 +281,7 @@ class MppServerBase implements Runnable
 			// copy the local buffers into data
 			for(i = 0; i < bufs.size(); i++)
 			{    		  
-				buf = (Buffer)(bufs.get(i));
+				buf = bufs.get(i);
 				for(n = 0; n < buf.bytes && offset < totalSize; n++, offset++)
 					data[offset] = buf.buffer[n];
 			}    	 
