@@ -69,7 +69,7 @@ public class SportsmlHandler extends DefaultHandler {
 	private static final String tagSPORTSCONTENTCODE = "sports-content-code";
 	private static final String tagSPORTSEVENT = "sports-event";
 	private static final String tagSPORTSPROPERTY = "sports-property";
-	private static final String tagSTATSDEFINSIVE = "stats-american-football-defensive";
+	private static final String tagSTATSDEFENSIVE = "stats-american-football-defensive";
 	private static final String tagSTATSDOWNPROGRESS = "stats-american-football-down-progress";
 	private static final String tagSTATSFIELDGOALS = "stats-american-football-field-goals";
 	private static final String tagSTATSFOOTBALLSCORING = "stats-american-football-scoring";
@@ -112,13 +112,13 @@ public class SportsmlHandler extends DefaultHandler {
 
 
     /**
-     * st may be null, in which case elements are still parsed but nothing is passed to a story.
+     * story may be null, in which case elements are still parsed but nothing is passed to a story.
      */
-    public SportsmlHandler(int sport, Story st) {
+    public SportsmlHandler(int sport, Story story) {
         super();
         
         mSportCode = sport;
-        mStory = st;
+        mStory = story;
     }
 
 
@@ -262,7 +262,7 @@ public class SportsmlHandler extends DefaultHandler {
 			} else if(mCurTeam instanceof FootballTeam) {
 				((FootballTeam)mCurTeam).parseFootballStats(atts);
 			}
-		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSDEFINSIVE)) {
+		} else if(mSportCode == Constants.SPORT_AMERICAN_FOOTBALL && name.equals(tagSTATSDEFENSIVE)) {
 			if(mCurPlayer instanceof FootballPlayer) {
 				((FootballPlayer)mCurPlayer).parseDefensiveStats(atts);
 				// Marks that this player's defensive block has been seen; the sacks branch below
