@@ -403,18 +403,18 @@ public class NewsWidget extends AppWidgetProvider
                 }
                 
                 // title
-                SpannableString s = new SpannableString(nItem.getTitle());
+                SpannableString title = new SpannableString(nItem.getTitle());
                 if (nItem.isStoryRead())
                 {
                     // The span covers the whole title: read stories are normal weight, unread ones
                     // bold.
-                    s.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, nItem.getTitle().length(), 0);
+                    title.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, nItem.getTitle().length(), 0);
                 }
                 else
                 {
-                    s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, nItem.getTitle().length(), 0);
+                    title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, nItem.getTitle().length(), 0);
                 }
-                views.setTextViewText(R.id.headline_title, s);
+                views.setTextViewText(R.id.headline_title, title);
             }
             else if (nItem.isSoccerContent())
             { // soccer scores
@@ -647,13 +647,13 @@ public class NewsWidget extends AppWidgetProvider
         String matchStatus = null;
         // Text size 14 for numeric scores, 12 where the score field holds a start time or a status
         // word. An unlisted status leaves both texts null.
-        float soThreshold = 14.0F;
+        float scoreTextSize = 14.0F;
 
         switch (soccerEvent.getEventStatus())
         {
             case SportsEvent.STATUS_PRE_EVENT:
             {
-                soThreshold = 12.0F;
+                scoreTextSize = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_prematch);
                 score = soccerEvent.getStartTime();
                 break;
@@ -694,28 +694,28 @@ public class NewsWidget extends AppWidgetProvider
             }
             case SportsEvent.STATUS_CANCELLED:
             {
-                soThreshold = 12.0F;
+                scoreTextSize = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_canceled);
                 score = resources.getString(R.string.soccer_canceled);
                 break;
             }
             case SportsEvent.STATUS_DELAYED:
             {
-                soThreshold = 12.0F;
+                scoreTextSize = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_delayed);
                 score = resources.getString(R.string.soccer_delayed);
                 break;
             }
             case SportsEvent.STATUS_POSTPONED:
             {
-                soThreshold = 12.0F;
+                scoreTextSize = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_posponed);
                 score = resources.getString(R.string.soccer_posponed);
                 break;
             }
             case SportsEvent.STATUS_SUSPENDED:
                 // same string as canceled
-                soThreshold = 12.0F;
+                scoreTextSize = 12.0F;
                 matchStatus = resources.getString(R.string.soccer_canceled);
                 score = resources.getString(R.string.soccer_canceled);
                 break;
@@ -732,7 +732,7 @@ public class NewsWidget extends AppWidgetProvider
         views.setTextViewText(R.id.time, score);
         
         // Adjust text size to better fit the screen for certain long status descriptions
-        views.setFloat(R.id.time, "setTextSize", soThreshold);    
+        views.setFloat(R.id.time, "setTextSize", scoreTextSize);    
         
         return views;
     }

@@ -133,14 +133,14 @@ public class NewsWidgetLarge extends NewsWidget {
                     views.setTextViewText(R.id.timestamp, "");
                 }
 
-                SpannableString s = new SpannableString(nItem.getTitle());
+                SpannableString title = new SpannableString(nItem.getTitle());
                 // The span covers the whole title: bold while unread, normal once read.
                 if (nItem.isStoryRead()) {
-                    s.setSpan(new StyleSpan(Typeface.NORMAL), 0, nItem.getTitle().length(), 0);
+                    title.setSpan(new StyleSpan(Typeface.NORMAL), 0, nItem.getTitle().length(), 0);
                 } else {
-                    s.setSpan(new StyleSpan(Typeface.BOLD), 0, nItem.getTitle().length(), 0);
+                    title.setSpan(new StyleSpan(Typeface.BOLD), 0, nItem.getTitle().length(), 0);
                 }
-                views.setTextViewText(R.id.headline_title, s);
+                views.setTextViewText(R.id.headline_title, title);
 
                 String summary = nItem.Story;
                 if (summary != null && summary.length() > 0) {
