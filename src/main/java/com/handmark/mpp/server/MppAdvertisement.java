@@ -138,8 +138,7 @@ public class MppAdvertisement extends MppServerBase
 
 		    addParam(strBuilder, USERAGENT, Configuration.getUserAgent());
 		    
-		    String uid = Configuration.getDeviceID();
-		    addParam(strBuilder, UDID, uid);
+		    addParam(strBuilder, UDID, Configuration.getDeviceID());
 		}
 				
 		

@@ -84,10 +84,10 @@ public class MppContent extends MppServerBase {
 			InputStream stm = new GZIPInputStream(new ByteArrayInputStream(data));			
 			StringBuilder body = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stm));
-			String s;
+			String line;
 			// readLine drops line breaks, so lines are joined with no separator.
-			while ((s = reader.readLine()) != null) {
-				body.append(s);
+			while ((line = reader.readLine()) != null) {
+				body.append(line);
 			}
 			// Only a body that starts with the error marker is rejected. The marker elsewhere in
 			// the body is kept. On rejection nothing is stored, and the method still returns true.

@@ -70,15 +70,15 @@ public class MppRSSStocks extends MppRSS
 	public void addStocksItem(String symbol)
 	{
 		// Adding "ibm" to "AAPL" gives "AAPL,IBM"; an already listed symbol is not added again.
-		String s = symbol.toUpperCase();
+		String upperSymbol = symbol.toUpperCase();
 		
 		// compare whole symbols, not substrings of other symbols
-		if (!("," + mSymbols + ",").contains("," + s + ","))
+		if (!("," + mSymbols + ",").contains("," + upperSymbol + ","))
 		{
 			if (!mSymbols.equals(""))
 				mSymbols += ",";
 
-			mSymbols += s;
+			mSymbols += upperSymbol;
 		}
 	}
 	
