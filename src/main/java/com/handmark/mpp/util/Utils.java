@@ -135,15 +135,15 @@ public class Utils {
 	}
 
 	public static boolean isSameDay(Date date1, Date date2) {
-		Calendar c1 = calendar(date1);
-		Calendar c2 = calendar(date2);
-		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
+		Calendar cal1 = calendar(date1);
+		Calendar cal2 = calendar(date2);
+		return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static boolean isSameMonth(Date date1, Date date2) {
-		Calendar c1 = calendar(date1);
-		Calendar c2 = calendar(date2);
-		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
+		Calendar cal1 = calendar(date1);
+		Calendar cal2 = calendar(date2);
+		return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH);
 	}
 
 	public static boolean isToday(Date date) {
