@@ -288,7 +288,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
                             if (so instanceof SportsEvent)
                             {
                                 SportsEvent event = (SportsEvent) so;
-                                if (event.isLive() || event.getEventStatus() == 1)
+                                if (event.isLive() || event.getEventStatus() == SportsEvent.STATUS_PRE_EVENT)
                                 {
                                     expiration = 60000;
                                 }

@@ -16,7 +16,7 @@ public class BaseballPlayer extends Player {
     public int getParticipantType() {
         // Fixed participant code: BaseballTeam returns 7, and the basketball player and team
         // return 6 and 5.
-        return 8;
+        return PARTICIPANT_BASEBALL_PLAYER;
     }
 
     @Override

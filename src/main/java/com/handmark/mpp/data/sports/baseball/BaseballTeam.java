@@ -16,7 +16,7 @@ public class BaseballTeam extends Team {
 
     @Override
     public int getParticipantType() {
-        return 7;
+        return PARTICIPANT_BASEBALL_TEAM;
     }
 
 

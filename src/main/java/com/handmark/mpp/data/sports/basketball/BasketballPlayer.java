@@ -16,7 +16,7 @@ public class BasketballPlayer extends Player {
     public int getParticipantType() {
         // Fixed participant code: BasketballTeam returns 5, and the baseball player and team
         // return 8 and 7.
-        return 6;
+        return PARTICIPANT_BASKETBALL_PLAYER;
     }
 
     @Override

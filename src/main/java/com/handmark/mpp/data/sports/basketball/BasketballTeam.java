@@ -16,7 +16,7 @@ public class BasketballTeam extends Team {
 
     @Override
     public int getParticipantType() {
-        return 5;
+        return PARTICIPANT_BASKETBALL_TEAM;
     }
 
 

@@ -34,7 +34,7 @@ public class FootballPlay extends FootballAction {
 	@Override
 	public int getActionType() {
 		// Action code 8; FootballScore returns 7.
-		return 8;
+		return ACTION_FOOTBALL_PLAY;
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public class FootballPlayer extends Player {
 
     @Override
     public int getParticipantType() {
-        return 4;
+        return PARTICIPANT_FOOTBALL_PLAYER;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FootballScore extends FootballAction {
 	@Override
 	public int getActionType() {
 		// Action code 7; FootballPlay returns 8.
-		return 7;
+		return ACTION_FOOTBALL_SCORE;
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class FootballTeam extends Team {
 
     @Override
     public int getParticipantType() {
-        return 3;
+        return PARTICIPANT_FOOTBALL_TEAM;
     }
 
     @Override

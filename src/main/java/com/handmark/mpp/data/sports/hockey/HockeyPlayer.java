@@ -14,7 +14,7 @@ public class HockeyPlayer extends Player {
 
     @Override
     public int getParticipantType() {
-        return 10;
+        return PARTICIPANT_HOCKEY_PLAYER;
     }
 
     @Override

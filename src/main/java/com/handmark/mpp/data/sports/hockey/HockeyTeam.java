@@ -16,7 +16,7 @@ public class HockeyTeam extends Team {
 
     @Override
     public int getParticipantType() {
-        return 9;
+        return PARTICIPANT_HOCKEY_TEAM;
     }
 
 

@@ -30,13 +30,13 @@ public class SoccerEvent extends SportsEvent {
     public boolean isLive() {
         boolean bIsLive = false;
         switch (this.getEventStatus()) {
-            case 1:
+            case STATUS_PRE_EVENT:
                 bIsLive = eventHasStarted();
                 break;
 
-            case 2:
-            case 8:
-            case 9:
+            case STATUS_MID_EVENT:
+            case STATUS_INTERMISSION:
+            case STATUS_SHOOTOUT:
                 bIsLive = true;
                 break;
         }

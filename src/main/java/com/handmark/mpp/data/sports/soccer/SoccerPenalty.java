@@ -29,7 +29,7 @@ public class SoccerPenalty extends SoccerAction {
 
     @Override
     public int getActionType() {
-        return 6;
+        return ACTION_SOCCER_PENALTY;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SoccerPlayer extends Player {
 
     @Override
     public int getParticipantType() {
-        return 2;
+        return PARTICIPANT_SOCCER_PLAYER;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SoccerScore extends SoccerAction {
 
     @Override
     public int getActionType() {
-        return 4;
+        return ACTION_SOCCER_SCORE;
     }
 
     @Override

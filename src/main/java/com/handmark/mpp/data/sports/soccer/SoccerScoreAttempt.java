@@ -19,7 +19,7 @@ public class SoccerScoreAttempt extends SoccerAction {
 
     @Override
     public int getActionType() {
-        return 5;
+        return ACTION_SOCCER_SCORE_ATTEMPT;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SoccerSubstitution extends SoccerAction {
 
     @Override
     public int getActionType() {
-        return 1;
+        return ACTION_SOCCER_SUBSTITUTION;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SoccerSubstitutionIn extends SoccerAction {
      */
     @Override
     public int getActionType() {
-        return 2;
+        return ACTION_SOCCER_SUBSTITUTION_IN;
     }
 
     /**

@@ -37,7 +37,7 @@ public class SoccerSubstitutionOut extends SoccerAction {
      */
     @Override
     public int getActionType() {
-        return 3;
+        return ACTION_SOCCER_SUBSTITUTION_OUT;
     }
 
     /**

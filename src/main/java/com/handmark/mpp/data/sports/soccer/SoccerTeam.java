@@ -51,7 +51,7 @@ public class SoccerTeam extends Team {
 
     @Override
     public int getParticipantType() {
-        return 1;
+        return PARTICIPANT_SOCCER_TEAM;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SoccerTeam extends Team {
             Player curplayer = getPlayerByPosition(i);
             if(curplayer!=null) {
                 int status = curplayer.getPlayerStatus();
-                if(status == 1)
+                if(status == Player.STATUS_STARTER)
                     Starters.add(curplayer);
             }
         }
@@ -109,7 +109,7 @@ public class SoccerTeam extends Team {
                 int status = curplayer.getPlayerStatus();
                 // Any status other than 1 counts as a substitute, but coaching staff are left out
                 // so they appear only in getCoaches.
-                if(status != 1 && !curplayer.isCoachingStaff()) {
+                if(status != Player.STATUS_STARTER && !curplayer.isCoachingStaff()) {
                     Substitutes.add(curplayer);
                 }
             }
