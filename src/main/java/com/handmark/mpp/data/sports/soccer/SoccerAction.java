@@ -18,14 +18,14 @@ public abstract class SoccerAction extends SportsAction {
     protected String mminutes_elapsed = "";
     protected String mplayer_idref = "";
     protected String mteam_idref = "";
-    protected int period_xminutes = 0;
+    protected int mminutes_elapsed_int = 0;
 
     public SoccerAction() {
     }
 
     public SoccerAction(Attributes atts) {
         mminutes_elapsed = valueOf(atts.getValue(minutes_elapsed));
-        period_xminutes = Utils.ParseInteger(mminutes_elapsed);
+        mminutes_elapsed_int = Utils.ParseInteger(mminutes_elapsed);
         mplayer_idref = valueOf(atts.getValue(player_idref));
         mteam_idref = valueOf(atts.getValue(team_idref));
     }

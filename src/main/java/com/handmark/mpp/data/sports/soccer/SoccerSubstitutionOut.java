@@ -17,16 +17,16 @@ public class SoccerSubstitutionOut extends SoccerAction {
 
     /**
      * Constructor
-     * @param xminutes_text - minutes as text
-     * @param xminutes_int - minutes as integer
+     * @param minutes_text - minutes as text
+     * @param minutes_int - minutes as integer
      * @param playeridref - player id reference
      * @param teamidref - team id reference
      */
-    public SoccerSubstitutionOut(String xminutes_text, int xminutes_int, String playeridref, String teamidref) {
-        // The text form goes to mminutes_elapsed and the integer form to period_xminutes, so both
+    public SoccerSubstitutionOut(String minutes_text, int minutes_int, String playeridref, String teamidref) {
+        // The text form goes to mminutes_elapsed and the integer form to mminutes_elapsed_int, so both
         // must describe the same minute.
-        mminutes_elapsed = xminutes_text;
-        period_xminutes = xminutes_int;
+        mminutes_elapsed = minutes_text;
+        mminutes_elapsed_int = minutes_int;
         mplayer_idref = playeridref;
         mteam_idref = teamidref;
     }
