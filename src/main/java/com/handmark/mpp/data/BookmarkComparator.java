@@ -6,17 +6,17 @@ public class BookmarkComparator implements Comparator<Bookmark> {
 
 
     @Override
-    public int compare(Bookmark object1, Bookmark object2)
+    public int compare(Bookmark bookmark1, Bookmark bookmark2)
     {
         // bookmarks with a display index are ordered by it, ahead of those without one
-        final int dIndex1 = object1.getDisplayIndex();
-        final int dIndex2 = object2.getDisplayIndex();
+        final int dIndex1 = bookmark1.getDisplayIndex();
+        final int dIndex2 = bookmark2.getDisplayIndex();
 
         if (dIndex1 > 0 && dIndex2 > 0)
         {
-            if (object1.getDisplayIndex() < object2.getDisplayIndex())
+            if (bookmark1.getDisplayIndex() < bookmark2.getDisplayIndex())
                 return -1;
-            if (object1.getDisplayIndex() > object2.getDisplayIndex())
+            if (bookmark1.getDisplayIndex() > bookmark2.getDisplayIndex())
                 return 1;
 
         }

@@ -30,12 +30,12 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
     /**
      * Id and sort key pair, so sorting never compares Story objects directly.
      */
-    class X
+    class SortEntry
     {
         String id;
         long ts;
 
-        public X(String id, long ts)
+        public SortEntry(String id, long ts)
         {
             this.id = id;
             this.ts = ts;
@@ -46,23 +46,23 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
      * In position mode this sorts by position ascending. Otherwise it sorts by timestamp
      * descending, newest first.
      */
-    class XComparator implements Comparator<X>
+    class SortEntryComparator implements Comparator<SortEntry>
     {
         @Override
-        public int compare(X object1, X object2)
+        public int compare(SortEntry entry1, SortEntry entry2)
         {
             if (_SortByPosition)
             {
-                if (object1.ts < object2.ts)
+                if (entry1.ts < entry2.ts)
                     return -1;
-                else if (object1.ts > object2.ts)
+                else if (entry1.ts > entry2.ts)
                     return 1;
                 return 0;
             }
 
-            if (object1.ts > object2.ts)
+            if (entry1.ts > entry2.ts)
                 return -1;
-            else if (object1.ts < object2.ts)
+            else if (entry1.ts < entry2.ts)
                 return 1;
             return 0;
         }
@@ -724,7 +724,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
                 Diagnostics.i(TAG, "Sorting:" + Id + ":" + Label);
                 Diagnostics.i(TAG, "Original # of items:" + Items.size());
 
-                ArrayList<X> xItems = new ArrayList<X>(Items.size());
+                ArrayList<SortEntry> sortEntries = new ArrayList<SortEntry>(Items.size());
                 HashMap<String, Integer> feedOffsets = new HashMap<String, Integer>();
                 int feedAdd;
 
@@ -747,23 +747,23 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
                             feedOffsets.put(s.Feed, feedAdd);
                         }
 
-                        xItems.add(new X(s.Id, s.getPosition() + feedAdd));
+                        sortEntries.add(new SortEntry(s.Id, s.getPosition() + feedAdd));
                     }
                     else
-                        xItems.add(new X(s.Id, s.getTimestampLong()));
+                        sortEntries.add(new SortEntry(s.Id, s.getTimestampLong()));
                 }
 
                 // Sort
-                Collections.sort(xItems, new XComparator());
+                Collections.sort(sortEntries, new SortEntryComparator());
 
                 // Re-add to Items
                 Items.clear();
-                for (X x : xItems)
+                for (SortEntry entry : sortEntries)
                 {
-                    Story s = itemsMap.get(x.id);
+                    Story s = itemsMap.get(entry.id);
                     Items.add(s);
                 }
-                xItems.clear();
+                sortEntries.clear();
 
                 Diagnostics.i(TAG, "Collections.sort(Items, mComparator) COMPLETED");
             }

@@ -8,10 +8,10 @@ import java.util.Comparator;
  */
 public class StoryComparator implements Comparator<Story> {
 	@Override
-	public int compare(Story object1, Story object2) {
-		if (object1.getTimestampLong() < object2.getTimestampLong()) {
+	public int compare(Story story1, Story story2) {
+		if (story1.getTimestampLong() < story2.getTimestampLong()) {
 			return 1;
-		} else if (object1.getTimestampLong() > object2.getTimestampLong()) {
+		} else if (story1.getTimestampLong() > story2.getTimestampLong()) {
 			return -1;
 		}
 		return 0;
