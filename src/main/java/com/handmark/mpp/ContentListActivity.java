@@ -653,7 +653,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
         }
 		
 		// Update stale flag when group changed
-		ItemsDataCache.getInstance().addT0(groupId);
+		ItemsDataCache.getInstance().addListView(groupId);
 		onCheckStaleData();
 		
 		updateStatusText();

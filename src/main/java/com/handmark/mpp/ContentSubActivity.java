@@ -92,7 +92,7 @@ public class ContentSubActivity extends ContentListActivity {
             }
 
 			// Update stale flag when group changed
-			ItemsDataCache.getInstance().addT0(groupId);
+			ItemsDataCache.getInstance().addListView(groupId);
 			onCheckStaleData();
 		}
 	}

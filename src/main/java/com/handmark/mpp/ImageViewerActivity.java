@@ -140,7 +140,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		if (!mSlideShowRunning) {
 			mCurrentScreen = mImageLayout.getCurrentScreen();
 		}
-		ItemsDataCache.getInstance().addT4(bookmarkId);
+		ItemsDataCache.getInstance().addPhotoView(bookmarkId);
 		View itemlayout = findViewById(R.id.image_position_container);
 		if (itemlayout != null && itemlayout instanceof LinearLayout) {
 			LinearLayout listLayout = (LinearLayout) itemlayout;

@@ -399,7 +399,7 @@ public class ItemsDataCache implements ISerializable {
 		reportMap.clear();
 		// Both the per-id counters and the totals are cleared, and empty lists with size 0 are
 		// persisted.
-		t0 = t1 = t2 = t3 = t4 = 0;
+		listViews = abstractViews = fullStoryViews = t3 = photoViews = 0;
 		saveReports();
 	}
 
@@ -427,13 +427,13 @@ public class ItemsDataCache implements ISerializable {
 			// Create a ReportItem for each
 			int iFeedsSize = settings.getInt("reports_size", 0);
 			for (int i = 0; i < iFeedsSize; i ++) {
-				int t0 = 0, t1 = 0, t2 = 0, t3 = 0, t4 = 0;
-				if (i < t0Items.length) t0 = Utils.ParseInteger(t0Items[i]);
-				if (i < t1Items.length) t1 = Utils.ParseInteger(t1Items[i]);
-				if (i < t2Items.length) t2 = Utils.ParseInteger(t2Items[i]);
+				int listViews = 0, abstractViews = 0, fullStoryViews = 0, t3 = 0, photoViews = 0;
+				if (i < t0Items.length) listViews = Utils.ParseInteger(t0Items[i]);
+				if (i < t1Items.length) abstractViews = Utils.ParseInteger(t1Items[i]);
+				if (i < t2Items.length) fullStoryViews = Utils.ParseInteger(t2Items[i]);
 				if (i < t3Items.length) t3 = Utils.ParseInteger(t3Items[i]);
-				if (i < t4Items.length) t4 = Utils.ParseInteger(t4Items[i]);
-				ReportItem group = new ReportItem(idItems[i], t0, t1, t2, t3, t4);
+				if (i < t4Items.length) photoViews = Utils.ParseInteger(t4Items[i]);
+				ReportItem group = new ReportItem(idItems[i], listViews, abstractViews, fullStoryViews, t3, photoViews);
 				reportMap.put(group.getId(), group);
 			}
 		} catch (NumberFormatException nfe) {
@@ -467,11 +467,11 @@ public class ItemsDataCache implements ISerializable {
 				idSave.append(",");
 			}
 
-			t0Save.append(group.getT0());
-			t1Save.append(group.getT1());
-			t2Save.append(group.getT2());
+			t0Save.append(group.getListViews());
+			t1Save.append(group.getAbstractViews());
+			t2Save.append(group.getFullStoryViews());
 			t3Save.append(group.getT3());
-			t4Save.append(group.getT4());
+			t4Save.append(group.getPhotoViews());
 			idSave.append(group.getId());
 			addComma = true;
 		}
@@ -496,7 +496,7 @@ public class ItemsDataCache implements ISerializable {
 		boolean addComma = false;
 
 		// The running totals are recomputed here as a side effect.
-		t4 = t3 = t2 = t1 = t0 = 0;
+		photoViews = t3 = fullStoryViews = abstractViews = listViews = 0;
 		for (ReportItem group : reportMap.values()) {
 			if (addComma) {
 				t0Save.append(",");
@@ -507,25 +507,25 @@ public class ItemsDataCache implements ISerializable {
 				tnSave.append(",");
 			}
 
-			t0Save.append(group.getT0());
-			t1Save.append(group.getT1());
-			t2Save.append(group.getT2());
+			t0Save.append(group.getListViews());
+			t1Save.append(group.getAbstractViews());
+			t2Save.append(group.getFullStoryViews());
 			t3Save.append(group.getT3());
-			t4Save.append(group.getT4());
+			t4Save.append(group.getPhotoViews());
 			tnSave.append(group.getTab());
 
 			addComma = true;
-			t0+=group.getT0();
-			t1+=group.getT1();
-			t2+=group.getT2();
+			listViews+=group.getListViews();
+			abstractViews+=group.getAbstractViews();
+			fullStoryViews+=group.getFullStoryViews();
 			t3+=group.getT3();
-			t4+=group.getT4();
+			photoViews+=group.getPhotoViews();
 		}
 
 		StringBuilder reports = new StringBuilder();
 		// An empty string is returned when every count is zero. Each list is URL-encoded, so two
-		// reports with t0 of 2 and 1 give "&tb0=2%2C1".
-		if (t0+t1+t2+t3+t4 > 0)
+		// reports with listViews of 2 and 1 give "&tb0=2%2C1".
+		if (listViews+abstractViews+fullStoryViews+t3+photoViews > 0)
 		{
 			reports.append(TB0);
 			reports.append(URLEncoder.encode(t0Save.toString()));
@@ -552,23 +552,23 @@ public class ItemsDataCache implements ISerializable {
 
 	class ReportItem {
 		public String id = "";
-		private int t0=0;
-		private int t1=0;
-		private int t2=0;
+		private int listViews=0;
+		private int abstractViews=0;
+		private int fullStoryViews=0;
 		private int t3=0;
-		private int t4=0;
+		private int photoViews=0;
 
 		public ReportItem(String id) {
 			this.id = id;
 		}
 
-		public ReportItem(String id, int t0, int t1, int t2, int t3, int t4) {
+		public ReportItem(String id, int listViews, int abstractViews, int fullStoryViews, int t3, int photoViews) {
 			this.id = id;
-			this.t0 = t0;
-			this.t1 = t1;
-			this.t2 = t2;
+			this.listViews = listViews;
+			this.abstractViews = abstractViews;
+			this.fullStoryViews = fullStoryViews;
 			this.t3 = t3;
-			this.t4 = t4;
+			this.photoViews = photoViews;
 		}
 
 		public String getId() {
@@ -587,44 +587,44 @@ public class ItemsDataCache implements ISerializable {
 			return tab;
 		}
 
-		public int getT0() {
-			return t0;
+		public int getListViews() {
+			return listViews;
 		}
 
-		public int getT1() {
-			return t1;
+		public int getAbstractViews() {
+			return abstractViews;
 		}
 
-		public int getT2() {
-			return t2;
+		public int getFullStoryViews() {
+			return fullStoryViews;
 		}
 
 		public int getT3() {
 			return t3;
 		}
 
-		public int getT4() {
-			return t4;
+		public int getPhotoViews() {
+			return photoViews;
 		}
 
-		public void addT0() {
-			t0++;
+		public void addListView() {
+			listViews++;
 		}
 
-		public void addT1() {
-			t1++;
+		public void addAbstractView() {
+			abstractViews++;
 		}
 
-		public void addT2() {
-			t2++;
+		public void addFullStoryView() {
+			fullStoryViews++;
 		}
 
 		public void addT3() {
 			t3++;
 		}
 
-		public void addT4() {
-			t4++;
+		public void addPhotoView() {
+			photoViews++;
 		}
 	}
 
@@ -1074,19 +1074,19 @@ public class ItemsDataCache implements ISerializable {
 		}
 	}
 
-	public int getT0()
+	public int getListViews()
 	{
-		return t0;
+		return listViews;
 	}
 
-	public int getT1()
+	public int getAbstractViews()
 	{
-		return t1;
+		return abstractViews;
 	}
 
-	public int getT2()
+	public int getFullStoryViews()
 	{
-		return t2;
+		return fullStoryViews;
 	}
 
 	public int getT3()
@@ -1094,15 +1094,15 @@ public class ItemsDataCache implements ISerializable {
 		return t3;
 	}
 
-	public int getT4()
+	public int getPhotoViews()
 	{
-		return t4;
+		return photoViews;
 	}
 
 	/**
 	 * The first report for an id creates its counter. Counts are held in memory until saveReports.
 	 */
-	public void addT0(String id)
+	public void addListView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB0-"+id);
 		ReportItem group = reportMap.get(id);
@@ -1110,12 +1110,12 @@ public class ItemsDataCache implements ISerializable {
 
 		if (group != null)
 		{
-			group.addT0();
+			group.addListView();
 			reportMap.put(id, group);
 		}
 	}
 
-	public void addT1(String id)
+	public void addAbstractView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB1-"+id);
 		ReportItem group = reportMap.get(id);
@@ -1123,12 +1123,12 @@ public class ItemsDataCache implements ISerializable {
 
 		if (group != null)
 		{
-			group.addT1();
+			group.addAbstractView();
 			reportMap.put(id, group);
 		}
 	}
 
-	public void addT2(String id)
+	public void addFullStoryView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB2-"+id);
 		ReportItem group = reportMap.get(id);
@@ -1136,7 +1136,7 @@ public class ItemsDataCache implements ISerializable {
 
 		if (group != null)
 		{
-			group.addT2();
+			group.addFullStoryView();
 			reportMap.put(id, group);
 		}
 	}
@@ -1154,7 +1154,7 @@ public class ItemsDataCache implements ISerializable {
 		}
 	}
 
-	public void addT4(String id)
+	public void addPhotoView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB4-"+id);
 		ReportItem group = reportMap.get(id);
@@ -1162,16 +1162,16 @@ public class ItemsDataCache implements ISerializable {
 
 		if (group != null)
 		{
-			group.addT4();
+			group.addPhotoView();
 			reportMap.put(id, group);
 		}
 	}
 
 
 
-	private int t0=0;
-	private int t1=0;
-	private int t2=0;
+	private int listViews=0;
+	private int abstractViews=0;
+	private int fullStoryViews=0;
 	private int t3=0;
-	private int t4=0;
+	private int photoViews=0;
 }

@@ -606,11 +606,11 @@ public class Story extends Group implements ISerializable {
 	}
 
 	public void reportAbstractView() {
-		ItemsDataCache.getInstance().addT1(Bookmark);
+		ItemsDataCache.getInstance().addAbstractView(Bookmark);
 	}
 
 	public void reportFullStoryView() {
-		ItemsDataCache.getInstance().addT2(Bookmark);
+		ItemsDataCache.getInstance().addFullStoryView(Bookmark);
 	}
 
 	// cache file

@@ -142,14 +142,14 @@ public class MppRSS extends MppRSSBase {
     protected String ConstructURL() {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(super.ConstructURL());
-        int reportCount = ItemsDataCache.getInstance().getT0();
+        int reportCount = ItemsDataCache.getInstance().getListViews();
         // Each of t0, t1 and t2 is sent only when its cached value is nonzero.
         if (reportCount != 0)
             addParam(strBuilder, T0, "" + reportCount);
-        reportCount = ItemsDataCache.getInstance().getT1();
+        reportCount = ItemsDataCache.getInstance().getAbstractViews();
         if (reportCount != 0)
             addParam(strBuilder, T1, "" + reportCount);
-        reportCount = ItemsDataCache.getInstance().getT2();
+        reportCount = ItemsDataCache.getInstance().getFullStoryViews();
         if (reportCount != 0)
             addParam(strBuilder, T2, "" + reportCount);
         return strBuilder.toString();

@@ -247,7 +247,7 @@ public class NavigatorLandLarge extends NavigatorLayoutBase
 		}
 		else {
 			if ((mBookmarkItem != null) && mBookmarkItem.isPhoto()) {
-				ItemsDataCache.getInstance().addT4(mBookmarkId);
+				ItemsDataCache.getInstance().addPhotoView(mBookmarkId);
 				
 				mCurScreen = mStoryLayout.getCurrentScreen();
 

@@ -477,7 +477,7 @@ public class SportsAdapter extends BaseItemsAdapter {
 				Diagnostics.w(TAG, "Invalid Date Position selected, setting to 0.");
 				position = 0;
 			}
-			ItemsDataCache.getInstance().addT0(mBookmarkId);
+			ItemsDataCache.getInstance().addListView(mBookmarkId);
 			mDatePosition = position;
 			ArrayList<Object> kept = new ArrayList<Object>();
 			// Keeps only the leading ads and the selector row. The scan stops at the first story,
