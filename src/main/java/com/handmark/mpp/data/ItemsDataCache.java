@@ -433,8 +433,8 @@ public class ItemsDataCache implements ISerializable {
 				if (i < t2Items.length) fullStoryViews = Utils.ParseInteger(t2Items[i]);
 				if (i < t3Items.length) t3 = Utils.ParseInteger(t3Items[i]);
 				if (i < t4Items.length) photoViews = Utils.ParseInteger(t4Items[i]);
-				ReportItem group = new ReportItem(idItems[i], listViews, abstractViews, fullStoryViews, t3, photoViews);
-				reportMap.put(group.getId(), group);
+				ReportItem report = new ReportItem(idItems[i], listViews, abstractViews, fullStoryViews, t3, photoViews);
+				reportMap.put(report.getId(), report);
 			}
 		} catch (NumberFormatException nfe) {
 			Diagnostics.w(TAG, nfe);
@@ -457,7 +457,7 @@ public class ItemsDataCache implements ISerializable {
 		boolean addComma = false;
 		// Every list is built in the same pass over reportMap, which keeps the indexes aligned.
 		// Their order is the HashMap's and is otherwise unspecified.
-		for (ReportItem group : reportMap.values()) {
+		for (ReportItem report : reportMap.values()) {
 			if (addComma) {
 				t0Save.append(",");
 				t1Save.append(",");
@@ -467,12 +467,12 @@ public class ItemsDataCache implements ISerializable {
 				idSave.append(",");
 			}
 
-			t0Save.append(group.getListViews());
-			t1Save.append(group.getAbstractViews());
-			t2Save.append(group.getFullStoryViews());
-			t3Save.append(group.getT3());
-			t4Save.append(group.getPhotoViews());
-			idSave.append(group.getId());
+			t0Save.append(report.getListViews());
+			t1Save.append(report.getAbstractViews());
+			t2Save.append(report.getFullStoryViews());
+			t3Save.append(report.getT3());
+			t4Save.append(report.getPhotoViews());
+			idSave.append(report.getId());
 			addComma = true;
 		}
 		editor.putString("reports_t0", t0Save.toString());
@@ -497,7 +497,7 @@ public class ItemsDataCache implements ISerializable {
 
 		// The running totals are recomputed here as a side effect.
 		photoViews = t3 = fullStoryViews = abstractViews = listViews = 0;
-		for (ReportItem group : reportMap.values()) {
+		for (ReportItem report : reportMap.values()) {
 			if (addComma) {
 				t0Save.append(",");
 				t1Save.append(",");
@@ -507,19 +507,19 @@ public class ItemsDataCache implements ISerializable {
 				tnSave.append(",");
 			}
 
-			t0Save.append(group.getListViews());
-			t1Save.append(group.getAbstractViews());
-			t2Save.append(group.getFullStoryViews());
-			t3Save.append(group.getT3());
-			t4Save.append(group.getPhotoViews());
-			tnSave.append(group.getTab());
+			t0Save.append(report.getListViews());
+			t1Save.append(report.getAbstractViews());
+			t2Save.append(report.getFullStoryViews());
+			t3Save.append(report.getT3());
+			t4Save.append(report.getPhotoViews());
+			tnSave.append(report.getTab());
 
 			addComma = true;
-			listViews+=group.getListViews();
-			abstractViews+=group.getAbstractViews();
-			fullStoryViews+=group.getFullStoryViews();
-			t3+=group.getT3();
-			photoViews+=group.getPhotoViews();
+			listViews+=report.getListViews();
+			abstractViews+=report.getAbstractViews();
+			fullStoryViews+=report.getFullStoryViews();
+			t3+=report.getT3();
+			photoViews+=report.getPhotoViews();
 		}
 
 		StringBuilder reports = new StringBuilder();
@@ -1105,65 +1105,65 @@ public class ItemsDataCache implements ISerializable {
 	public void addListView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB0-"+id);
-		ReportItem group = reportMap.get(id);
-		if (group == null) group = new ReportItem(id);
+		ReportItem report = reportMap.get(id);
+		if (report == null) report = new ReportItem(id);
 
-		if (group != null)
+		if (report != null)
 		{
-			group.addListView();
-			reportMap.put(id, group);
+			report.addListView();
+			reportMap.put(id, report);
 		}
 	}
 
 	public void addAbstractView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB1-"+id);
-		ReportItem group = reportMap.get(id);
-		if (group == null) group = new ReportItem(id);
+		ReportItem report = reportMap.get(id);
+		if (report == null) report = new ReportItem(id);
 
-		if (group != null)
+		if (report != null)
 		{
-			group.addAbstractView();
-			reportMap.put(id, group);
+			report.addAbstractView();
+			reportMap.put(id, report);
 		}
 	}
 
 	public void addFullStoryView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB2-"+id);
-		ReportItem group = reportMap.get(id);
-		if (group == null) group = new ReportItem(id);
+		ReportItem report = reportMap.get(id);
+		if (report == null) report = new ReportItem(id);
 
-		if (group != null)
+		if (report != null)
 		{
-			group.addFullStoryView();
-			reportMap.put(id, group);
+			report.addFullStoryView();
+			reportMap.put(id, report);
 		}
 	}
 
 	public void addT3(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB3-"+id);
-		ReportItem group = reportMap.get(id);
-		if (group == null) group = new ReportItem(id);
+		ReportItem report = reportMap.get(id);
+		if (report == null) report = new ReportItem(id);
 
-		if (group != null)
+		if (report != null)
 		{
-			group.addT3();
-			reportMap.put(id, group);
+			report.addT3();
+			reportMap.put(id, report);
 		}
 	}
 
 	public void addPhotoView(String id)
 	{
 		Diagnostics.i(TAG, "Reporting TB4-"+id);
-		ReportItem group = reportMap.get(id);
-		if (group == null) group = new ReportItem(id);
+		ReportItem report = reportMap.get(id);
+		if (report == null) report = new ReportItem(id);
 
-		if (group != null)
+		if (report != null)
 		{
-			group.addPhotoView();
-			reportMap.put(id, group);
+			report.addPhotoView();
+			reportMap.put(id, report);
 		}
 	}
 
