@@ -152,7 +152,7 @@ public class AppSettings {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
 			
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);			
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();			
 			String value;
 			
@@ -173,7 +173,7 @@ public class AppSettings {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
 			
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);			
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);			
 			long lastupdate = settings.getLong(LAST_CATALOG_REQUEST, 0);			
 			long now = new Date().getTime();
 						
@@ -205,7 +205,7 @@ public class AppSettings {
 	public boolean getUserGeneratedContentEnabled() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = mPrefs.getString(b_ugc_enabled, "");
 			if (value.length() > 0)
 				return value.equals("1");
@@ -216,7 +216,7 @@ public class AppSettings {
 	public String getUserGeneratedContentEmail() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ugc_email, "");
 			if (value.length() > 0)
 				return value;
@@ -227,7 +227,7 @@ public class AppSettings {
 	public String getProductid() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_productid, "");
 			if (value.length() > 0)
 				return value;
@@ -238,7 +238,7 @@ public class AppSettings {
 	public void setRootToken(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(ROOTTOKEN, EMPTY_TOKEN + value);
 			editor.commit();
@@ -248,7 +248,7 @@ public class AppSettings {
 	public String getRootToken() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(ROOTTOKEN, EMPTY_TOKEN);
 		}
 		return "";
@@ -257,7 +257,7 @@ public class AppSettings {
 	public void setUserAuthorized(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(USER_AUTHORIZED, value);
 			editor.commit();
@@ -267,7 +267,7 @@ public class AppSettings {
 	public String getUserAuthorized() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(USER_AUTHORIZED, "0");
 		}
 		return "0";
@@ -276,7 +276,7 @@ public class AppSettings {
 	public int navigator_layout() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_navigator_layout, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -289,7 +289,7 @@ public class AppSettings {
 	public void set_navigator_layout(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(b_navigator_layout, value);
 			editor.commit();
@@ -299,7 +299,7 @@ public class AppSettings {
 	public int itemsviewer_layout() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_news_items_layout, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -313,7 +313,7 @@ public class AppSettings {
 	public void set_itemsviewer_layout(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(b_news_items_layout, value);
 			editor.commit();
@@ -323,7 +323,7 @@ public class AppSettings {
 	public int detailviewer_layout() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_story_detail_layout, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -336,7 +336,7 @@ public class AppSettings {
 	public void set_detailviewer_layout(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(b_story_detail_layout, value);
 			editor.commit();
@@ -346,7 +346,7 @@ public class AppSettings {
 	public String ads_provider() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_provider, "");
 			if (value.length() > 0)
 				return value;
@@ -357,7 +357,7 @@ public class AppSettings {
 	public void set_ads_provider(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(b_ads_provider, value);
 			editor.commit();
@@ -367,7 +367,7 @@ public class AppSettings {
 	public boolean undated() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_undated, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -378,7 +378,7 @@ public class AppSettings {
 	public boolean noimage() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_noimage, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -389,7 +389,7 @@ public class AppSettings {
 	public boolean nothumb() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_nothumb, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -400,7 +400,7 @@ public class AppSettings {
 	public boolean ads_allowclose() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_allowclose, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -411,7 +411,7 @@ public class AppSettings {
 	public boolean ads_articles_allowclose() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_allowclose, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -422,7 +422,7 @@ public class AppSettings {
 	public int ads_expiration_interval() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_ttl, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -433,7 +433,7 @@ public class AppSettings {
 	public int ads_articles_show_every() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_show_every, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -444,7 +444,7 @@ public class AppSettings {
 	public int ads_articles_show_offset() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_show_offset, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -455,7 +455,7 @@ public class AppSettings {
 	public int ads_articles_show_max() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_show_max, "");
 			if (value.length() > 0)
 				return Utils.ParseInteger(value);
@@ -466,7 +466,7 @@ public class AppSettings {
 	public boolean ads_articles_show() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_show, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -477,7 +477,7 @@ public class AppSettings {
 	public boolean ads_articles_show_top() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_fixed_top, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -488,7 +488,7 @@ public class AppSettings {
 	public boolean ads_articles_show_bottom() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_articles_fixed_bottom, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -499,7 +499,7 @@ public class AppSettings {
 	public boolean ads_description_show() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_description_show, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -510,7 +510,7 @@ public class AppSettings {
 	public boolean ads_fullstory_show() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_fullstory_show, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -521,7 +521,7 @@ public class AppSettings {
 	public boolean ads_show_top() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_show_top, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -532,7 +532,7 @@ public class AppSettings {
 	public boolean ads_show_top_fixed() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_show_top_fixed, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -543,7 +543,7 @@ public class AppSettings {
 	public boolean ads_show_bottom() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_show_bottom_fixed, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -554,7 +554,7 @@ public class AppSettings {
 	public boolean ads_send_location() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_send_location, "");
 			if (value.length() > 0)
 				return (value.equals("1"));
@@ -565,7 +565,7 @@ public class AppSettings {
 	public String admarvel_siteid() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_admarvel_siteid, "");
 			if (value.length() > 0)
 				return value;
@@ -576,7 +576,7 @@ public class AppSettings {
 	public String ads_brand_keywords() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_ads_brand_keywords, "");
 			if (value.length() > 0)
 				return value;
@@ -587,7 +587,7 @@ public class AppSettings {
 	public String admarvel_partnerid() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_admarvel_partnerid, "");
 			if (value.length() > 0)
 				return value;			
@@ -598,7 +598,7 @@ public class AppSettings {
 	public String xad_partnerid() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_xad_partnerid, "");
 			if (value.length() > 0)
 				return value;			
@@ -609,7 +609,7 @@ public class AppSettings {
 	public String admob_partnerid() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_admob_partnerid, "");
 			if (value.length() > 0)
 				return value;			
@@ -620,7 +620,7 @@ public class AppSettings {
 	public String admob_co_filter() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = settings.getString(b_admob_cofilter, "");
 			if (value.length() > 0)
 				return value;			
@@ -631,7 +631,7 @@ public class AppSettings {
 	public void setTopBookmark(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(TOPBOOKMARK, value);
 			editor.commit();
@@ -641,7 +641,7 @@ public class AppSettings {
 	public String getTopBookmark() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(TOPBOOKMARK, "");
 		}
 		return "";
@@ -650,7 +650,7 @@ public class AppSettings {
 	public void setTopTab(String value) {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();			
 			editor.putString(TOPTAB, value);
 			editor.commit();
@@ -660,7 +660,7 @@ public class AppSettings {
 	public String getTopTab() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			return settings.getString(TOPTAB, "");
 		}
 		return "";
@@ -796,7 +796,7 @@ public class AppSettings {
 	public boolean getTermsConditionsAboutEnabled() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = mPrefs.getString(b_tc_about_enabled, "");
 			if (value.length() > 0)
 				return value.equals("1");
@@ -811,7 +811,7 @@ public class AppSettings {
 	public String getTermsConditionsLink() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String value = mPrefs.getString(b_tc_link, "");
 			if (value.length() > 0)
 				return value;
@@ -1079,7 +1079,7 @@ public class AppSettings {
 	public void incrementLaunchCount() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);			
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);			
 			int appLaunchCount = settings.getInt(APP_LAUNCH_COUNT, 0);
 			appLaunchCount++;
 			
@@ -1092,7 +1092,7 @@ public class AppSettings {
 	public void resetLaunchCount() {
 		Context context = Configuration.getApplicationContext();
 		if (context != null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);			
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);			
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(APP_LAUNCH_COUNT, 0);
 			editor.commit();
@@ -1102,7 +1102,7 @@ public class AppSettings {
 	public boolean showRateIt() {
 		if (Configuration.rateItSupported()) {
 			Context context = Configuration.getApplicationContext();
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);			
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);			
 			int appLaunchCount = settings.getInt(APP_LAUNCH_COUNT, 0);
 			
 			// show on specific launch
@@ -1188,7 +1188,7 @@ public class AppSettings {
 	
 	public String getBehavior(Context context, String behaviorName) {
 		String prefsBehavior = "";
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefsBehavior = settings.getString(behaviorName, "");
 		return prefsBehavior;
 	}

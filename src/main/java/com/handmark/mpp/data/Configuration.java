@@ -190,7 +190,7 @@ public class Configuration
 
 		 // Determine whether user has set an edition.
 		 SharedPreferences settings = mAppContext
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// The stored edition and region are applied after the XML load so they override the file
 		// defaults. Loading again would otherwise reset them.
@@ -333,7 +333,7 @@ public class Configuration
 		// Set the properties
 		if(mAppContext != null)
 		{
-			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			//  Grab the settings editor to save the preferences
 		  SharedPreferences.Editor editor = settings.edit();
@@ -360,7 +360,7 @@ public class Configuration
 		boolean bShowNag = false;
 		if(mAppContext != null)
 		{
-			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			// get the last shown upgrade
 			long lastTime = settings.getLong(last_upgrade_nag, 0);
@@ -401,7 +401,7 @@ public class Configuration
 		boolean bResult = false;
 		if(mAppContext != null)
 		{
-			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String tmpUpgradeFlag = settings.getString(upgrade_flag, "");
 			// The daily limit applies only when a context exists. The in-memory fallback below
 			// returns true on every call.
@@ -423,7 +423,7 @@ public class Configuration
 		boolean bResult = false;
 		if(mAppContext != null)
 		{
-			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String tmpUpgradeFlag = settings.getString(upgrade_flag, "");
 			bResult = tmpUpgradeFlag.equals("REQUIRED");
 		}
@@ -643,7 +643,7 @@ public class Configuration
 		// Requires a non-null application context, which is dereferenced directly below.
 		Diagnostics.d(TAG, "setEdition - " + oEditionString);
 		// Grab the settings
-		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		//  Grab the settings editor to save the preferences
 	  SharedPreferences.Editor editor = settings.edit();
@@ -1195,7 +1195,7 @@ public class Configuration
 		 if (mAppContext != null)
 		 {
 				// Grab the settings
-				SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				strAgent = settings.getString("user_agent", strAgent);
 				if (strAgent.length() == 0)
 				{
