@@ -12,6 +12,7 @@ import com.handmark.mpp.util.Utils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,13 +266,13 @@ public class Enclosure {
 					}
 				} else {
 					if (imageListener != null) {
-						imageListener.onImageError(Enclosure.this, 408);
+						imageListener.onImageError(Enclosure.this, HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (imageListener != null) {
-					imageListener.onImageError(Enclosure.this, 408);
+					imageListener.onImageError(Enclosure.this, HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import com.handmark.mpp.util.Utils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -834,7 +835,7 @@ public class ItemsDataCache implements ISerializable {
 				if (ps != null) {
 					ps.setReadTimeout(5000);
 					ps.run();
-					if (ps.getResponseCode() == 200) {
+					if (ps.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						bc_currentstory++;
 						state.cur_progress = bc_currentstory;
 						state.max_progress = bc_totalstories;
@@ -842,7 +843,7 @@ public class ItemsDataCache implements ISerializable {
 							msg = boardingCallListener.obtainMessage(bc_nextstory, state);// Report what is downloading
 							boardingCallListener.sendMessage(msg);
 						}
-					} else if (ps.getResponseCode() == 408) {
+					} else if (ps.getResponseCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
 						// A 408 gets one more try at the end of the queue. A second 408 counts the
 						// story as finished.
 						if (!item.FailedOnceAlready) {
@@ -859,7 +860,7 @@ public class ItemsDataCache implements ISerializable {
 								boardingCallListener.sendMessage(msg);
 							}
 						}
-					} else if (ps.getResponseCode() == 503) {
+					} else if (ps.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 						putBoardingCallItem(item);
 						bc_interrupt = true;
 						if (boardingCallListener != null) {
