@@ -45,7 +45,7 @@ public class AboutActivity extends BaseActivity{
 
         if(AppSettings.getInstance().getTermsConditionsAboutEnabled()) {
             Button btn = (Button)findViewById(R.id.content_btn);
-            String url = Configuration.getContentLiscenseLink();
+            String url = Configuration.getContentLicenseLink();
             // An empty link hides the button and attaches no listener, so there is nothing to tap
             // that would open an empty page.
             if(url.length() == 0)
@@ -270,7 +270,7 @@ public class AboutActivity extends BaseActivity{
             Intent i = new Intent(AboutActivity.this, SimpleWebDialog.class);
             i.putExtra(DIALOGTITLEID, R.string.content_licenses);
             // The link is read again at click time rather than kept from onCreate.
-            i.putExtra(WEBVIEWURL, Configuration.getContentLiscenseLink());
+            i.putExtra(WEBVIEWURL, Configuration.getContentLicenseLink());
             startActivity(i);
         }
         };

@@ -432,7 +432,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 		public void onChanged() {
 			Diagnostics.d(TAG, "DATA CHANGED NOTIFICATION!");
 
-			final boolean bIgnoreDefaults = GroupDataCache.getInstance().isIgnoreDefaltsSet();
+			final boolean bIgnoreDefaults = GroupDataCache.getInstance().isIgnoreDefaultsSet();
 			
 			if (GroupDataCache.getInstance().isStructureModified()) {
 				mHandler.post(new Runnable() {

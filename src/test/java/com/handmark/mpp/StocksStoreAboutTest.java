@@ -180,7 +180,7 @@ public class StocksStoreAboutTest {
 		about.findViewById(R.id.content_btn).performClick();
 		host.settle();
 		assertEquals(about.getString(R.string.content_licenses), text(host.top(SimpleWebDialog.class), R.id.dialog_title));
-		assertEquals(Configuration.getContentLiscenseLink(), host.top().getIntent().getStringExtra("WebViewUrl"));
+		assertEquals(Configuration.getContentLicenseLink(), host.top().getIntent().getStringExtra("WebViewUrl"));
 		host.back();
 		about.findViewById(R.id.terms_btn).performClick();
 		host.settle();

@@ -182,7 +182,7 @@ public class AdvertisingCache
 			}
 		}
 		
-		public String getDefaultKewyords()
+		public String getDefaultKeywords()
 		{
 			return defaultKeywords;
 		}

@@ -462,7 +462,7 @@ public class Configuration
 		return strRet;
 	}
 
-	public static String getContentLiscenseLink()
+	public static String getContentLicenseLink()
 	{
 		String strRet = "";
 		strRet = getProperty(contentLiscense_link);

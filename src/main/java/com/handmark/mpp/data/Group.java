@@ -69,7 +69,7 @@ public class Group {
 	public static final String sports_soccer_matches_week = "sports-soccer-matches-week";
 	public static final String sports_soccer_matches_stage = "sports-soccer-matches-stage";
 	public static final String sports_football_teams = "sports-football-teams";
-	public static final String sports_football_matches_stage = "sports-football-matches-week";
+	public static final String sports_football_matches_week = "sports-football-matches-week";
 	public static final String sports_football_teamschedule = "sports-football-matches-team";
 	public static final String sports_football_depthchart = "sports-football-depth";
 	public static final String sports_football_roster = "sports-football-roster";
@@ -156,7 +156,7 @@ public class Group {
 	/**
 	 * Returns null rather than throwing when there are no enclosures or the index is out of range.
 	 */
-	public Enclosure getEnclouserAt(int idx) {
+	public Enclosure getEnclosureAt(int idx) {
 		if (enclosures == null || idx < 0 || idx >= enclosures.size()) {
 			return null;
 		}
@@ -258,7 +258,7 @@ public class Group {
 			attrMap.put(sports_football_teams, Attributes.FootballTeams);
 			// The constant's text is "sports-football-matches-week", and that key yields
 			// FootballGame.
-			attrMap.put(sports_football_matches_stage, Attributes.FootballGame);
+			attrMap.put(sports_football_matches_week, Attributes.FootballGame);
 			attrMap.put(sports_football_teamschedule, Attributes.FootballSchedule);
 			attrMap.put(sports_football_depthchart, Attributes.FootballDepth);
 			attrMap.put(sports_football_roster, Attributes.FootballRoster);

@@ -53,7 +53,7 @@ public class GroupDataCache implements ISerializable {
 		return mParentAccountChanged;
 	}
 
-	public boolean isIgnoreDefaltsSet() {
+	public boolean isIgnoreDefaultsSet() {
 		return mIgnoreDefaults;
 	}	
 	

@@ -146,7 +146,7 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
     	
     	// fall back to the ad's default keywords
     	if (keywords.length() == 0) {
-    		keywords = mAdItem.getDefaultKewyords();
+    		keywords = mAdItem.getDefaultKeywords();
     	}
     	
         if( mAdItem.isMppAd() ){
