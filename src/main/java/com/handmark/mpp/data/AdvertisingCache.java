@@ -41,10 +41,10 @@ public class AdvertisingCache
 	private final List<AdvertisingItem> mImageRequests = Collections.synchronizedList(new ArrayList<AdvertisingItem>());
 	
 	private Thread mMediaThread = null;
-	private boolean mBusy = false;
+	private boolean mMediaBusy = false;
 	
 	private Thread mImageThread = null;
-	private boolean iBusy = false;
+	private boolean mImageBusy = false;
 
 	public interface AdvertisingItemReadyListener
 	{
@@ -587,7 +587,7 @@ public class AdvertisingCache
 		}	
 		// A worker that is already busy drains the queue in its loop, so it picks this request up
 		// without a notify.
-		if (!mBusy)
+		if (!mMediaBusy)
 		{
 			synchronized(csMediaThread)
 			{
@@ -612,7 +612,7 @@ public class AdvertisingCache
 			mImageRequests.add(ad);
 			Diagnostics.i(TAG, "pushImageRequest - " + ad.AdTab);
 		}	
-		if (!iBusy)
+		if (!mImageBusy)
 		{
 			synchronized(csImageThread)
 			{
@@ -675,14 +675,14 @@ public class AdvertisingCache
 						// first wait, or while a drain ends, is taken without a notify
 						while (mMediaRequests.isEmpty())
 							csMediaThread.wait();
-						mBusy = true;
+						mMediaBusy = true;
 						// Each wake-up empties the whole queue, so requests added during
 						// processing are still handled. The loop ends only on interrupt.
 						while((next = popMediaRequest()) != null)
 						{							
 							next.handleNextRequest(ps);
 						}
-						mBusy = false;
+						mMediaBusy = false;
 					}
 					while(true);					
 				} 
@@ -713,12 +713,12 @@ public class AdvertisingCache
 					{
 						while (mImageRequests.isEmpty())
 							csImageThread.wait();
-						iBusy = true;
+						mImageBusy = true;
 						while((next = popImageRequest()) != null)
 						{							
 							next.handleNextRequest(ps);							
 						}						
-						iBusy = false;
+						mImageBusy = false;
 					}
 					while(true);
 					
