@@ -246,7 +246,7 @@ public class Bookmark extends Group implements ISerializable {
 			  for (int i = 0; i < count; i++){
 				  if (Content.length() > 0)
 				         Content += ",";
-			     Content += (String)elements.get(i); 
+			     Content += elements.get(i); 
 			  }
              
 		}

@@ -218,7 +218,7 @@ public class CustomDataManager {
 				}
 
 				if (mCallbacks.containsKey(attr)) {
-					classname = (String) mCallbacks.get(attr);
+					classname = mCallbacks.get(attr);
 					if (classname != null) {
 
 						try {

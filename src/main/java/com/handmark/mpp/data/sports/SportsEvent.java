@@ -357,7 +357,7 @@ public class SportsEvent extends SportsObject {
 					}
 				} else if ( p instanceof Player ) {
 					// A standalone Player matches on player id regardless of teamId.
-					if ( ((Player)p).getID().equals(playerId) ) {
+					if ( p.getID().equals(playerId) ) {
 						((Player)p).addEventAction( action );
 						break;
 					}
