@@ -1187,10 +1187,8 @@ public class AppSettings {
 	}
 	
 	public String getBehavior(Context context, String behaviorName) {
-		String prefsBehavior = "";
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		prefsBehavior = settings.getString(behaviorName, "");
-		return prefsBehavior;
+		return settings.getString(behaviorName, "");
 	}
 	
 }

@@ -798,9 +798,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable
             if (max_items > 0)
             {
                 // Limit number of available stories
-                int max_stories = max_items;
-
-                while (Items.size() > max_stories)
+                while (Items.size() > max_items)
                     itemsMap.remove(Items.remove(Items.size() - 1).Id);
             }
 

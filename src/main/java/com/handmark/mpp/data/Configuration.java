@@ -457,16 +457,12 @@ public class Configuration
 
 	public static String getTermsConditionsLink()
 	{
-		String strRet = "";
-		strRet = getProperty(termsConditions_link);
-		return strRet;
+		return getProperty(termsConditions_link);
 	}
 
 	public static String getContentLicenseLink()
 	{
-		String strRet = "";
-		strRet = getProperty(contentLiscense_link);
-		return strRet;
+		return getProperty(contentLiscense_link);
 	}
 
 	public static String getPushRegistrationId()
@@ -525,10 +521,7 @@ public class Configuration
 	 */
 	public static int getRatingsDefaultCount()
 	{
-		String strCount = getProperty(promptToRate_launchCount);
-		int nCount  = Utils.ParseInteger(strCount);
-
-		return nCount;
+		return Utils.ParseInteger(getProperty(promptToRate_launchCount));
 	}
 
 	/**
@@ -755,13 +748,11 @@ public class Configuration
 	}
 
 	public static int itemsviewer_layout() {
-		String strLayout = getProperty(news_items_layout);
-		return Utils.ParseInteger(strLayout);
+		return Utils.ParseInteger(getProperty(news_items_layout));
 	}
 
 	public static int detailviewer_layout() {
-		String strLayout = getProperty(story_detail_layout);
-		return Utils.ParseInteger(strLayout);
+		return Utils.ParseInteger(getProperty(story_detail_layout));
 	}
 
 	// wap store properties

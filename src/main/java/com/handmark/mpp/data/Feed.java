@@ -94,8 +94,7 @@ public class Feed extends Group implements	ISerializable
 
 	@Override
 	public String toString() {
-		String sRet = "Bookmark:" + BookmarkId + "  Feed:" + Label;
-		return sRet;
+		return "Bookmark:" + BookmarkId + "  Feed:" + Label;
 	}
 
 	@Override

@@ -696,8 +696,7 @@ public class ItemsDataCache implements ISerializable {
 
 	private int getBoardingCallItemsCount() {
 		synchronized(boardingCallItems) {
-			int count = boardingCallItems.size();
-			return count;
+			return boardingCallItems.size();
 		}
 	}
 
