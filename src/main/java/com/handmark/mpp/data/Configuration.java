@@ -893,8 +893,8 @@ public class Configuration
 		try
 		{
 			Context context = getApplicationContext();
-			PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			nVersionCode = manager.versionCode;
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			nVersionCode = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
@@ -912,8 +912,8 @@ public class Configuration
 		try
 		{
 			Context context = getApplicationContext();
-			PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			s.append(manager.versionName);
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			s.append(info.versionName);
 			s.append(".");
 			String strSVNRevision = Configuration.getProperty(svn_revision);
 			if ( strSVNRevision != null )
@@ -1046,9 +1046,9 @@ public class Configuration
 							{
 								// Read by position: the first attribute is the name and the second
 								// is the value. A later duplicate name overwrites an earlier one.
-								String type = parser.getAttributeValue(0);
+								String name = parser.getAttributeValue(0);
 								String val = parser.getAttributeValue(1);
-								SetProperty(type, val);
+								SetProperty(name, val);
 							}
 						}
 						parser.next();
@@ -1084,14 +1084,14 @@ public class Configuration
 
 			while(itr.hasNext())
 			{
-				String str = itr.next();
-				String item = config_properties.get(str);
-				if(item != null)
+				String key = itr.next();
+				String value = config_properties.get(key);
+				if(value != null)
 				{
-					result.append(str);
+					result.append(key);
 					result.append("\n");
 					result.append("=");
-					result.append(item);
+					result.append(value);
 					result.append("\n");
 					result.append("\n");
 				}

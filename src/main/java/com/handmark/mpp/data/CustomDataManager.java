@@ -175,9 +175,9 @@ public class CustomDataManager {
 		if (mCallbacks == null) {
 			mCallbacks = new HashMap<String, String>();
 		}
-		String temp = attributes.substring(1, attributes.length() - 1);
-		if (!mCallbacks.containsKey(temp)) {
-			mCallbacks.put(temp, classname);
+		String key = attributes.substring(1, attributes.length() - 1);
+		if (!mCallbacks.containsKey(key)) {
+			mCallbacks.put(key, classname);
 
 			CustomDataHandler handler = getRegisteredHandler(attributes);
 			if (handler != null) {

@@ -144,9 +144,9 @@ public class Enclosure {
 		mTag = tag;
 	}
 
-	public void setImageReadyListener(ImageReadyListener listener, View vi) {
+	public void setImageReadyListener(ImageReadyListener listener, View view) {
 		imageListener = listener;
-		imageView = vi;
+		imageView = view;
 	}
 
 	public boolean isImageAvailable() {

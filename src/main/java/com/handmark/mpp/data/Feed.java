@@ -62,9 +62,9 @@ public class Feed extends Group implements	ISerializable
 	 * A null token is ignored and the previous token is kept, so Token never becomes null through
 	 * this setter.
 	 */
-	public void setToken(String String) {
-		if(String != null) 
-			Token = String;
+	public void setToken(String token) {
+		if(token != null) 
+			Token = token;
 	}
 	
 	public boolean isBrowseable() {

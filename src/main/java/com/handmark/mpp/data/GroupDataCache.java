@@ -442,12 +442,12 @@ public class GroupDataCache implements ISerializable {
 	}
 
 	public Feed getFeedById(String feedId) {
-		Feed rGroup = null;
+		Feed feed = null;
 		synchronized(Feeds){
 			if( feedId != null && feedId.length() > 0)
-				rGroup = feedMap.get(feedId);
+				feed = feedMap.get(feedId);
 		}
-		return rGroup;
+		return feed;
 	}
 
 	public Feed getFeedByLink(String link) {

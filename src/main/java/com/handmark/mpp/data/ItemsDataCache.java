@@ -426,8 +426,8 @@ public class ItemsDataCache implements ISerializable {
 			String[] idItems = idLoad.split(",");
 
 			// Create a ReportItem for each
-			int iFeedsSize = settings.getInt("reports_size", 0);
-			for (int i = 0; i < iFeedsSize; i ++) {
+			int reportCount = settings.getInt("reports_size", 0);
+			for (int i = 0; i < reportCount; i ++) {
 				int listViews = 0, abstractViews = 0, fullStoryViews = 0, t3 = 0, photoViews = 0;
 				if (i < t0Items.length) listViews = Utils.ParseInteger(t0Items[i]);
 				if (i < t1Items.length) abstractViews = Utils.ParseInteger(t1Items[i]);

@@ -154,13 +154,13 @@ public class WidgetDataCache implements ISerializable {
 	 * 
 	 * @param id
 	 *            the widget manager id
-	 * @param c
+	 * @param count
 	 *            the item count
 	 */
-	public void setCount(int id, int c) {
+	public void setCount(int id, int count) {
 		// count is never written to the file, so it reads 0 again after a reload.
 		WidgetData wd = getOrCreate(id);
-		wd.count = c;
+		wd.count = count;
 	}
 
 	/**
