@@ -425,13 +425,13 @@ public class Enclosure {
 		}
 
 		public byte[] getImage(String key) {
-			byte[] item = null;
+			byte[] bytes = null;
 			synchronized (imageMap) {
 				if (imageMap.containsKey(key)) {
-					item = imageMap.get(key).ImageBytes;
+					bytes = imageMap.get(key).ImageBytes;
 				}
 			}
-			return item;
+			return bytes;
 		}
 
 		@Override

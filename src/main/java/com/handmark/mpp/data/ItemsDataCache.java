@@ -1036,8 +1036,8 @@ public class ItemsDataCache implements ISerializable {
 		synchronized(mImageRequests) {
 			if (mThreadCount < 5) {
 				mThreadCount++;
-				Thread mImageThread = new Thread(mImageProc);
-				mImageThread.start();
+				Thread imageThread = new Thread(mImageProc);
+				imageThread.start();
 			}
 		}
 	}

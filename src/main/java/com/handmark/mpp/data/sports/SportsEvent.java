@@ -342,16 +342,16 @@ public class SportsEvent extends SportsObject {
 			for ( Participant p : participants ) {
 				
 				if ( p instanceof Team ) {
-					Team t = (Team)p;
+					Team team = (Team)p;
 					if ( teamId.length() == 0 ) {
-						Player ply = t.getPlayerById( playerId );
-						if ( ply != null ) {
-							ply.addEventAction( action );
+						Player player = team.getPlayerById( playerId );
+						if ( player != null ) {
+							player.addEventAction( action );
 							break;
 						}
 					} else {
-						if ( t.getID().equals(teamId) ) {
-							t.addEventAction(action);
+						if ( team.getID().equals(teamId) ) {
+							team.addEventAction(action);
 							break;
 						}
 					}

@@ -328,11 +328,11 @@ public abstract class Team extends Participant
 	{
 		if(contentCodes != null)
 		{
-			for ( SportsContentCode codes : contentCodes) 
+			for ( SportsContentCode code : contentCodes) 
 			{
-				if(codes.getType().equals(type))
+				if(code.getType().equals(type))
 				{
-					return codes;
+					return code;
 				}
 			}
 		}
