@@ -38,7 +38,7 @@ public class Story extends Group implements ISerializable {
 	public String Link = "";
 	public String TitleHtml = "";
 	/** The abstract, as HTML. */
-	public String Story = "";
+	public String AbstractHtml = "";
 	/** The full story, as HTML, once fetched. */
 	public String HtmlText = "";
 
@@ -77,7 +77,7 @@ public class Story extends Group implements ISerializable {
 		Feed = src.Feed;
 		Link = src.Link;
 		TitleHtml = src.TitleHtml;
-		Story = src.Story;
+		AbstractHtml = src.AbstractHtml;
 		HtmlText = src.HtmlText;
 		setAttribute(src.attrs);
 		if (src.enclosures != null)
@@ -237,7 +237,7 @@ public class Story extends Group implements ISerializable {
 	}
 
 	public void setAbstract(StringBuilder text) {
-		Story = text.toString();
+		AbstractHtml = text.toString();
 		mMarketData = null;
 	}
 
@@ -325,7 +325,7 @@ public class Story extends Group implements ISerializable {
 	 * The full story as plain text once fetched, else the abstract.
 	 */
 	public String getStoryText() {
-		return Html.fromHtml(HtmlText.length() > 0 ? HtmlText : Story).toString().trim();
+		return Html.fromHtml(HtmlText.length() > 0 ? HtmlText : AbstractHtml).toString().trim();
 	}
 
 	public String getAttributes() {
@@ -492,7 +492,7 @@ public class Story extends Group implements ISerializable {
 	private String getMarketValue(String key) {
 		if (mMarketData == null) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			String text = Html.fromHtml(Story).toString().trim();
+			String text = Html.fromHtml(AbstractHtml).toString().trim();
 			for (String pair : text.split("\\|")) {
 				int idx = pair.indexOf('=');
 				if (idx > 0)
@@ -634,7 +634,7 @@ public class Story extends Group implements ISerializable {
 		writer.writeUTF(Feed);
 		writer.writeUTF(Link);
 		writer.writeUTF(TitleHtml);
-		writeLongString(writer, Story);
+		writeLongString(writer, AbstractHtml);
 		writeLongString(writer, HtmlText);
 		writer.writeUTF(attrs);
 		writer.writeUTF(mAuthor);
@@ -662,7 +662,7 @@ public class Story extends Group implements ISerializable {
 		Feed = reader.readUTF();
 		Link = reader.readUTF();
 		TitleHtml = reader.readUTF();
-		Story = readLongString(reader);
+		AbstractHtml = readLongString(reader);
 		HtmlText = readLongString(reader);
 		setAttribute(reader.readUTF());
 		mAuthor = reader.readUTF();

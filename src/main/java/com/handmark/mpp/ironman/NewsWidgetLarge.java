@@ -142,7 +142,7 @@ public class NewsWidgetLarge extends NewsWidget {
                 }
                 views.setTextViewText(R.id.headline_title, title);
 
-                String summary = nItem.Story;
+                String summary = nItem.AbstractHtml;
                 if (summary != null && summary.length() > 0) {
                     // Line breaks are converted before tags are stripped. Otherwise the second
                     // pattern would delete the breaks too. For example, "a<br/><b>b</b>" becomes

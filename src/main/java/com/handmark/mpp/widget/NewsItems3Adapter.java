@@ -64,7 +64,7 @@ public class NewsItems3Adapter extends NewsItems1Adapter
             	titleView.setTypeface(Typeface.DEFAULT);
             else
             	titleView.setTypeface(Typeface.DEFAULT_BOLD);
-            String storyTxt = nItem.Story;
+            String storyTxt = nItem.AbstractHtml;
             if (storyTxt != null && storyTxt.length() > 0) {
             	// Line breaks are converted before tags are stripped; in the other order the
             	// second pattern would remove <br/> with no newline. Example: "a<br/>b<i>c</i>"

@@ -109,7 +109,7 @@ public class NewsItems5Adapter extends BaseItemsAdapter
         	titleView.setTypeface(Typeface.DEFAULT_BOLD);
         	storyView.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        String storyTxt = nItem.Story;
+        String storyTxt = nItem.AbstractHtml;
         if (storyTxt != null && storyTxt.length() > 0) {
         	storyTxt = storyTxt.replaceAll("\\<br/>", "\n");
         	storyTxt = storyTxt.replaceAll("\\<.*?>", "");

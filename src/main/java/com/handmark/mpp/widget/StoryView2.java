@@ -115,7 +115,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 				if (mViewInitialized)
 					mStory.reportAbstractView();
 				sbContent.append(htmlBegin);
-				sbContent.append(mStory.Story);
+				sbContent.append(mStory.AbstractHtml);
 				sbContent.append(HTMLEnd);
 				webview.loadDataWithBaseURL(null, sbContent.toString(), CONTENTTYPE, ENCODING, null);
 				break;

@@ -53,7 +53,7 @@ public class BookmarkItemCacheTest {
 				.append(b.getTTL()).append('|').append(b.getLastUpdated()).append('|').append(b.isExact()).append('\n');
 		for (Story s : b.getItems()) {
 			sb.append(s.Id).append('|').append(s.Bookmark).append('|').append(s.Feed).append('|').append(s.Link)
-					.append('|').append(s.getTitle()).append('|').append(s.Story).append('|').append(s.HtmlText)
+					.append('|').append(s.getTitle()).append('|').append(s.AbstractHtml).append('|').append(s.HtmlText)
 					.append('|').append(s.getAttributes()).append('|').append(s.isPhoto()).append(s.isVideo())
 					.append('|').append(s.getAuthor()).append('|').append(s.getTitleId()).append('|')
 					.append(s.getTimestampLong()).append('|').append(s.getPosition()).append('|').append(s.isPaid())
