@@ -62,7 +62,7 @@ public class Bookmark extends Group implements ISerializable {
     public void handleBehaviorAttributes(org.xml.sax.Attributes atts)
     {
         if(atts != null){
-            Diagnostics.i("Bookmark", "handleBehaviorAttributes");
+            Diagnostics.i(TAG, "handleBehaviorAttributes");
 
             String localName;
             String value;
@@ -71,7 +71,7 @@ public class Bookmark extends Group implements ISerializable {
                 value = atts.getValue(i);
                 if (value != null && value.length() > 0) {
                     localName = atts.getLocalName(i);
-                    Diagnostics.i("Bookmark", localName + "=" + value);
+                    Diagnostics.i(TAG, localName + "=" + value);
 
                     Group.Attributes a = attributeFromKey(localName);
                     if(a !=null )
