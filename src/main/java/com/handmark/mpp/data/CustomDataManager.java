@@ -261,10 +261,10 @@ public class CustomDataManager {
 		return false;
 	}
 
-	public boolean onMenuItemSelected(String attributes, MenuItem item, Object argItem) {
+	public boolean onMenuItemSelected(String attributes, MenuItem item, Object object) {
 		CustomDataHandler handler = getRegisteredHandler(attributes);
 		if (handler != null) {
-			return handler.onMenuItemSelected(item, argItem);
+			return handler.onMenuItemSelected(item, object);
 		}
 		return false;
 	}
