@@ -626,7 +626,7 @@ public class NewsWidget extends AppWidgetProvider
         views.setTextViewText(R.id.group, groupOrRound);
 
         // event date
-        views.setTextViewText(R.id.date, soccerEvent.getFormatedEventDateShort());
+        views.setTextViewText(R.id.date, soccerEvent.getFormattedEventDateShort());
 
         // event location
         views.setTextViewText(R.id.site, soccerEvent.getSiteName());

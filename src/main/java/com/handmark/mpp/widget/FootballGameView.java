@@ -60,7 +60,7 @@ public class FootballGameView extends SportsView {
 		((TextView) findViewById(R.id.away_score)).setText(bScore ? aTeam.getScore() : "");
 		((TextView) findViewById(R.id.time)).setText(FootballScoresAdapter.getGameStatus(context, event, hTeam, aTeam));
 		((TextView) findViewById(R.id.match_info)).setText(event.getTVChannel());
-		((TextView) findViewById(R.id.date)).setText(event.getFormatedEventDateLong());
+		((TextView) findViewById(R.id.date)).setText(event.getFormattedEventDateLong());
 		((TextView) findViewById(R.id.site)).setText(event.getSiteName());
 
 		// possession, down and distance, and the last play while the game is live

@@ -61,7 +61,7 @@ public class FootballScheduleAdapter extends SportsScoresAdapter {
 		}
 
 		Context context = adapter.mContext;
-		holder.date.setText(event.getFormatedEventDateShort());
+		holder.date.setText(event.getFormattedEventDateShort());
 		setLogo(context, holder.home_logo, opponent, adapter);
 		holder.home_team.setText(context.getString(team == hTeam ? R.string.schedule_vs : R.string.schedule_at, opponent.getFullName()));
 		if (event.getEventStatus() == SportsEvent.STATUS_POST_EVENT) {

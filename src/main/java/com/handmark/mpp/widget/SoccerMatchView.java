@@ -59,7 +59,7 @@ public class SoccerMatchView extends SportsView {
 		((TextView) findViewById(R.id.away_team)).setText(aTeam.getFullName());
 		((TextView) findViewById(R.id.time)).setText(SoccerScoresAdapter.getMatchScore(context, event, hTeam, aTeam));
 		((TextView) findViewById(R.id.match_info)).setText(SoccerScoresAdapter.getMatchStatus(context, event));
-		((TextView) findViewById(R.id.date)).setText(event.getFormatedEventDateLong());
+		((TextView) findViewById(R.id.date)).setText(event.getFormattedEventDateLong());
 		((TextView) findViewById(R.id.site)).setText(event.getSiteName());
 
 		LinearLayout events = (LinearLayout) findViewById(R.id.match_events);

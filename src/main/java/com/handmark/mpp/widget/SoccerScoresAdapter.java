@@ -61,7 +61,7 @@ public class SoccerScoresAdapter extends SportsScoresAdapter {
 			groupOrRound = event.getRound();
 		}
 		holder.group.setText(groupOrRound);
-		holder.date.setText(event.getFormatedEventDateShort());
+		holder.date.setText(event.getFormattedEventDateShort());
 		setLogo(adapter.mContext, holder.home_logo, hTeam, adapter);
 		setLogo(adapter.mContext, holder.away_logo, aTeam, adapter);
 		holder.home_team.setText(hTeam.getFullName());

@@ -111,7 +111,7 @@ public class SportsEvent extends SportsObject {
 	}
 	
 	
-	public String getFormatedEventDateLong() {
+	public String getFormattedEventDateLong() {
 		// Cached after the first non-empty result.
 		if ( longdate.length() == 0 ) {
 			final String strDt = getStartDateTime();
@@ -122,7 +122,7 @@ public class SportsEvent extends SportsObject {
 	}
 
 
-	public String getFormatedEventDateShort() {
+	public String getFormattedEventDateShort() {
 		if ( shortdate.length() == 0 ) {
 			final String strDt = getStartDateTime();
 			final Date dt = Utils.ParseTimestamp(strDt);
