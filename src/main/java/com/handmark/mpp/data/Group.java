@@ -407,7 +407,7 @@ public class Group {
 	/**
 	 * An index is a market group that is also read-only.
 	 */
-	public boolean isIndice() {
+	public boolean isIndex() {
 		return isMarket() && isReadonly();
 	}
 

@@ -74,7 +74,7 @@ public class StockView extends ItemView implements View.OnClickListener
 				shareBtn.setVisibility(View.GONE);
 			} else {
 				// Indices use a different share label. Sharing itself is the same for both.
-				if (mStory.isIndice())
+				if (mStory.isIndex())
 					shareBtn.setText(R.string.shareindex);
 				shareBtn.setOnClickListener(this);
 			}
@@ -148,7 +148,7 @@ public class StockView extends ItemView implements View.OnClickListener
 
 			// dividend
 			
-			if (mStory.isIndice())
+			if (mStory.isIndex())
 			{
 				txt = (TextView) findViewById(R.id.stock_dividend);
 				txt.setVisibility(View.GONE);
