@@ -205,11 +205,11 @@ public class CustomDataManager {
 		synchronized (mDataHandlers) {
 
 			// check for handler with the corresponding attribute value
-			String s = attributes.substring(1, attributes.length() - 1);
+			String attributeList = attributes.substring(1, attributes.length() - 1);
 			String classname;
 			// Elements are tried in order. A cached handler ends the search, and so does a newly
 			// created one, which is cached, so later lookups return the same handler.
-			String[] arr = s.split(Constants.COMMA);
+			String[] arr = attributeList.split(Constants.COMMA);
 			for (String attr : arr) {
 
 				if (mDataHandlers.containsKey(attr)) {

@@ -45,8 +45,8 @@ public class Feed extends Group implements	ISerializable
 		return bExact;
 	}
 	
-	public void setHeadline(boolean bhl) {
-		bHeadline = bhl;
+	public void setHeadline(boolean headline) {
+		bHeadline = headline;
 	}
 
 	public boolean isHeadline()

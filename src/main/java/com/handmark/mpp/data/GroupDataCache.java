@@ -434,11 +434,11 @@ public class GroupDataCache implements ISerializable {
 	}
 
 	public Bookmark getBookmarkById(String groupId) {
-		Bookmark rGroup = null;
+		Bookmark bookmark = null;
 		if( groupId != null && groupId.length() > 0 )
-			rGroup = bookmarksMap.get(groupId);
+			bookmark = bookmarksMap.get(groupId);
 
-		return rGroup;
+		return bookmark;
 	}
 
 	public Feed getFeedById(String feedId) {
