@@ -177,9 +177,9 @@ public class AddFeedActivity extends Activity implements ISupportProgress
             
             // On error the server's response is shown in red and the spinner is hidden. The
             // progress area stays visible so the message can be read.
-            if (ps.isResponeError())
+            if (ps.isResponseError())
             {
-                mResponse = ps.getResponeString();
+                mResponse = ps.getResponseString();
                 runOnUiThread(mAddFailed);
             }
             else

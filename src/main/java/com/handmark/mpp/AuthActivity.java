@@ -232,8 +232,8 @@ public class AuthActivity extends Activity implements ISupportProgress {
 		switch(serverID) {
 			case 322: // authentication call
 				dismissProgressDialog();
-				mResponse = ps.getResponeString();
-				if(ps.isResponeError() == true) {
+				mResponse = ps.getResponseString();
+				if(ps.isResponseError() == true) {
 					AppSettings.getInstance().setAuthToken("");
 					AppSettings.getInstance().setAuthWL("0");
 					mResult = DIALOG_ERROR;

@@ -71,7 +71,7 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 					mWebView.loadUrl(fb.getFBUrl());
 					break;
 				case SuperCallConstants.MppFBKey: // the session
-					String session = fb.getResponeString();
+					String session = fb.getResponseString();
 					if (session.length() > 0) {
 						AppSettings.getInstance().setFBSession(session);
 						setResult(RESULT_OK);

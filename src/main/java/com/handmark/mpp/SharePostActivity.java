@@ -64,10 +64,10 @@ public abstract class SharePostActivity extends Activity implements ISupportProg
 		if (progress != null) {
 			progress.dismiss();
 		}
-		if (!ps.isResponeError()) {
+		if (!ps.isResponseError()) {
 			return false;
 		}
-		String msg = ps.getResponeString();
+		String msg = ps.getResponseString();
 		Diagnostics.w(TAG, activity.getClass().getSimpleName() + " failed: " + msg);
 		Toast.makeText(activity, msg.length() > 0 ? msg : activity.getString(fallback), Toast.LENGTH_LONG).show();
 		return true;

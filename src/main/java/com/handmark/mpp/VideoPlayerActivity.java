@@ -51,12 +51,12 @@ public class VideoPlayerActivity extends Activity implements ISupportProgress {
 		mHandler.post(new Runnable() {
 			public void run() {
 				String location = video.getVideoUrl();
-				if (!video.isResponeError() && location != null) {
+				if (!video.isResponseError() && location != null) {
 					Diagnostics.d(TAG, "playing " + location);
 					mVideoView.setVideoURI(Uri.parse(location));
 					mVideoView.start();
 				} else {
-					String error = video.getResponeString();
+					String error = video.getResponseString();
 					mMessage.setText(error.length() > 0 ? error : getString(R.string.video_unavailable));
 					mMessage.setVisibility(View.VISIBLE);
 				}

@@ -79,7 +79,7 @@ public class MppAdvertisement extends MppServerBase
 	}
 
 	@Override
-	protected void initialze_proxy() 
+	protected void initialize_proxy() 
 	{
 	}
 	

@@ -44,7 +44,7 @@ public class MppAuth extends MppServerBase
 	}
 
 	@Override
-	protected void initialze_proxy() 
+	protected void initialize_proxy() 
 	{
 	}
 	

@@ -47,7 +47,7 @@ public class MppBrowser extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 		
 	}
 

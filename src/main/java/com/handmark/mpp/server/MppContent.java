@@ -58,7 +58,7 @@ public class MppContent extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class MppDelicious extends MppShare {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class MppFacebook extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public class MppImage extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

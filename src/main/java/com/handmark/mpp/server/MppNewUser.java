@@ -57,7 +57,7 @@ public class MppNewUser extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 	
 	@Override

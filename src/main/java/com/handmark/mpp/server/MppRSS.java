@@ -130,7 +130,7 @@ public class MppRSS extends MppRSSBase {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 	/**
 	 * Returns the MppRSSBase POST without this class's parameters.
@@ -324,7 +324,7 @@ public class MppRSS extends MppRSSBase {
         ItemsDataCache.SaveToCache();
         
         
-		if (!isResponeError() && mResponse != null && mResponse.length() > 0) {
+		if (!isResponseError() && mResponse != null && mResponse.length() > 0) {
 			Diagnostics.d(TAG, "**********************************************");
 			Diagnostics.d(TAG, "NEXT RSS CALL remain="+mResponse);
 			Diagnostics.d(TAG, "**********************************************");

@@ -40,7 +40,7 @@ public class MppRSSBase extends MppServerBase {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

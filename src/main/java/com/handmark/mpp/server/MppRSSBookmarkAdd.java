@@ -27,7 +27,7 @@ public class MppRSSBookmarkAdd extends MppRSS {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class MppRSSBookmarkDelete extends MppRSS {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

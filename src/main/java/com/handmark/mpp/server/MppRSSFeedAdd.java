@@ -33,7 +33,7 @@ public class MppRSSFeedAdd extends MppRSS {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class MppRSSFeedDelete extends MppRSS {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

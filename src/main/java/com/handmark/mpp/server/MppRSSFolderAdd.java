@@ -19,7 +19,7 @@ public class MppRSSFolderAdd extends MppRSS {
 	}
 	
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 	}
 
 	@Override

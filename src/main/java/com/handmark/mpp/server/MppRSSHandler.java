@@ -690,7 +690,7 @@ public class MppRSSHandler extends DefaultHandler {
 		}
 		else if(name.equals(tagRemain))
 		{
-			mMppRSS.setResponeString(sbText);
+			mMppRSS.setResponseString(sbText);
 		}
 
 		// Clearing after every end tag stops text between elements from being collected.

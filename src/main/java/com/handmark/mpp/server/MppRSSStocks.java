@@ -40,7 +40,7 @@ public class MppRSSStocks extends MppRSS
 	}
 
 	@Override
-	protected void initialze_proxy()
+	protected void initialize_proxy()
 	{
 		//no proxy string to init
 	}

@@ -101,15 +101,15 @@ public class MppServerBase implements Runnable {
 	
 	protected String mResponse = null;
 	
-	protected void  initialze_proxy(){
+	protected void  initialize_proxy(){
 	}
 	
 	public MppServerBase() {
-		initialze_proxy();
+		initialize_proxy();
 	}
 	
 	public MppServerBase( ISupportProgress progress ) {
-		initialze_proxy();
+		initialize_proxy();
 		mProgress = progress;
 	}
 	
@@ -134,16 +134,16 @@ public class MppServerBase implements Runnable {
 		}
 	}
 	
-	public boolean isResponeError(){
+	public boolean isResponseError(){
 		return isError;
 	}
 	
-	public String getResponeString()
+	public String getResponseString()
 	{
 		return (mResponse != null) ? mResponse : "";
 	}
 	
-	public void setResponeString(StringBuilder builder)
+	public void setResponseString(StringBuilder builder)
 	{
 		if (builder != null){
 			mResponse = builder.toString();

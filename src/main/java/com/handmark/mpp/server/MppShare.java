@@ -32,7 +32,7 @@ public class MppShare extends MppServerBase {
 	}
 	
 	@Override
-	protected void  initialze_proxy(){
+	protected void  initialize_proxy(){
 	}
 	
 	protected String ConstructPOST()

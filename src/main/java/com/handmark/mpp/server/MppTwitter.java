@@ -40,7 +40,7 @@ public class MppTwitter extends MppShare {
 	}
 	
 	@Override
-	protected void  initialze_proxy(){
+	protected void  initialize_proxy(){
 	}
 	
 	protected String ConstructPOST()

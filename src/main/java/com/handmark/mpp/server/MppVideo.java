@@ -52,7 +52,7 @@ public class MppVideo extends MppServerBase {
 	}
 
 	@Override
-	protected void initialze_proxy() {
+	protected void initialize_proxy() {
 		// Do nothing.
 		
 	}

@@ -136,13 +136,13 @@ public class ContentServerJobsTest {
 	public void feedByAddressIsReadOnlyWhenTheServerCanUseIt() {
 		MppRSSFeedAdd bad = new MppRSSFeedAdd(null, "http://feeds.example.com/none.xml", "None");
 		bad.run();
-		assertTrue(bad.isResponeError());
-		assertTrue(bad.getResponeString(), bad.getResponeString().startsWith("Unable to add this feed"));
+		assertTrue(bad.isResponseError());
+		assertTrue(bad.getResponseString(), bad.getResponseString().startsWith("Unable to add this feed"));
 		assertTrue(GroupDataCache.getInstance().getMyFeedsBookmark().getContent().length() == 0);
 
 		MppRSSFeedAdd good = new MppRSSFeedAdd(null, "http://localhost:8642/rss/gardening.xml", "Garden");
 		good.run();
-		assertFalse(good.getResponeString(), good.isResponeError());
+		assertFalse(good.getResponseString(), good.isResponseError());
 		Bookmark mine = GroupDataCache.getInstance().getMyFeedsBookmark();
 		Feed garden = GroupDataCache.getInstance().getFeedById(mine.getContent());
 		assertEquals("Garden", garden.Label);
@@ -160,7 +160,7 @@ public class ContentServerJobsTest {
 		MppRSS rss = new MppRSS(null, news, -1, true);
 		rss.mUrl = "http://localhost:8642/ironman/missing?";
 		rss.run();
-		assertTrue(rss.isResponeError());
+		assertTrue(rss.isResponseError());
 		assertEquals(0, bItem.getLastUpdated());
 
 		ServerSocket silent = new ServerSocket(0);
@@ -170,13 +170,13 @@ public class ContentServerJobsTest {
 		rss.setReadTimeout(300);
 		rss.run();
 		silent.close();
-		assertTrue(rss.isResponeError());
+		assertTrue(rss.isResponseError());
 		assertEquals(0, bItem.getLastUpdated());
 
 		// a sign-in answer cut short gives no token
 		MppAuth auth = new MppAuth(null, "reader", "secret");
 		auth.data = "<auth><token>sub-rea".getBytes("UTF-8");
 		auth.ProcessResponse();
-		assertTrue(auth.isResponeError());
+		assertTrue(auth.isResponseError());
 	}
 }
