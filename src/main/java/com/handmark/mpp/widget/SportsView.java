@@ -24,6 +24,7 @@ import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppContent;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 
 public abstract class SportsView extends ItemView implements Enclosure.ImageReadyListener {
@@ -197,8 +198,8 @@ public abstract class SportsView extends ItemView implements Enclosure.ImageRead
 
 		int id = server.getCallId();
 		switch (id) {
-		case 300:
-		case 316:
+		case SuperCallConstants.MppRSS:
+		case SuperCallConstants.MppContent:
 			// Only call ids 300 and 316 trigger a refresh; any other id is ignored. post() queues
 			// the task on the view's UI thread, whichever thread reported completion.
 			this.post(mFinishedProgressTask);

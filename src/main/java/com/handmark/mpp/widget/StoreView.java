@@ -28,6 +28,7 @@ import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -125,7 +126,7 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 	        	}
 	        }
 	        
-	        if (mCompletionCode != 200){                
+	        if (mCompletionCode != HttpURLConnection.HTTP_OK){                
 	        	connErrLayout.setVisibility(View.VISIBLE);
 	        	}
 	        else{                        	

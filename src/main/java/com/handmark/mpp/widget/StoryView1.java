@@ -21,8 +21,10 @@ import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 public class StoryView1 extends StoryView implements View.OnCreateContextMenuListener, Enclosure.ImageReadyListener {
@@ -85,7 +87,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 		switch (id) {
 			// Only call id 316 is handled. Inside ItemViewerActivity only the page currently shown
 			// reports views; in any other host a full story view is reported.
-			case 316:
+			case SuperCallConstants.MppContent:
 				if (getContext() instanceof ItemViewerActivity) {
 					ItemViewerActivity activity = (ItemViewerActivity) getContext();
 					if (activity.getCurrentView().equals(this)) {
@@ -430,7 +432,7 @@ public class StoryView1 extends StoryView implements View.OnCreateContextMenuLis
 				}
 			}
 			// Any completion code other than 200 shows the connection error layout.
-			if (mCompletionCode != 200) {
+			if (mCompletionCode != HttpURLConnection.HTTP_OK) {
 				connErrLayout.setVisibility(View.VISIBLE);
 			} else {
 				connErrLayout.setVisibility(View.GONE);

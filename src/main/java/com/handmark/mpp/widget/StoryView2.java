@@ -18,8 +18,10 @@ import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.ironman.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -52,7 +54,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
 			if (activity != null)
 				activity.hideProgress();
 			// Any completion code other than 200 shows the connection error and hides the ad.
-			if (mCompletionCode != 200) {
+			if (mCompletionCode != HttpURLConnection.HTTP_OK) {
 				connErrLayout.setVisibility(View.VISIBLE);
 				adLayout.setVisibility(View.GONE);
 			} else 
@@ -161,7 +163,7 @@ public class StoryView2 extends StoryView implements Enclosure.ImageReadyListene
         Diagnostics.d(TAG, Integer.toString(id));
 		// Only call id 316 gets extra handling here. Every other id goes only to super.
 		switch (id) {
-        	case 316:
+        	case SuperCallConstants.MppContent:
         		post(mFinishedProgressTask);
         		break;
 		}		
