@@ -85,7 +85,7 @@ public class hmlib
 	public static void activateApp(final Context context, final String prodName, String refID)
 	{			
 		// Activation is sent on every call until the server has once answered 200.
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);		
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);		
 
 		boolean status = settings.getBoolean(ACTIVATE_STATUS, false);
 

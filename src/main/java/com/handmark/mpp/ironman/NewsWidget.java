@@ -254,7 +254,7 @@ public class NewsWidget extends AppWidgetProvider
     private boolean readPreviousVersionPrefs(Context context, int appWidgetId)
     {
         boolean success = false;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String namekey = String.valueOf(appWidgetId) + "_widget_configured";
         if(prefs.getBoolean(namekey, false))
         {
